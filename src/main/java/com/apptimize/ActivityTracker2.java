@@ -1,0 +1,51 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+import java.util.Collections;
+
+class ActivityTracker2 implements com.apptimize.LifecycleListener {
+    final ApptimizeStore owner;
+
+    ActivityTracker2(final ApptimizeStore owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onForegrounded(Activity activity) {
+        if (owner.shutdown) {
+            return;
+        }
+
+        owner.resultsTracker.activate();
+
+        if (!owner.offlineMode || ApptimizeInternal.isActivityExplicitlyEnabled(activity)) {
+            ApptimizeStore.access$1600(owner, Collections.EMPTY_MAP, Collections.EMPTY_MAP);
+        }
+
+        ApptimizeStore.access$1400(owner, 1);
+    }
+
+    @Override
+    public void onBackgrounded() {
+        if (owner.shutdown) {
+            return;
+        }
+
+        owner.resultsTracker.deactivate();
+        owner.persister.onBackground();
+
+        ApptimizeStore.access$1400(owner, -1);
+    }
+
+    @Override
+    public void onPaused(Activity activity) {
+        if (owner.shutdown) {
+            return;
+        }
+
+        owner.resultsTracker.activate();
+
+        ApptimizeStore.access$1400(owner, 1);
+    }
+}

@@ -1,0 +1,16 @@
+package com.apptimize;
+
+class AdapterViewTask extends TaggedRunnable {
+    final AdapterViewNode val$adapterViewNode;
+    final NodeFactoryHolder this$1;
+
+    AdapterViewTask(NodeFactoryHolder nodeFactoryHolder, AdapterViewNode adapterViewNode) {
+        this.this$1 = nodeFactoryHolder;
+        this.val$adapterViewNode = adapterViewNode;
+    }
+
+    @Override
+    public void run() {
+        this.val$adapterViewNode.refresh();
+    }
+}

@@ -1,0 +1,1000 @@
+package com.apptimize;
+
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class Condition {
+    static final String LOG_TAG;
+    private static final Map<Operator, ValueType> operatorTypes;
+    private static final Pattern versionPattern;
+    private AppSession provider;
+    private ValueType valueType;
+    private ValueSource valueSource;
+    private Operator operator;
+    private Object value;
+    private static final String[] strings;
+    public static boolean disabled;
+
+    static {
+        String[] encoded = {
+            "", "", "", "", "", "", "", "", "", "",
+            "", "", "", "", "", "", "", "", "", "",
+            "", "", "", "", "", "", "", "", "", "",
+            "", "", "", "", "", "", "", "", "", "",
+            "", "", "", "", "", "", "", "", "", "",
+            "", "", "", "", "", "", "", "", "", "",
+            "", "", "", "", "", "", "", "", "", "",
+            "", "", "", "", "", "", "", "", "", "",
+            "", "", "", "", "", "", "", "", "", ""
+        };
+        String[] decoded = new String[encoded.length];
+        for (int index = 0; index < encoded.length; index++) {
+            decoded[index] = decodeString(encoded[index]);
+        }
+        strings = decoded;
+        LOG_TAG = Condition.class.getSimpleName();
+        operatorTypes = new HashMap<>();
+        operatorTypes.put(Operator.EQUALS, ValueType.SCALAR);
+        operatorTypes.put(Operator.NOT_EQUALS, ValueType.SCALAR);
+        operatorTypes.put(Operator.MATCHES, ValueType.SCALAR);
+        operatorTypes.put(Operator.NOT_MATCHES, ValueType.SCALAR);
+        operatorTypes.put(Operator.GREATER_THAN, ValueType.SCALAR);
+        operatorTypes.put(Operator.GREATER_THAN_OR_EQUAL, ValueType.SCALAR);
+        operatorTypes.put(Operator.LESS_THAN, ValueType.SCALAR);
+        operatorTypes.put(Operator.LESS_THAN_OR_EQUAL, ValueType.SCALAR);
+        operatorTypes.put(Operator.IS_TRUE, ValueType.SCALAR);
+        operatorTypes.put(Operator.MAP_MATCH, ValueType.MAP);
+        operatorTypes.put(Operator.IN_LIST, ValueType.LIST);
+        operatorTypes.put(Operator.NOT_IN_LIST, ValueType.LIST);
+        operatorTypes.put(Operator.INTERSECTS, ValueType.SET);
+        operatorTypes.put(Operator.AND, ValueType.COMPOUND);
+        operatorTypes.put(Operator.OR, ValueType.COMPOUND);
+        operatorTypes.put(Operator.NOT, ValueType.COMPOUND);
+        operatorTypes.put(Operator.IS_UNDETERMINED, ValueType.COMPOUND);
+        operatorTypes.put(Operator.IS_DETERMINED, ValueType.COMPOUND);
+        operatorTypes.put(Operator.IS_NOT_SET, ValueType.ATTRIBUTE);
+        operatorTypes.put(Operator.IS_SET, ValueType.ATTRIBUTE);
+        operatorTypes.put(Operator.IS_VALID, ValueType.ATTRIBUTE);
+        operatorTypes.put(Operator.IS_NOT_VALID, ValueType.ATTRIBUTE);
+        operatorTypes.put(Operator.IS_OPERATOR, ValueType.ATTRIBUTE);
+        operatorTypes.put(Operator.IS_NOT_OPERATOR, ValueType.ATTRIBUTE);
+        versionPattern = Pattern.compile(decodeString(""));
+    }
+
+    // Strings are stored XOR-ed with a repeating five-value key.
+    private static String decodeString(String encoded) {
+        char[] chars = encoded.toCharArray();
+        for (int index = 0; index < chars.length; index++) {
+            int key;
+            switch (index % 5) {
+                case 0:
+                    key = 60;
+                    break;
+                case 1:
+                    key = 29;
+                    break;
+                case 2:
+                    key = 81;
+                    break;
+                case 3:
+                    key = 96;
+                    break;
+                default:
+                    key = 60;
+                    break;
+            }
+            chars[index] = (char) (chars[index] ^ key);
+        }
+        return new String(chars).intern();
+    }
+
+    private Condition(ValueType valueType, ValueSource valueSource, Operator operator, Object obj, AppSession appSession) {
+        this.valueType = valueType;
+        this.valueSource = valueSource;
+        this.operator = operator;
+        this.value = obj;
+        this.provider = appSession;
+    }
+
+    public static Condition fromJson(JSONObject json, AppSession appSession) {
+        try {
+            ValueSource valueSource = null;
+            String constantValue = json.optString(strings[3], null);
+            if (constantValue != null) {
+                valueSource = new ConstantSource(constantValue);
+            }
+            String attributeName = json.optString(strings[5], null);
+            if (attributeName != null) {
+                valueSource = new AttributeSource(attributeName);
+            }
+            String propertyName = json.optString(strings[0], null);
+            if (propertyName != null) {
+                valueSource = new PropertySource(propertyName);
+            }
+            String requiredKey = json.optString(strings[12], null);
+            if (requiredKey != null) {
+                valueSource = new RequiredKeyCondition(requiredKey, appSession);
+            }
+            String key = json.optString(strings[2], null);
+            if (key != null) {
+                valueSource = new KeySource(key);
+            }
+            Object additionalSource = null;
+            Operator operatorFromString = parseOperator(json.optString(strings[11]));
+            ValueType type = typeOf(operatorFromString);
+            Object fromJson;
+            if (type == ValueType.COMPOUND) {
+                JSONArray array = json.optJSONArray(strings[1]);
+                if (array == null) {
+                    fromJson = null;
+                } else {
+                    List<Condition> arrayList = new ArrayList<>();
+                    for (int index = 0; index != array.length(); index++) {
+                        try {
+                            arrayList.add(fromJson(array.getJSONObject(index), appSession));
+                        } catch (Exception e) {
+                            arrayList.add(null);
+                        }
+                        if (disabled) {
+                            break;
+                        }
+                    }
+                    fromJson = Collections.unmodifiableList(arrayList);
+                }
+            } else if (type == ValueType.LIST) {
+                JSONArray array = json.optJSONArray(strings[13]);
+                if (array == null) {
+                    fromJson = null;
+                } else {
+                    List<Object> arrayList = new ArrayList<>();
+                    for (int index = 0; index != array.length(); index++) {
+                        if (array.isNull(index)) {
+                            arrayList.add(null);
+                        } else {
+                            Object element = array.get(index);
+                            if ((element instanceof String) || (element instanceof Number)) {
+                                arrayList.add(array.get(index));
+                            } else {
+                                arrayList.add(null);
+                            }
+                        }
+                        if (disabled) {
+                            break;
+                        }
+                    }
+                    fromJson = Collections.unmodifiableList(arrayList);
+                }
+            } else if (type == ValueType.SET && operatorFromString == Operator.INTERSECTS) {
+                JSONArray array = json.optJSONArray(strings[14]);
+                if (array == null) {
+                    fromJson = null;
+                } else {
+                    Set<String> hashSet = new HashSet<>();
+                    for (int index = 0; index != array.length(); index++) {
+                        if (array.isNull(index)) {
+                            hashSet.add(null);
+                        } else {
+                            Object element = array.get(index);
+                            if (element instanceof String) {
+                                hashSet.add((String) array.get(index));
+                            } else if ((element instanceof Integer) || (element instanceof Number)) {
+                                hashSet.add(array.get(index).toString());
+                            } else {
+                                hashSet.add(null);
+                            }
+                        }
+                        if (disabled) {
+                            break;
+                        }
+                    }
+                    fromJson = Collections.unmodifiableSet(hashSet);
+                }
+            } else if (type == ValueType.MAP && operatorFromString == Operator.MAP_MATCH) {
+                JSONObject object = json.optJSONObject(strings[10]);
+                if (object == null) {
+                    fromJson = null;
+                } else {
+                    fromJson = Collections.unmodifiableMap(CommonUtils.filterByKeyType(JsonUtil.toMap(object), String.class));
+                }
+            } else if (type == ValueType.SCALAR || type == ValueType.ATTRIBUTE) {
+                if (json.isNull(strings[4])) {
+                    fromJson = null;
+                } else {
+                    fromJson = json.get(strings[6]);
+                    if (!(fromJson instanceof String) && !(fromJson instanceof Number)) {
+                        fromJson = null;
+                    }
+                }
+            } else {
+                LogUtil.logInfo(LOG_TAG, strings[9]);
+                fromJson = json.opt(strings[8]);
+            }
+            if (CommonUtils.countNonNull(constantValue, attributeName, requiredKey, additionalSource) > 1) {
+                throw new JSONException(strings[7]);
+            }
+            return new Condition(type, valueSource, operatorFromString, fromJson, appSession);
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    public JSONObject toJson() {
+        try {
+            JSONObject json = new JSONObject();
+            if (this.valueSource != null) {
+                this.valueSource.writeTo(json);
+            }
+            json.put(strings[47], operatorName(this.operator));
+            if (this.value == null) {
+                return json;
+            }
+            if (this.valueType == ValueType.COMPOUND) {
+                JSONArray jSONArray = new JSONArray();
+                for (Condition child : (List<Condition>) this.value) {
+                    if (child == null) {
+                        jSONArray.put(JSONObject.NULL);
+                    } else {
+                        jSONArray.put(child.toJson());
+                    }
+                    if (disabled) {
+                        break;
+                    }
+                }
+                json.put(strings[45], jSONArray);
+                if (!disabled) {
+                    return json;
+                }
+            }
+            if (this.valueType == ValueType.LIST) {
+                JSONArray jSONArray = new JSONArray();
+                for (Object element : (List) this.value) {
+                    jSONArray.put(element);
+                    if (disabled) {
+                        break;
+                    }
+                }
+                json.put(strings[49], jSONArray);
+                if (!disabled) {
+                    return json;
+                }
+            }
+            if (this.valueType == ValueType.SET) {
+                JSONArray jSONArray = new JSONArray();
+                for (Object element : (Set) this.value) {
+                    jSONArray.put(element);
+                    if (disabled) {
+                        break;
+                    }
+                }
+                json.put(strings[46], jSONArray);
+                if (!disabled) {
+                    return json;
+                }
+            }
+            if (this.valueType == ValueType.MAP && this.operator == Operator.MAP_MATCH) {
+                json.put(strings[48], new JSONObject((Map) this.value));
+                if (!disabled) {
+                    return json;
+                }
+            }
+            json.put(strings[44], this.value);
+            return json;
+        } catch (JSONException e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    public static JSONArray toJsonArray(List<Condition> list) {
+        JSONArray jSONArray = new JSONArray();
+        for (Condition condition : list) {
+            jSONArray.put(condition.toJson());
+            if (disabled) {
+                break;
+            }
+        }
+        return jSONArray;
+    }
+
+    public JSONObject toJsonFor(EvaluationContext context) {
+        if (this.valueType != ValueType.SCALAR && this.valueType != ValueType.LIST) {
+            return null;
+        }
+        JSONObject json = toJson();
+        try {
+            json.put(strings[80], resolveValue(context));
+        } catch (JSONException e) {
+            throw sneakyThrow(e);
+        }
+        return json;
+    }
+
+    public static Set<Condition> filterMatching(List<Condition> list, EvaluationContext context) {
+        Set<Condition> hashSet = new HashSet<>();
+        for (Condition condition : list) {
+            Boolean matches = condition.evaluate(context);
+            if (matches != null && matches) {
+                hashSet.add(condition);
+            }
+            if (disabled) {
+                break;
+            }
+        }
+        return hashSet;
+    }
+
+    public static Set<Condition> excludeMatching(List<Condition> list, EvaluationContext context) {
+        Set<Condition> set = new HashSet<>(list);
+        set.removeAll(filterMatching(list, context));
+        return set;
+    }
+
+    public static JSONArray toJsonArrayFor(Collection<Condition> collection, EvaluationContext context) {
+        JSONArray jSONArray = new JSONArray();
+        for (Condition condition : collection) {
+            JSONObject jSONObject = condition.toJsonFor(context);
+            if (jSONObject != null) {
+                jSONArray.put(jSONObject);
+            }
+            if (disabled) {
+                break;
+            }
+        }
+        return jSONArray;
+    }
+
+    public Boolean evaluate(EvaluationContext context) {
+        if (this.valueType == ValueType.INVALID) {
+            LogUtil.logInfo(LOG_TAG, strings[88]);
+            return null;
+        }
+        if (this.valueType != ValueType.SCALAR && this.valueType != ValueType.LIST
+                && this.valueType != ValueType.MAP && this.valueType != ValueType.SET) {
+            if (this.valueType == ValueType.COMPOUND) {
+                return evaluateListOperator(context);
+            }
+            if (this.valueType == ValueType.ATTRIBUTE) {
+                return evaluateStringOperator(context.getResolver());
+            }
+            String content = strings[89] + this.valueType;
+            LogUtil.logSevere(LOG_TAG, content);
+            return null;
+        }
+        if (this.valueSource == null) {
+            String content2 = strings[87];
+            LogUtil.logNotice(LOG_TAG, content2);
+            return null;
+        }
+        boolean zB = this.valueSource.comparesAsVersion(context);
+        Object objResolveValue = resolveValue(context);
+        if (objResolveValue == null) {
+            return null;
+        }
+        if (this.valueType == ValueType.SCALAR) {
+            return evaluateScalar(objResolveValue, zB);
+        }
+        if (this.valueType == ValueType.LIST) {
+            return evaluateListContains(objResolveValue, zB);
+        }
+        if (this.valueType == ValueType.SET) {
+            return evaluateSetIntersects(objResolveValue);
+        }
+        return evaluateMapMatch(objResolveValue);
+    }
+
+    private Boolean evaluateScalar(Object obj, boolean z) {
+        if (this.valueType != ValueType.SCALAR) {
+            throw new IllegalStateException();
+        }
+        if (obj != null) {
+            return compareValues(obj, this.operator, this.value, z);
+        }
+        String content = strings[35];
+        LogUtil.logInfo(LOG_TAG, content);
+        return null;
+    }
+
+    private static Boolean compareValues(Object obj, Operator operator, Object obj2, boolean z) {
+        if (obj == null) {
+            return null;
+        }
+        if ((obj instanceof Number) && (obj2 instanceof String)) {
+            try {
+                obj2 = Double.valueOf((String) obj2);
+            } catch (NumberFormatException unused) {
+            }
+        }
+        if ((obj instanceof String) && (obj2 instanceof Number)) {
+            try {
+                obj = Double.valueOf((String) obj);
+            } catch (NumberFormatException unused2) {
+            }
+        }
+        if (obj instanceof String) {
+            if (obj2 == null) {
+                String content = strings[79];
+                LogUtil.logWarning(LOG_TAG, content);
+                return null;
+            }
+            if (!(obj2 instanceof String)) {
+                String content2 = strings[72] + obj2 + strings[69] + obj2.getClass() + strings[75];
+                LogUtil.logWarning(LOG_TAG, content2);
+                return null;
+            }
+            return compareStrings((String) obj, operator, (String) obj2, z);
+        }
+        if (obj instanceof Number) {
+            if (obj2 == null) {
+                String content3 = strings[78];
+                LogUtil.logWarning(LOG_TAG, content3);
+                return null;
+            }
+            if (!(obj2 instanceof Number)) {
+                String content4 = strings[71] + obj2 + strings[73] + obj2.getClass() + strings[76];
+                LogUtil.logWarning(LOG_TAG, content4);
+                return null;
+            }
+            return compareDoubles(((Number) obj).doubleValue(), operator, ((Number) obj2).doubleValue());
+        }
+        if ((obj instanceof Boolean) && obj2 == null && operator == Operator.IS_TRUE) {
+            return (Boolean) obj;
+        }
+        if (!(obj instanceof Boolean)) {
+            return null;
+        }
+        if (!(obj2 instanceof String)) {
+            return null;
+        }
+        if (obj2.equals(strings[74])) {
+            obj2 = true;
+        } else if (obj2.equals(strings[77])) {
+            obj2 = false;
+        } else {
+            LogUtil.logWarning(LOG_TAG, strings[70] + obj2);
+            return null;
+        }
+        return compareBooleans(((Boolean) obj).booleanValue(), operator, ((Boolean) obj2).booleanValue());
+    }
+
+    private static Boolean compareBooleans(boolean z, Operator operator, boolean z2) {
+        LogUtil.logVerbose(LOG_TAG, strings[39] + operatorName(operator) + strings[41] + z + strings[40] + z2);
+        if (operator != Operator.EQUALS) {
+            String content = strings[38] + operator;
+            LogUtil.logWarning(LOG_TAG, content);
+            return null;
+        }
+        return z == z2;
+    }
+
+    private static Boolean compareDoubles(double d, Operator operator, double d2) {
+        LogUtil.logVerbose(LOG_TAG, strings[32] + operatorName(operator) + strings[34] + d + strings[33] + d2);
+        double d3 = d - d2;
+        // Tolerance for floating point comparisons
+        double d4 = 1.0E-8d;
+        if (operator == Operator.EQUALS) {
+            return Math.abs(d3) < d4;
+        }
+        if (operator == Operator.NOT_EQUALS) {
+            return Math.abs(d3) > d4;
+        }
+        if (operator == Operator.GREATER_THAN) {
+            return d3 > d4;
+        }
+        if (operator == Operator.GREATER_THAN_OR_EQUAL) {
+            return d3 > -d4;
+        }
+        if (operator == Operator.LESS_THAN) {
+            return d3 < -d4;
+        }
+        if (operator != Operator.LESS_THAN_OR_EQUAL) {
+            return null;
+        }
+        return d3 < d4;
+    }
+
+    private static Boolean compareStrings(String str, Operator operator, String str2, boolean z) {
+        LogUtil.logVerbose(LOG_TAG, strings[25] + operatorName(operator) + strings[24] + str + strings[26] + str2);
+        if (operator == Operator.MATCHES) {
+            return matchesRegex(str, str2);
+        }
+        if (operator == Operator.NOT_MATCHES) {
+            Boolean zMatchesRegex = matchesRegex(str, str2);
+            return zMatchesRegex == null ? null : Boolean.valueOf(!zMatchesRegex.booleanValue());
+        }
+        if (z) {
+            try {
+                if (operator == Operator.EQUALS) {
+                    return Boolean.valueOf(compareVersions(str, str2) == 0);
+                }
+                if (operator == Operator.NOT_EQUALS) {
+                    return Boolean.valueOf(compareVersions(str, str2) != 0);
+                }
+                if (operator == Operator.GREATER_THAN) {
+                    return Boolean.valueOf(compareVersions(str, str2) > 0);
+                }
+                if (operator == Operator.GREATER_THAN_OR_EQUAL) {
+                    return Boolean.valueOf(compareVersions(str, str2) >= 0);
+                }
+                if (operator == Operator.LESS_THAN) {
+                    return Boolean.valueOf(compareVersions(str, str2) < 0);
+                }
+                if (operator != Operator.LESS_THAN_OR_EQUAL) {
+                    return null;
+                }
+                return Boolean.valueOf(compareVersions(str, str2) <= 0);
+            } catch (NumberFormatException e) {
+                LogUtil.logException(LOG_TAG, strings[23], e);
+                return null;
+            }
+        }
+        if (operator == Operator.EQUALS) {
+            return Boolean.valueOf(str.toLowerCase().equals(str2.toLowerCase()));
+        }
+        if (operator != Operator.NOT_EQUALS) {
+            return null;
+        }
+        return Boolean.valueOf(!str.toLowerCase().equals(str2.toLowerCase()));
+    }
+
+    private static Boolean matchesRegex(String str, String str2) {
+        try {
+            return Boolean.valueOf(Pattern.compile(str2, 2).matcher(str).matches());
+        } catch (PatternSyntaxException unused) {
+            String content = strings[15] + str2;
+            LogUtil.logError(LOG_TAG, content);
+            return null;
+        }
+    }
+
+    private void collectAttributeNames(Set<String> set, EvaluationContext context) {
+        if (this.value == null || this.valueType != ValueType.COMPOUND) {
+            String strResolveAttribute = resolveAttribute(context);
+            if (strResolveAttribute == null || "".compareTo(strResolveAttribute) == 0) {
+                return;
+            }
+            set.add(strResolveAttribute);
+            return;
+        }
+        for (Condition child : (List<Condition>) this.value) {
+            child.collectAttributeNames(set, context);
+            if (disabled) {
+                return;
+            }
+        }
+    }
+
+    private String resolveAttribute(EvaluationContext context) {
+        try {
+            String strBuildUrl = null;
+            if (!(this.valueSource instanceof KeySource)) {
+                return null;
+            }
+            String strA = KeySource._access$300((KeySource) this.valueSource);
+            if (strA != null) {
+                strBuildUrl = (String) context.getConfig().getUrlTemplates().get(strA);
+            }
+            if (strBuildUrl == null) {
+                String error = strings[36];
+                throw new ReportingException(error);
+            }
+            return buildUrl(strBuildUrl, context.getParameters(), context.getNumber());
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    public static String buildUrl(String str, Map<String, Object> map, int i) {
+        try {
+            String substituted = substitutePlaceholders(str, map);
+            if (substituted == null) {
+                return null;
+            }
+            String name = strings[58];
+            String defValue = Integer.toString(i);
+            URL queryParam = appendQuery(new URL(substituted), name, defValue);
+            return queryParam.toString();
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    static String substitutePlaceholders(String str, Map<String, Object> map) {
+        try {
+            String result = str;
+            Pattern pattern = Pattern.compile(strings[22]);
+            Matcher matcher = pattern.matcher(result);
+            while (matcher.find()) {
+                Object replacement = map.get(matcher.group(1));
+                if (replacement == null) {
+                    return null;
+                }
+                String strEncode = URLEncoder.encode(replacement.toString(), strings[21]);
+                result = matcher.replaceFirst(strEncode);
+                int regionStart = matcher.start(0) + strEncode.length();
+                // Continue searching after the inserted value
+                matcher = pattern.matcher(result);
+                matcher.region(regionStart, result.length());
+                if (disabled) {
+                    break;
+                }
+            }
+            return result;
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    static URL appendQuery(URL url, String str, String str2) {
+        try {
+            String query = url.getQuery();
+            String str3 = "";
+            String query2 = (query != null && query.length() != 0) ? "" : "";
+            String strEncode = query2 + URLEncoder.encode(str.toString(), strings[27]) + str3 + URLEncoder.encode(str2.toString(), strings[28]);
+            String string = url.toString();
+            return new URL(string + strEncode);
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    public Set<String> getAttributeNames(EvaluationContext context) {
+        HashSet<String> hashSet = new HashSet<>();
+        collectAttributeNames(hashSet, context);
+        return hashSet;
+    }
+
+    static int compareVersions(String str, String str2) {
+        Matcher matcher = versionPattern.matcher(str);
+        Matcher matcher2 = versionPattern.matcher(str2);
+        boolean zFind = true;
+        boolean z = true;
+        while (zFind || z) {
+            int i = 0;
+            zFind = matcher.find();
+            if (zFind) {
+                i = Integer.parseInt(matcher.group());
+            }
+            int i2 = 0;
+            z = matcher2.find();
+            if (z) {
+                i2 = Integer.parseInt(matcher2.group());
+            }
+            if (i < i2) {
+                return -1;
+            }
+            if (i > i2) {
+                return 1;
+            }
+            if (disabled) {
+                break;
+            }
+        }
+        return 0;
+    }
+
+    private Boolean evaluateListContains(Object obj, boolean z) {
+        if (this.valueType != ValueType.LIST) {
+            throw new IllegalStateException();
+        }
+        if (this.value == null) {
+            return null;
+        }
+        List list = (List) this.value;
+        if (obj == null) {
+            String content = strings[56];
+            LogUtil.logInfo(LOG_TAG, content);
+            return null;
+        }
+        String content2 = strings[51] + operatorName(this.operator) + strings[55] + obj + strings[53] + list;
+        LogUtil.logVerbose(LOG_TAG, content2);
+        Boolean objValueOf = Boolean.FALSE;
+        for (Object obj2 : list) {
+            if (obj2 == null) {
+                objValueOf = null;
+                String content3 = strings[57] + obj + strings[54];
+                LogUtil.logVerbose(LOG_TAG, content3);
+                continue;
+            }
+            if (obj.equals(obj2)) {
+                objValueOf = Boolean.TRUE;
+                String content4 = strings[50] + obj + strings[52] + obj2;
+                LogUtil.logVerbose(LOG_TAG, content4);
+                if (!disabled) {
+                    break;
+                }
+            }
+            Boolean boolValueOf = compareValues(obj, Operator.EQUALS, obj2, z);
+            if (boolValueOf == null) {
+                objValueOf = null;
+                continue;
+            }
+            if (boolValueOf) {
+                objValueOf = Boolean.TRUE;
+                if (!disabled) {
+                    break;
+                }
+            }
+            if (disabled) {
+                break;
+            }
+        }
+        if (objValueOf == null) {
+            return null;
+        }
+        if (this.operator == Operator.NOT_IN_LIST) {
+            return !objValueOf;
+        }
+        return this.operator == Operator.IN_LIST ? objValueOf : null;
+    }
+
+    private Boolean evaluateSetIntersects(Object obj) {
+        if (this.valueType != ValueType.SET) {
+            throw new IllegalStateException();
+        }
+        if (this.value == null) {
+            return null;
+        }
+        Set set = (Set) this.value;
+        if (obj == null) {
+            String content = strings[85];
+            LogUtil.logInfo(LOG_TAG, content);
+            return null;
+        }
+        String content2 = strings[84] + operatorName(this.operator) + strings[86] + obj + strings[83] + set;
+        LogUtil.logVerbose(LOG_TAG, content2);
+        Set set2 = (Set) obj;
+        HashSet hashSet = new HashSet(set);
+        hashSet.retainAll(set2);
+        return new Boolean(!hashSet.isEmpty());
+    }
+
+    private Boolean evaluateMapMatch(Object obj) {
+        if (this.valueType != ValueType.MAP) {
+            throw new IllegalStateException();
+        }
+        if (this.operator != Operator.MAP_MATCH) {
+            String content = strings[19] + this.operator;
+            LogUtil.logNotice(LOG_TAG, content);
+            return null;
+        }
+        if (this.value == null) {
+            return null;
+        }
+        Map map = (Map) this.value;
+        List list = (List) obj;
+        if (obj == null) {
+            String content2 = strings[18];
+            LogUtil.logInfo(LOG_TAG, content2);
+            return null;
+        }
+        String content3 = strings[20] + operatorName(this.operator) + strings[16] + obj + strings[17] + map;
+        LogUtil.logVerbose(LOG_TAG, content3);
+        PropertyMap expected = new PropertyMap(map);
+        for (Map item : (List<Map>) list) {
+            if (expected.compare(new PropertyMap(item), new MatchRules()) >= 0) {
+                return true;
+            }
+            if (disabled) {
+                break;
+            }
+        }
+        return false;
+    }
+
+    private Boolean evaluateListOperator(EvaluationContext context) {
+        if (this.valueType != ValueType.COMPOUND) {
+            throw new IllegalStateException();
+        }
+        if (this.value == null) {
+            return null;
+        }
+        List list = (List) this.value;
+        if (list.size() < 1) {
+            String content = strings[60];
+            LogUtil.logDebug(LOG_TAG, content);
+            return null;
+        }
+        if (this.operator == Operator.AND) {
+            Boolean result = Boolean.TRUE;
+            for (Condition child : (List<Condition>) list) {
+                if (child == null) {
+                    result = null;
+                    continue;
+                }
+                Boolean childResult = child.evaluate(context);
+                if (childResult == null) {
+                    result = null;
+                    continue;
+                }
+                if (!childResult) {
+                    result = Boolean.FALSE;
+                    if (!disabled) {
+                        return result;
+                    }
+                }
+                if (disabled) {
+                    return result;
+                }
+            }
+            return result;
+        }
+        if (this.operator == Operator.OR) {
+            Boolean result = Boolean.FALSE;
+            for (Condition child : (List<Condition>) list) {
+                if (child == null) {
+                    result = null;
+                    continue;
+                }
+                Boolean childResult = child.evaluate(context);
+                if (childResult == null) {
+                    result = null;
+                    continue;
+                }
+                if (childResult) {
+                    result = Boolean.TRUE;
+                    if (!disabled) {
+                        return result;
+                    }
+                }
+                if (disabled) {
+                    return result;
+                }
+            }
+            return result;
+        }
+        if (this.operator == Operator.NOT) {
+            if (list.size() != 1) {
+                String content2 = strings[59];
+                LogUtil.logSevere(LOG_TAG, content2);
+                return null;
+            }
+            Condition child = (Condition) list.get(0);
+            if (child == null) {
+                return null;
+            }
+            Boolean childResult = child.evaluate(context);
+            if (childResult == null) {
+                return null;
+            }
+            return !childResult;
+        }
+        if (this.operator != Operator.IS_UNDETERMINED && this.operator != Operator.IS_DETERMINED) {
+            return null;
+        }
+        if (list.size() != 1) {
+            String content3 = strings[61] + operatorName(this.operator) + strings[62];
+            LogUtil.logSevere(LOG_TAG, content3);
+            return null;
+        }
+        Condition child = (Condition) list.get(0);
+        if (child == null) {
+            return this.operator == Operator.IS_UNDETERMINED;
+        }
+        Boolean childResult = child.evaluate(context);
+        if (childResult == null) {
+            return this.operator == Operator.IS_UNDETERMINED;
+        }
+        return this.operator != Operator.IS_UNDETERMINED;
+    }
+
+    private Boolean evaluateStringOperator(AttributeResolver resolver) {
+        if (this.value == null || !(this.value instanceof String)) {
+            if (this.operator == Operator.IS_NOT_SET || this.operator == Operator.IS_NOT_VALID || this.operator == Operator.IS_NOT_OPERATOR) {
+                return Boolean.TRUE;
+            }
+            if (this.operator == Operator.IS_SET || this.operator == Operator.IS_VALID || this.operator == Operator.IS_OPERATOR) {
+                return Boolean.FALSE;
+            }
+            LogUtil.logWarning(LOG_TAG, strings[68] + operatorName(this.operator));
+            return null;
+        }
+        if (this.operator == Operator.IS_NOT_SET) {
+            return lookupValue((String) this.value, resolver) == null;
+        }
+        if (this.operator == Operator.IS_SET) {
+            return lookupValue((String) this.value, resolver) != null;
+        }
+        if (this.operator == Operator.IS_VALID) {
+            return isValid((String) this.value, resolver);
+        }
+        if (this.operator == Operator.IS_NOT_VALID) {
+            return !isValid((String) this.value, resolver);
+        }
+        if (this.operator == Operator.IS_OPERATOR) {
+            return parseOperator((String) this.value) != Operator.UNKNOWN;
+        }
+        if (this.operator == Operator.IS_NOT_OPERATOR) {
+            return parseOperator((String) this.value) == Operator.UNKNOWN;
+        }
+        LogUtil.logWarning(LOG_TAG, strings[67] + operatorName(this.operator));
+        return null;
+    }
+
+    private Object resolveValue(EvaluationContext context) {
+        if (this.valueType == ValueType.SCALAR || this.valueType == ValueType.LIST || this.valueType == ValueType.MAP || this.valueType == ValueType.SET) {
+            Object objA = this.valueSource.getValue(context);
+            if (objA == null) {
+                this.valueSource.onValueMissing();
+            }
+            return objA;
+        }
+        throw new IllegalStateException(strings[37]);
+    }
+
+    private static Object lookupValue(String key, AttributeResolver resolver) {
+        if (!isValid(key, resolver)) {
+            return null;
+        }
+        try {
+            Object objQ = resolver.resolve(key);
+            if (objQ == null) {
+                String content = strings[29] + key;
+                LogUtil.logDebug(LOG_TAG, content);
+            }
+            return objQ;
+        } catch (RuntimeException e) {
+            LogUtil.logException(LOG_TAG, strings[31] + key, e);
+            String content2 = strings[30] + key;
+            LogUtil.logDebug(LOG_TAG, content2);
+            return null;
+        }
+    }
+
+    private static boolean isValid(String str, AttributeResolver resolver) {
+        boolean zE = resolver.canResolve(str);
+        if (!zE) {
+            LogUtil.logDebug(LOG_TAG, strings[43] + str + strings[42]);
+        }
+        return zE;
+    }
+
+    static Operator parseOperator(String str) {
+        Operator operatorFromString = Operator.fromString(str);
+        if (operatorFromString == Operator.UNKNOWN) {
+            String content = strings[65] + str + strings[66];
+            LogUtil.logNotice(LOG_TAG, content);
+        }
+        return operatorFromString;
+    }
+
+    static String operatorName(Operator operator) {
+        if (operator == Operator.UNKNOWN) {
+            String content = strings[81] + operator + strings[82];
+            LogUtil.logWarning(LOG_TAG, content);
+        }
+        return operator.toString();
+    }
+
+    static ValueType typeOf(Operator operator) {
+        if (operatorTypes.containsKey(operator)) {
+            return operatorTypes.get(operator);
+        }
+        String content = strings[64] + operator + strings[63];
+        LogUtil.logWarning(LOG_TAG, content);
+        return ValueType.INVALID;
+    }
+
+    static Object access$100(String s, AttributeResolver resolver) {
+        return lookupValue(s, resolver);
+    }
+
+    // Rethrows checked exceptions without declaring them.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

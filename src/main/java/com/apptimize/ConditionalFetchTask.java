@@ -1,0 +1,22 @@
+package com.apptimize;
+
+class ConditionalFetchTask extends TaggedRunnable {
+    final ExperimentManager manager;
+    final ExperimentConfig metaData;
+    final String urlHash;
+    final String etag;
+    final boolean force;
+
+    ConditionalFetchTask(ExperimentManager manager, ExperimentConfig metaData, String urlHash, String etag, boolean force) {
+        this.manager = manager;
+        this.metaData = metaData;
+        this.urlHash = urlHash;
+        this.etag = etag;
+        this.force = force;
+    }
+
+    @Override
+    public void run() {
+        manager.processAssignment(metaData, urlHash, etag, force);
+    }
+}

@@ -1,0 +1,375 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class ExperimentConfig extends SerializedAction implements Target, Visitable
+{
+    private final int                    formatVersion;
+    private final String                 name;
+    private final int                    type;
+    private final List<String>           optionalNames;
+    private final List<String>           names;
+    private final MetaBlock              meta;
+    private final SettingsBlock          settings;
+    private final List<ConfigPart>       parts;
+    private final List<ExperimentGroup>  conditions;
+    private final List<Variant>          variants;
+    private final List<Test>             tests;
+    private static final String[]        strings;
+
+    public ExperimentConfig()
+    {
+        this.formatVersion = -1;
+        this.name = null;
+        this.type = -1;
+        this.optionalNames = null;
+        this.names = null;
+        this.meta = null;
+        this.settings = null;
+        this.parts = null;
+        this.conditions = null;
+        this.variants = null;
+        this.tests = null;
+    }
+
+    public List<Test> getTests()
+    {
+        return this.tests;
+    }
+
+    public List<ExperimentGroup> getConditions()
+    {
+        return this.conditions;
+    }
+
+    public Event findFirst(final long n)
+    {
+        final AtomicReference<Event> atomicReference = new AtomicReference<Event>();
+        this.accept(new FirstMatchVisitor(new EventFinder(this, n, atomicReference)));
+        return atomicReference.get();
+    }
+
+    @Override
+    public List<Entry> getEntries()
+    {
+        final ArrayList<Entry> list = new ArrayList<Entry>();
+        this.accept(new GatheringVisitor(new EntryGatherer(this, list)));
+        return list;
+    }
+
+    public List<Variant> getVariants()
+    {
+        return this.variants;
+    }
+
+    public List<Event> collectResults()
+    {
+        final ArrayList<Event> list = new ArrayList<Event>();
+        this.accept(new GatheringVisitor(new EventGatherer(this, list)));
+        return list;
+    }
+
+    public List<Item> collectAll()
+    {
+        final ArrayList<Item> list = new ArrayList<Item>();
+        this.accept(new GatheringVisitor(new ItemGatherer(this, list)));
+        return list;
+    }
+
+    @Override
+    public boolean accept(final Visitor visitor) {
+        return visitor.visit(this);
+    }
+
+    @Override
+    public List<Visitable> getAllEntries()
+    {
+        final ArrayList<Visitable> list = new ArrayList<Visitable>();
+        list.addAll(this.parts);
+        list.addAll(this.conditions);
+        list.addAll(this.variants);
+        list.addAll(this.tests);
+        return Collections.unmodifiableList((List<? extends Visitable>)list);
+    }
+
+    private ExperimentConfig(final int formatVersion, final String name, final int type, final List<String> list, final List<String> list2, final MetaBlock meta, final SettingsBlock settings, List<ConfigPart> list3, final List<ExperimentGroup> list4, final List<Variant> list5, final List<Test> list6) {
+        super();
+        this.formatVersion = formatVersion;
+        this.name = name;
+        this.type = type;
+        this.optionalNames = Collections.unmodifiableList((List<? extends String>)new ArrayList<String>(list));
+        this.names = Collections.unmodifiableList((List<? extends String>)new ArrayList<String>(list2));
+        this.meta = meta;
+        this.settings = settings;
+        list3 = Collections.unmodifiableList((List<? extends ConfigPart>)new ArrayList<ConfigPart>(list3));
+        this.parts = list3;
+        this.conditions = Collections.unmodifiableList((List<? extends ExperimentGroup>)new ArrayList<ExperimentGroup>(list4));
+        this.variants = Collections.unmodifiableList((List<? extends Variant>)new ArrayList<Variant>(list5));
+        this.tests = Collections.unmodifiableList((List<? extends Test>)new ArrayList<Test>(list6));
+    }
+
+    public static ExperimentConfig fromJson(final JSONObject jsonObject, final ApptimizeConfig apptimizeConfig) {
+        try {
+            final boolean breakLoops = ExperimentKey.breakLoops;
+            final int formatVersion = jsonObject.getInt(ExperimentConfig.strings[18]);
+            // only format 4 is accepted
+            if (formatVersion != 4) {
+                throw new ReportingException(ExperimentConfig.strings[15]);
+            }
+            final String name = jsonObject.getString(ExperimentConfig.strings[20]);
+            if (name == null || "".equals(name)) {
+                throw new ReportingException(ExperimentConfig.strings[13]);
+            }
+            final int type = jsonObject.getInt(ExperimentConfig.strings[10]);
+
+            final ArrayList<String> optionalNames = new ArrayList<String>();
+            final JSONArray optionalArray = jsonObject.optJSONArray(ExperimentConfig.strings[11]);
+            if (optionalArray != null) {
+                int n = 0;
+                while (n != optionalArray.length()) {
+                    optionalNames.add(optionalArray.getString(n));
+                    ++n;
+                    if (breakLoops) {
+                        TaggedRunnable.level = TaggedRunnable.level + 1;
+                        break;
+                    }
+                }
+            }
+
+            final ArrayList<String> names = new ArrayList<String>();
+            final JSONArray namesArray = jsonObject.getJSONArray(ExperimentConfig.strings[16]);
+            int n = 0;
+            while (n != namesArray.length()) {
+                final String entry = namesArray.getString(n);
+                if (entry == null || "".equals(entry)) {
+                    throw new ReportingException(ExperimentConfig.strings[21]);
+                }
+                names.add(entry);
+                ++n;
+                if (breakLoops) {
+                    break;
+                }
+            }
+            if (names.size() == 0) {
+                throw new ReportingException(ExperimentConfig.strings[9]);
+            }
+
+            final MetaBlock meta = MetaBlock.fromJson(jsonObject, apptimizeConfig);
+            final SettingsBlock settings = SettingsBlock.fromJson(jsonObject, apptimizeConfig);
+
+            final ArrayList<ConfigPart> parts = new ArrayList<ConfigPart>();
+            final JSONArray partsArray = jsonObject.optJSONArray(ExperimentConfig.strings[14]);
+            if (partsArray != null) {
+                int index = 0;
+                while (index != partsArray.length()) {
+                    parts.add(ConfigPart.fromJson(partsArray.getJSONObject(index), apptimizeConfig));
+                    ++index;
+                    if (breakLoops) {
+                        break;
+                    }
+                }
+            }
+
+            final ArrayList<ExperimentGroup> conditions = new ArrayList<ExperimentGroup>();
+            final JSONArray conditionsArray = jsonObject.optJSONArray(ExperimentConfig.strings[19]);
+            if (conditionsArray != null) {
+                int index = 0;
+                while (index != conditionsArray.length()) {
+                    conditions.add(ExperimentGroup.fromJson(conditionsArray.getJSONObject(index), apptimizeConfig));
+                    ++index;
+                    if (breakLoops) {
+                        break;
+                    }
+                }
+            }
+
+            final ArrayList<Variant> variants = new ArrayList<Variant>();
+            final JSONArray variantsArray = jsonObject.optJSONArray(ExperimentConfig.strings[17]);
+            if (variantsArray != null) {
+                int index = 0;
+                while (index != variantsArray.length()) {
+                    variants.add(Variant.fromJson(variantsArray.getJSONObject(index), apptimizeConfig));
+                    ++index;
+                    if (breakLoops) {
+                        break;
+                    }
+                }
+            }
+
+            final ArrayList<Test> tests = new ArrayList<Test>();
+            final JSONArray testsArray = jsonObject.optJSONArray(ExperimentConfig.strings[12]);
+            if (testsArray != null) {
+                int index = 0;
+                while (index < testsArray.length()) {
+                    tests.add(Test.fromJson(testsArray.getJSONObject(index), apptimizeConfig));
+                    ++index;
+                    if (breakLoops) {
+                        break;
+                    }
+                }
+            }
+
+            return new ExperimentConfig(formatVersion, name, type, optionalNames, names, meta, settings, parts, conditions, variants, tests);
+        } catch (Throwable thrown) {
+            throw rethrowUnchecked(thrown);
+        }
+    }
+
+    @Override
+    public JSONObject toJson() {
+        final boolean breakLoops = ExperimentKey.breakLoops;
+        final JSONObject jsonObject = new JSONObject();
+        jsonObject.put(ExperimentConfig.strings[1], this.formatVersion);
+        jsonObject.put(ExperimentConfig.strings[7], (Object)this.name);
+        jsonObject.put(ExperimentConfig.strings[8], this.type);
+        if (!this.optionalNames.isEmpty()) {
+            final JSONArray jsonArray = new JSONArray();
+            for (final String o : this.optionalNames) {
+                jsonArray.put((Object)o);
+                if (breakLoops) {
+                    break;
+                }
+            }
+            jsonObject.put(ExperimentConfig.strings[5], (Object)jsonArray);
+        }
+        final JSONArray jsonArray2 = new JSONArray();
+        for (final String o2 : this.names) {
+            jsonArray2.put((Object)o2);
+            if (breakLoops) {
+                break;
+            }
+        }
+        jsonObject.put(ExperimentConfig.strings[6], (Object)jsonArray2);
+        this.meta.writeTo(jsonObject);
+        this.settings.writeTo(jsonObject);
+        if (!this.parts.isEmpty()) {
+            final JSONArray jsonArray4;
+            final JSONArray jsonArray3 = jsonArray4 = new JSONArray();
+            for (final ConfigPart part : this.parts) {
+                jsonArray4.put(part.toJson());
+                if (breakLoops) {
+                    break;
+                }
+            }
+            jsonObject.put(ExperimentConfig.strings[2], (Object)jsonArray3);
+        }
+        if (!this.conditions.isEmpty()) {
+            final JSONArray jsonArray5;
+            final JSONArray jsonArray6 = jsonArray5 = new JSONArray();
+            for (final ExperimentGroup group : this.conditions) {
+                jsonArray5.put(group.toJson());
+                if (breakLoops) {
+                    break;
+                }
+            }
+            jsonObject.put(ExperimentConfig.strings[4], (Object)jsonArray6);
+        }
+        if (!this.variants.isEmpty()) {
+            final JSONArray jsonArray8;
+            final JSONArray jsonArray7 = jsonArray8 = new JSONArray();
+            for (final Variant variant : this.variants) {
+                jsonArray8.put(variant.toJson());
+                if (breakLoops) {
+                    break;
+                }
+            }
+            jsonObject.put(ExperimentConfig.strings[0], (Object)jsonArray7);
+        }
+        if (!this.tests.isEmpty()) {
+            final JSONArray jsonArray10;
+            final JSONArray jsonArray9 = jsonArray10 = new JSONArray();
+            for (final Test test : this.tests) {
+                jsonArray10.put(test.toJson());
+                if (breakLoops) {
+                    break;
+                }
+            }
+            jsonObject.put(ExperimentConfig.strings[3], (Object)jsonArray9);
+        }
+        return jsonObject;
+    }
+
+    @Override
+    public int getType() {
+        return this.type;
+    }
+
+    @Override
+    public List<String> getNames() {
+        return this.names;
+    }
+
+    @Override
+    public List<Element> getMetaElements() {
+        return this.meta.getElements();
+    }
+
+    @Override
+    public List<Element> getSettingsElements() {
+        return this.settings.getElements();
+    }
+
+    private static <T extends Throwable> RuntimeException rethrowUnchecked(final Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+    // XORs each character with a repeating five-value key
+    private static String decode(final String encoded) {
+        final char[] chars = encoded.toCharArray();
+        for (int n = 0; n < chars.length; n++) {
+            final int key;
+            switch (n % 5) {
+                case 0:
+                    key = 63;
+                    break;
+                case 1:
+                    key = 70;
+                    break;
+                case 2:
+                    key = 9;
+                    break;
+                case 3:
+                    key = 121;
+                    break;
+                default:
+                    key = 12;
+                    break;
+            }
+            chars[n] = (char)(chars[n] ^ key);
+        }
+        return new String(chars).intern();
+    }
+
+    static {
+        strings = new String[] {
+            decode(""),
+            decode(""),
+            decode(""),
+            decode(""),
+            decode(""),
+            decode(""),
+            decode(""),
+            decode(""),
+            decode(""),
+            decode(""),
+            decode(""),
+            decode(""),
+            decode(""),
+            decode(""),
+            decode(""),
+            decode(""),
+            decode(""),
+            decode(""),
+            decode(""),
+            decode(""),
+            decode(""),
+            decode("")
+        };
+    }
+}

@@ -1,0 +1,15 @@
+package com.apptimize;
+
+class LabelBuilder extends AbstractLabelBuilder<LabelBuilder> {
+
+    protected LabelBuilder(BuilderContext context) {
+        super(context
+        );
+    }
+
+    @Override
+    protected LabelBuilder self() {
+        return this;
+    }
+
+}

@@ -1,0 +1,24 @@
+package com.apptimize;
+
+import java.util.Iterator;
+
+class ListenerNotifyTask extends TaggedRunnable {
+    final ListenerDispatchTask dispatch;
+
+    ListenerNotifyTask(ListenerDispatchTask dispatch) {
+        this.dispatch = dispatch;
+    }
+
+    @Override
+    public void run() {
+        int flowValue = FlowFlag.value;
+        for (Iterator iter = dispatch.manager.experimentListeners.iterator(); iter.hasNext(); ) {
+
+            Action action = (Action) iter.next();
+            action.execute();
+            if (flowValue != 0) {
+                break;
+            }
+        }
+    }
+}

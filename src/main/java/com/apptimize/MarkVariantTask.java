@@ -1,0 +1,67 @@
+package com.apptimize;
+
+class MarkVariantTask extends TaggedRunnable {
+
+    private static final String[] variantLogMessages;
+
+    static {
+        String[] encoded = {"", ""};
+        String[] decoded = new String[2];
+
+        for (int slot = 0; slot < encoded.length; slot++) {
+            char[] chars = encoded[slot].toCharArray();
+            int length = chars.length;
+            int index = 0;
+
+            // Each character is XORed with a five-value rotating key.
+            do {
+                int key;
+                switch (index % 5) {
+                    case 0:
+                        key = 71;
+                        break;
+                    case 1:
+                        key = 42;
+                        break;
+                    case 2:
+                        key = 23;
+                        break;
+                    case 3:
+                        key = 8;
+                        break;
+                    default:
+                        key = 77;
+                        break;
+                }
+
+                chars[index] = (char) (chars[index] ^ key);
+                index++;
+            } while (index < length);
+
+            decoded[slot] = (new String(chars)).intern();
+        }
+
+        variantLogMessages = decoded;
+    }
+
+    final VariantSession session;
+
+    MarkVariantTask(VariantSession session) {
+        this.session = session;
+    }
+
+    @Override
+    public void run() {
+        if (Apptimize.c != null && Apptimize.c
+                .intercept(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.u, variantLogMessages[1])) {
+            return;
+        }
+
+        if (Apptimize.h == null) {
+            Logger.critical(Apptimize.u, variantLogMessages[0]);
+            return;
+        }
+
+        Apptimize.h.getTracker().markVariant(this.session.variantId);
+    }
+}

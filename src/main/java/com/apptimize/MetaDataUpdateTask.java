@@ -1,0 +1,40 @@
+package com.apptimize;
+
+import java.util.Set;
+
+class MetaDataUpdateTask extends TaggedRunnable
+{
+    final ExperimentConfig newMetaData;
+    final int sequenceNumber;
+    final TaggedRunnable completionCallback;
+    final Context2 filterState;
+    final ExperimentResults previousResultsV3;
+    final ExperimentSource newMetaMetaData;
+    final Set variantsForced;
+    final boolean variantsForcedShowHotfixes;
+    final ConfigManager configManager;
+    
+    MetaDataUpdateTask(final ConfigManager configManager, final int sequenceNumber, final ExperimentSource newMetaMetaData, final ExperimentConfig newMetaData, final ExperimentResults previousResultsV3, final Set variantsForced, final boolean variantsForcedShowHotfixes, final Context2 filterState, final TaggedRunnable completionCallback) {
+        this.configManager = configManager;
+        this.sequenceNumber = sequenceNumber;
+        this.newMetaMetaData = newMetaMetaData;
+        this.newMetaData = newMetaData;
+        this.previousResultsV3 = previousResultsV3;
+        this.variantsForced = variantsForced;
+        this.variantsForcedShowHotfixes = variantsForcedShowHotfixes;
+        this.filterState = filterState;
+        this.completionCallback = completionCallback;
+    }
+    
+    @Override
+    public void run() {
+        final ExperimentSource activeSnapshot = this.configManager.getActiveSnapshot();
+        if (activeSnapshot == null || activeSnapshot.getMeta().getSequence() <= this.sequenceNumber || activeSnapshot.getHash() == null || !CommonUtils.getLabelText().equals(activeSnapshot.getHash())) {
+            this.configManager.activeStore.store(this.newMetaMetaData);
+            this.configManager.processSnapshot(this.newMetaData, this.previousResultsV3, this.newMetaMetaData, this.variantsForced, this.variantsForcedShowHotfixes, this.filterState.forSequence(this.sequenceNumber));
+            if (this.completionCallback != null) {
+                this.completionCallback.run();
+            }
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package com.apptimize;
+
+class NestedRunnableTask extends TaggedRunnable {
+    final RunnableWrapperTask wrapper;
+
+    NestedRunnableTask(RunnableWrapperTask wrapper) {
+        this.wrapper = wrapper;
+    }
+
+    @Override
+    public void run() {
+        wrapper.runnable.run();
+    }
+}

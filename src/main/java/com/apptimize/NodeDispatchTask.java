@@ -1,0 +1,16 @@
+package com.apptimize;
+
+class NodeDispatchTask extends TaggedRunnable {
+    final ViewTarget val$node;
+    final NodeGroup2 this$1;
+
+    NodeDispatchTask(NodeGroup2 nodeGroup2, ViewTarget viewTarget) {
+        this.this$1 = nodeGroup2;
+        this.val$node = viewTarget;
+    }
+
+    @Override
+    public void run() {
+        this.val$node.dispatch();
+    }
+}

@@ -1,0 +1,17 @@
+package com.apptimize;
+
+class NodeUpdateTask extends TaggedRunnable
+{
+    final ViewTarget val$node;
+    final NodeUpdater updater;
+    
+    NodeUpdateTask(final NodeUpdater updater, final ViewTarget val$node) {
+        this.updater = updater;
+        this.val$node = val$node;
+    }
+    
+    @Override
+    public void run() {
+        this.val$node.refreshChildren();
+    }
+}

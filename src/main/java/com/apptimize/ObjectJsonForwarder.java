@@ -1,0 +1,89 @@
+package com.apptimize;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+class ObjectJsonForwarder extends CallbackBase {
+    final EventTracker tracker;
+    final EventData source;
+
+    private static final String[] lookupStrings;
+
+    static {
+        lookupStrings = new String[] {
+            decode(""),
+            decode(""),
+            decode(""),
+            decode(""),
+            decode(""),
+            decode(""),
+            decode("")
+        };
+    }
+
+    // each character is XOR-ed with a repeating five-value key
+    private static String decode(String encoded) {
+        char[] chars = encoded.toCharArray();
+        int i = 0;
+        do {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 12;
+                    break;
+                case 1:
+                    key = 26;
+                    break;
+                case 2:
+                    key = 99;
+                    break;
+                case 3:
+                    key = 113;
+                    break;
+                default:
+                    key = 120;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ key);
+            i++;
+        } while (i < chars.length);
+        return new String(chars).intern();
+    }
+
+    ObjectJsonForwarder(EventTracker tracker, EventData source) {
+        this.tracker = tracker;
+        this.source = source;
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    @Override
+    public void invoke(Method method, Object target, Object[] args) {
+        if (args[0] == null)
+            return;
+        Map attrs = new HashMap();
+        if (args[0] != null) {
+            try {
+                Method m = args[0].getClass().getDeclaredMethod(lookupStrings[2]);
+
+                m.setAccessible(true);
+                JSONObject tmp = (JSONObject) m.invoke(args[0]);
+                if (tmp != null)
+                    attrs.put(lookupStrings[1], JsonUtil.toMap(tmp));
+            } catch (NoSuchMethodException e) {
+                Logger.warn(EventTracker.TAG, lookupStrings[5], e);
+            } catch (IllegalAccessException e) {
+                Logger.warn(EventTracker.TAG, lookupStrings[4], e);
+            } catch (InvocationTargetException e) {
+                Logger.warn(EventTracker.TAG, lookupStrings[0], e);
+            } catch (JSONException e) {
+                Logger.warn(EventTracker.TAG, lookupStrings[3], e);
+            }
+        }
+        tracker.dispatcher.track(lookupStrings[6], source, attrs);
+    }
+}

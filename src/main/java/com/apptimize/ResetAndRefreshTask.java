@@ -1,0 +1,17 @@
+package com.apptimize;
+
+class ResetAndRefreshTask extends TaggedRunnable {
+    final RefreshHolder holder;
+
+    ResetAndRefreshTask(RefreshHolder holder) {
+        this.holder = holder;
+    }
+
+    @Override
+    public void run() {
+        synchronized (this) {
+            holder.owner.pending = null;
+            holder.owner.refresh();
+        }
+    }
+}

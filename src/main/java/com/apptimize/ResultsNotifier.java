@@ -1,0 +1,24 @@
+package com.apptimize;
+
+import java.util.Iterator;
+
+class ResultsNotifier extends TaggedRunnable
+{
+    final PublishResultsTask task;
+    
+    ResultsNotifier(final PublishResultsTask task) {
+        this.task = task;
+    }
+    
+    @Override
+    public void run() {
+        final int flag = Build2.flag;
+        final Iterator<StateObserver> iterator = this.task.manager.observers.iterator();
+        while (iterator.hasNext()) {
+            iterator.next().onResults(this.task.manager.isUsingFallback(), this.task.newResultsV3);
+            if (flag != 0) {
+                break;
+            }
+        }
+    }
+}

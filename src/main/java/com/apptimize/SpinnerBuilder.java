@@ -1,0 +1,12 @@
+package com.apptimize;
+
+public class SpinnerBuilder extends AbstractSpinnerBuilder<SpinnerBuilder> {
+    protected SpinnerBuilder(BuilderContext context) {
+        super(context);
+    }
+
+    @Override
+    public SpinnerBuilder self() {
+        return this;
+    }
+}

@@ -1,0 +1,12 @@
+package com.apptimize;
+
+public class SwitchBuilder extends AbstractSwitchBuilder<SwitchBuilder> {
+    protected SwitchBuilder(BuilderContext context) {
+        super(context);
+    }
+
+    @Override
+    public SwitchBuilder self() {
+        return this;
+    }
+}

@@ -1,0 +1,14 @@
+package com.apptimize;
+
+class UrlCallbackTask extends TaggedRunnable {
+    final UrlFetchTask task;
+
+    UrlCallbackTask(UrlFetchTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public void run() {
+        task.dispatcher.store.fetcher.fetch(task.url, new ResultCallback(this));
+    }
+}
