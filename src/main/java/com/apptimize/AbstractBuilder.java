@@ -10,14 +10,14 @@ public abstract class AbstractBuilder<T extends AbstractBuilder<T, E>, E extends
 
     private final BuilderContext context;
 
-    private String label;
+    String label;
 
-    private long startTime;
-    private long endTime;
+    long startTime;
+    long endTime;
     private long duration;
     private long timestamp;
 
-    private long limit;
+    long limit;
     private Map<String, Object> attributes;
 
     public AbstractBuilder(BuilderContext context) {

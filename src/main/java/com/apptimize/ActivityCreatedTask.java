@@ -1,14 +1,15 @@
 package com.apptimize;
 
 import android.app.Activity;
+import android.app.Application;
 
 class ActivityCreatedTask extends TaggedRunnable {
 
-    final ActivityLifecycleForwarder wrapper;
+    final Application.ActivityLifecycleCallbacks wrapper;
     final Activity activity;
     final LifecycleHost host;
 
-    ActivityCreatedTask(LifecycleHost host, ActivityLifecycleForwarder wrapper, Activity activity) {
+    ActivityCreatedTask(LifecycleHost host, Application.ActivityLifecycleCallbacks wrapper, Activity activity) {
         this.host = host;
         this.wrapper = wrapper;
         this.activity = activity;

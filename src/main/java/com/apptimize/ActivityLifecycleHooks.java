@@ -83,13 +83,13 @@ public class ActivityLifecycleHooks {
         }
     }
 
-    private void dispatchActivityCreated(final Object activity, final Activity activityCompat) {
+    void dispatchActivityCreated(final Object activity, final Activity activityCompat) {
         for (final ActivityListener listener : listeners) {
             listener.onActivityCreated(activity, activityCompat);
         }
     }
 
-    private void dispatchActivityDestroyed(final Object activity) {
+    void dispatchActivityDestroyed(final Object activity) {
         for (final ActivityListener listener : listeners) {
             listener.onActivityDestroyed(activity);
         }
@@ -107,7 +107,7 @@ public class ActivityLifecycleHooks {
         }
     }
 
-    private void dispatchViewCreated(final Object activity, final View view) {
+    void dispatchViewCreated(final Object activity, final View view) {
         for (final ActivityListener listener : listeners) {
             listener.onViewCreated(activity, view);
         }
@@ -136,7 +136,7 @@ public class ActivityLifecycleHooks {
             decode(""),
     };
 
-    static final String TAG = ActivityInstrumentation.class.getSimpleName();
+    static final String TAG = ActivityLifecycleHooks.class.getSimpleName();
 
     // Strings are stored XOR-encoded with a repeating five-value key.
     private static String decode(final String encoded) {

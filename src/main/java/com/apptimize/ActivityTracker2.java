@@ -19,11 +19,11 @@ class ActivityTracker2 implements com.apptimize.LifecycleListener {
 
         owner.resultsTracker.activate();
 
-        if (!owner.offlineMode || ApptimizeInternal.isActivityExplicitlyEnabled(activity)) {
-            ApptimizeStore.access$1600(owner, Collections.EMPTY_MAP, Collections.EMPTY_MAP);
+        if (!owner.offlineMode || DeviceInfo.isActivityExplicitlyEnabled(activity)) {
+            owner.refresh(Collections.EMPTY_MAP, Collections.EMPTY_MAP);
         }
 
-        ApptimizeStore.access$1400(owner, 1);
+        owner.adjustActiveCount(1);
     }
 
     @Override
@@ -35,7 +35,7 @@ class ActivityTracker2 implements com.apptimize.LifecycleListener {
         owner.resultsTracker.deactivate();
         owner.persister.onBackground();
 
-        ApptimizeStore.access$1400(owner, -1);
+        owner.adjustActiveCount(-1);
     }
 
     @Override
@@ -46,6 +46,6 @@ class ActivityTracker2 implements com.apptimize.LifecycleListener {
 
         owner.resultsTracker.activate();
 
-        ApptimizeStore.access$1400(owner, 1);
+        owner.adjustActiveCount(1);
     }
 }

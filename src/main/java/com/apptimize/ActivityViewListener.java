@@ -7,25 +7,25 @@ class ActivityViewListener implements ActivityListener
 {
     final TrackingController outer;
 
-    private ActivityViewListener(TrackingController outer)
+    ActivityViewListener(TrackingController outer)
     {
         this.outer = outer;
     }
 
     @Override
-    public void onActivityChanged(Object tag, Activity activity)
+    public void onActivityCreated(Object tag, Activity activity)
     {
         outer.trackActivityNameTag(tag, activity);
     }
 
     @Override
-    public void onObjectChanged(Object tag)
+    public void onActivityResumed(Object tag)
     {
         outer.trackObjectManualUntil(tag);
     }
 
     @Override
-    public void onViewChanged(Object tag, View view)
+    public void onViewCreated(Object tag, View view)
     {
         if (view != null)
         {
@@ -34,12 +34,12 @@ class ActivityViewListener implements ActivityListener
     }
 
     @Override
-    public void onIgnored(Object tag)
+    public void onActivityPaused(Object tag)
     {
     }
 
     @Override
-    public void onRemoved(Object tag)
+    public void onActivityDestroyed(Object tag)
     {
         outer.trackObjectDestroyed(tag);
     }

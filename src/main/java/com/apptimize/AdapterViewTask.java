@@ -2,9 +2,9 @@ package com.apptimize;
 
 class AdapterViewTask extends TaggedRunnable {
     final AdapterViewNode val$adapterViewNode;
-    final NodeFactoryHolder this$1;
+    final AdapterViewBinder this$1;
 
-    AdapterViewTask(NodeFactoryHolder nodeFactoryHolder, AdapterViewNode adapterViewNode) {
+    AdapterViewTask(AdapterViewBinder nodeFactoryHolder, AdapterViewNode adapterViewNode) {
         this.this$1 = nodeFactoryHolder;
         this.val$adapterViewNode = adapterViewNode;
     }

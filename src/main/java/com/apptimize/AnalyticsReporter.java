@@ -21,7 +21,7 @@ public final class AnalyticsReporter {
             int end = length;
             char[] buffer = chars;
             int state;
-            if (length <= 1) {
+            if (length == 1) {
                 state = 0;
             } else {
                 state = 1;
@@ -233,7 +233,7 @@ public final class AnalyticsReporter {
             return false;
         }
         try {
-            webSocketClient.send(buildPayload(category, name, status, null));
+            webSocketClient.send(buildPayload(category, name, status, exception));
             return true;
         } catch (JSONException e) {
             Logger.errorThrowable(TAG, strings[1], e);

@@ -54,7 +54,7 @@ class ApplyPropertiesTask extends TaggedRunnable {
         boolean stop = RuntimeFlags.stop;
         Set<ViewBinding> needed = new HashSet<>();
         for (PropertySpec property : this.this$0.currentState.getProperties()) {
-            ViewBinding binding = this.this$0.attributeReader.findBinding(this.val$view, property.getKey());
+            ViewBinding binding = this.this$0.attributeReader.find(this.val$view, property.getKey());
             if (binding != null) {
                 needed.add(binding);
             }
@@ -62,10 +62,10 @@ class ApplyPropertiesTask extends TaggedRunnable {
                 break;
             }
         }
-        ViewNode.access$400(this.this$0, needed);
+        this.this$0.applyOverridesFor(needed);
         boolean invalidateLayout = false;
         for (PropertySpec property2 : this.this$0.currentState.getProperties()) {
-            ViewBinding binding2 = this.this$0.attributeReader.findBinding(this.val$view, property2.getKey());
+            ViewBinding binding2 = this.this$0.attributeReader.find(this.val$view, property2.getKey());
             if (binding2 == null) {
                 Logger.warn(ViewNode.TAG, String.format(strings[2], this.val$view.toString(), property2.getKey()));
                 if (!stop) {

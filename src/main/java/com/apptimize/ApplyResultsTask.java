@@ -3,9 +3,9 @@ package com.apptimize;
 import java.util.Set;
 
 class ApplyResultsTask extends TaggedRunnable {
-    final StateStore store;
+    final SnapshotManager store;
     final SerializedAction metaData;
-    final ResultsV3 resultsV3;
+    final MetricsSnapshot resultsV3;
     final ExperimentSource metaMetaData;
     final Set variantsForced;
     final boolean variantsForcedShowHotfixes;
@@ -17,7 +17,7 @@ class ApplyResultsTask extends TaggedRunnable {
         // XOR-decodes the stored text with a repeating five-value key
         char[] arr = "".toCharArray();
         int inc = 0;
-        do {
+        while (inc < arr.length) {
             int key;
             switch (inc % 5) {
                 case 0:
@@ -38,11 +38,11 @@ class ApplyResultsTask extends TaggedRunnable {
             }
             arr[inc] = (char) (arr[inc] ^ key);
             inc++;
-        } while (inc < arr.length);
+        }
         resultTag = new String(arr).intern();
     }
 
-    ApplyResultsTask(StateStore store, SerializedAction metaData, ResultsV3 resultsV3, ExperimentSource metaMetaData, Set variantsForced, boolean variantsForcedShowHotfixes, Context2 filterState, TaggedRunnable completionCallback) {
+    ApplyResultsTask(SnapshotManager store, SerializedAction metaData, MetricsSnapshot resultsV3, ExperimentSource metaMetaData, Set variantsForced, boolean variantsForcedShowHotfixes, Context2 filterState, TaggedRunnable completionCallback) {
         this.store = store;
         this.metaData = metaData;
         this.resultsV3 = resultsV3;
@@ -55,7 +55,7 @@ class ApplyResultsTask extends TaggedRunnable {
 
     @Override
     public void run() {
-        Logger.debug(StateStore.TAG, resultTag);
+        Logger.debug(SnapshotManager.TAG, resultTag);
         store.applyIfNewer(metaData, resultsV3, metaMetaData, variantsForced, variantsForcedShowHotfixes, filterState);
         completionCallback.run();
     }

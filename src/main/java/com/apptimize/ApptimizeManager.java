@@ -21,7 +21,7 @@ public class ApptimizeManager
     {
         this.errorReporter = errorReporter;
         lock = new DefaultLock();
-        handlers = new HashMap<String, MessageHandler>();
+        handlers = new HashMap<String, WebBridge>();
 
         // Default to stub dispatcher; start(Context) replaces it.
         dispatcher = new StubClient(this);
@@ -34,7 +34,7 @@ public class ApptimizeManager
     private Context context;
     private SdkContext errorReporter;
     private ProcessLock lock;
-    private Map<String, MessageHandler> handlers;
+    private Map<String, WebBridge> handlers;
 
     private boolean initialized = false;
     private boolean started = false;
@@ -54,7 +54,7 @@ public class ApptimizeManager
         {
             char[] chars = encoded[n].toCharArray();
             int pos = 0;
-            do
+            while (pos < chars.length)
             {
                 int mask;
                 switch (pos % 5)
@@ -78,13 +78,12 @@ public class ApptimizeManager
                 chars[pos] = (char) (chars[pos] ^ mask);
                 pos++;
             }
-            while (pos < chars.length);
             decoded[n] = new String(chars).intern();
         }
         strings = decoded;
     }
 
-    public void putHandler(String key, MessageHandler handler)
+    public void putHandler(String key, WebBridge handler)
     {
         handlers.put(key, handler);
     }
@@ -173,12 +172,12 @@ public class ApptimizeManager
 
     public void trackEvent(String tag, String name, long value, Object[] data)
     {
-        dispatcher.trackEvent(tag, name, value, data);
+        dispatcher.reportEvent(tag, name, value, data);
     }
 
     public void recordEvent(String tag, String name, long value, Object[] data)
     {
-        dispatcher.recordEvent(tag, name, value, data);
+        dispatcher.reportMetric(tag, name, value, data);
     }
 
     void deliverMessage(Message message)
@@ -201,25 +200,25 @@ public class ApptimizeManager
 
     public void submit(ClientListener callback)
     {
-        dispatcher.submit(callback);
+        dispatcher.setListener(callback);
     }
 
     public void stop()
     {
-        dispatcher.stop();
+        dispatcher.shutdown();
     }
 
     public void refresh()
     {
-        dispatcher.refresh();
+        dispatcher.requestSync();
     }
 
     public int getPendingCount()
     {
-        return dispatcher.getPendingCount();
+        return dispatcher.getPid();
     }
 
-    MessageHandler getHandler(String type)
+    WebBridge getHandler(String type)
     {
         return handlers.get(type);
     }
@@ -229,7 +228,7 @@ public class ApptimizeManager
         if (!started)
         {
             started = true;
-            dispatcher.finishInit();
+            dispatcher.requestClear();
         }
     }
 

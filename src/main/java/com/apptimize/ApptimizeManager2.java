@@ -85,9 +85,9 @@ public class ApptimizeManager2 {
         allowedPropertyKeys = Collections.unmodifiableSet(tmpAllowedPropertyKeys);
     }
 
-    private final ExperimentStore store;
-    private final SdkRuntime runtime;
-    private final SdkConfig config;
+    private final ApptimizeStore store;
+    private final ApptimizeRuntime runtime;
+    private final AppSession config;
     private final Context context;
     private final String appKey;
     private final PersistentStore primaryStorage;
@@ -96,9 +96,9 @@ public class ApptimizeManager2 {
     private final Properties properties;
     private final boolean enabled;
 
-    public ApptimizeManager2(ExperimentStore pStore,
-                             SdkRuntime pRuntime,
-                             SdkConfig pConfig,
+    public ApptimizeManager2(ApptimizeStore pStore,
+                             ApptimizeRuntime pRuntime,
+                             AppSession pConfig,
                              Context pContext,
                              String pAppKey,
                              PersistentStore pPrimaryStorage,
@@ -119,7 +119,7 @@ public class ApptimizeManager2 {
     }
 
     public static RuntimeException runTest(final ApptimizeTest instance, MethodVariant experiment,
-            String methodVariable, ExperimentStore store) {
+            String methodVariable, ApptimizeStore store) {
         String methodName = strings[45];
         try {
             if (experiment != null) {
@@ -227,11 +227,11 @@ public class ApptimizeManager2 {
         return runTest(test, decision, testName, store);
     }
 
-    public ExperimentStore getStore() {
+    public ApptimizeStore getStore() {
         return store;
     }
 
-    public SdkRuntime getRuntime() {
+    public ApptimizeRuntime getRuntime() {
         return runtime;
     }
 
@@ -248,12 +248,12 @@ public class ApptimizeManager2 {
     }
 
     public void recordMetricValue(String metricName, double valueeds) {
-        store.recordMetricValue(metricName, valueeds);
+        store.setMetric(metricName, valueeds);
     }
 
-    public void trackEvent(String eventName, EventCategory category, Map<String, Object> attributes) {
+    public void trackEvent(String eventName, EventData category, Map<String, Object> attributes) {
         Map<String, Object> customAttributes = new HashMap<String, Object>(attributes);
-        store.trackEvent(eventName, category, customAttributes);
+        store.recordTrackingEvent(eventName, category, customAttributes);
     }
 
     @SuppressWarnings("unchecked")
@@ -270,7 +270,7 @@ public class ApptimizeManager2 {
         if (!experiment.getType().equals(VariableHelper.getType(testVariable))) {
             Logger.error(logTag, strings[11] + ExperimentKey.describe(name) +
                     strings[10] + experiment.getType() + strings[4]);
-            config.getEventRecorder().record(
+            config.getEventReporter().report(
                 EventType.ERROR_VALUE);
             return (T) local_value;
         }
@@ -282,7 +282,7 @@ public class ApptimizeManager2 {
                 Logger.error(logTag, strings[9] +
                         ExperimentKey.describe(name) +
                         strings[12]);
-                config.getEventRecorder().record(
+                config.getEventReporter().report(
                         EventType.ERROR_VALUE);
                 return (T) local_value;
             }
@@ -292,7 +292,7 @@ public class ApptimizeManager2 {
                 Logger.error(logTag, strings[2] +
                         ExperimentKey.describe(name) +
                         strings[8] + backendPath + strings[1]);
-                config.getEventRecorder().record(
+                config.getEventReporter().report(
                         EventType.ERROR_VALUE);
                 return (T) local_value;
             }
@@ -314,63 +314,63 @@ public class ApptimizeManager2 {
     }
 
     public void applyAttributes(Map<String, Object> attributes) {
-        store.applyAttributes(attributes);
+        store.setAttributes(attributes);
 
-        SdkRuntime runtime = getRuntime();
+        ApptimizeRuntime runtime = getRuntime();
         if (null != runtime) {
-            runtime.onAttributesChanged();
+            runtime.sendExperimentKeys();
         }
     }
 
-    public void setAttribute(AttributeNamespace namespace, String key, Object value) {
+    public void setAttribute(EventNames namespace, String key, Object value) {
         store.setAttribute(namespace, key, value);
 
-        SdkRuntime runtime = getRuntime();
+        ApptimizeRuntime runtime = getRuntime();
         if (null != runtime) {
-            runtime.onAttributesChanged();
+            runtime.sendExperimentKeys();
         }
     }
 
-    public void setAttributes(AttributeNamespace namespace, Map<String, Object> attributes) {
-        store.setAttributes(namespace, attributes);
+    public void setAttributes(EventNames namespace, Map<String, Object> attributes) {
+        store.updateAttributes(namespace, attributes);
 
-        SdkRuntime runtime = getRuntime();
+        ApptimizeRuntime runtime = getRuntime();
         if (null != runtime) {
-            runtime.onAttributesChanged();
+            runtime.sendExperimentKeys();
         }
     }
 
-    public void clearAttributes(AttributeNamespace namespace) {
-        store.clearAttributes(namespace);
+    public void clearAttributes(EventNames namespace) {
+        store.updateAttributeType(namespace);
 
-        SdkRuntime runtime = getRuntime();
+        ApptimizeRuntime runtime = getRuntime();
         if (null != runtime) {
-            runtime.onAttributesChanged();
+            runtime.sendExperimentKeys();
         }
     }
 
-    public Map<String, Object> getAttributes(AttributeNamespace namespace) {
-        return store.getAttributes(namespace);
+    public Map<String, Object> getAttributes(EventNames namespace) {
+        return store.getAttributeMap(namespace);
     }
 
     public Object getAttribute(String name) {
-        return getScopedAttribute(AttributeNamespace.DEFAULT, name);
+        return getScopedAttribute(EventNames.CUSTOM, name);
     }
 
-    public Object getScopedAttribute(AttributeNamespace namespace, String name) {
+    public Object getScopedAttribute(EventNames namespace, String name) {
         return store.getAttribute(namespace, name);
     }
 
     public Map<String,ApptimizeTestInfo> getTests() {
-        return store.getTests();
+        return store.getTestInfoMap();
     }
 
     public Map<String,ApptimizeInstantUpdateOrWinnerInfo> getInstantUpdates() {
-        return store.getInstantUpdates();
+        return store.getInstantUpdateInfoMap();
     }
 
     public Map<Long, Map<String, Object>> getAttributesBySession() {
-        return store.getAttributesBySession();
+        return store.getTestDetails();
     }
 
     public void setUserId(String userId) {
@@ -388,15 +388,15 @@ public class ApptimizeManager2 {
     }
 
     public void addExperimentRunListener(Apptimize.OnExperimentRunListener listener) {
-        store.addExperimentRunListener(listener);
+        store.setExperimentRunListener(listener);
     }
 
     public void addTestRunListener(Apptimize.OnTestRunListener listener) {
-        store.addTestRunListener(listener);
+        store.setTestRunListener(listener);
     }
 
     public void addEnrollmentListener(Apptimize.OnTestEnrollmentChangedListener listener) {
-        store.addEnrollmentListener(listener);
+        store.setEnrollmentChangedListener(listener);
     }
 
     public void addExperimentsProcessedListener(Apptimize.OnExperimentsProcessedListener listener) {
@@ -568,11 +568,11 @@ public class ApptimizeManager2 {
         return enabled;
     }
 
-    public static void initializeSdk(PersistentStore primaryStorage, PersistentStore secondaryStorage, Context context, SdkConfig config) {
+    public static void initializeSdk(PersistentStore primaryStorage, PersistentStore secondaryStorage, Context context, AppSession config) {
         flushStorage(primaryStorage, secondaryStorage);
         AppContextHolder.getInstance().init(context);
-        SdkBootstrap.run(context, config);
-        FileCache.setDirectory(StoragePaths.getCacheDir(context));
+        SessionCache.cleanupStaleFiles(context, config);
+        FileCache.setDirectory(ImageLoader.getCacheDir(context));
     }
 
     public static void flushStorage(PersistentStore primaryStorage, PersistentStore secondaryStorage) {
@@ -593,7 +593,7 @@ public class ApptimizeManager2 {
     // First step of string decoding: a single-character string has its char xored with 0x65
     private static char[] prepare(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x65;
         }
         return chars;

@@ -58,7 +58,7 @@ public class ApptimizeRuntime {
     }
 
     private final ApptimizeStore stateManager;
-    private final CacheIndex<JSONObject> pendingEvents = new CacheIndex<>(10);
+    private final RingBuffer<JSONObject> pendingEvents = new RingBuffer<>(10);
     private final AnalyticsTimer timer;
 
     final WebSocketClient dispatcher;
@@ -86,7 +86,7 @@ public class ApptimizeRuntime {
         dispatcher.connect();
     }
 
-    private synchronized void setRunning(boolean negotiated) {
+    synchronized void setRunning(boolean negotiated) {
         running = negotiated;
     }
 
@@ -111,13 +111,13 @@ public class ApptimizeRuntime {
         this.timer = timer;
         this.config = appSettings;
         this.optedOut = optedOut;
-        this.stateManager.addListener(new StateListener(this, null));
+        this.stateManager.addTrackingListener(new StateListener(this, null));
 
         if (debug) TaggedRunnable.counter++;
     }
 
     public void registerObserver(Listener listener) {
-        listener.register(new ChangeListener(this, null));
+        listener.handle(new ChangeListener(this, null));
     }
 
     public void setHandler(EventHandler handler) {
@@ -173,7 +173,7 @@ public class ApptimizeRuntime {
 
         if (null == command) {
             Logger.warn(logTag, STRINGS[45]);
-            this.dispatcher.reconnect();
+            this.dispatcher.disconnect();
             if (!debug) { return; }
         }
 
@@ -258,7 +258,7 @@ public class ApptimizeRuntime {
 
         if (command.equals(STRINGS[19])) {
             setRunning(true);
-            ConnectionEvents.notifyConnected();
+            AnalyticsReporter.flushQueue();
             flushPending();
             if (!debug) { return; }
         }
@@ -289,7 +289,7 @@ public class ApptimizeRuntime {
                                         Defaults.DEFAULT_SOURCE,
                                         -1));
                 return;
-            } catch (ApptimizeError e) {
+            } catch (ReportingException e) {
                 Logger.error(logTag, STRINGS[23], e);
                 return;
             } catch (JSONException e) {
@@ -314,12 +314,12 @@ public class ApptimizeRuntime {
                 if (!debug) { return; }
             }
             Logger.verbose(logTag, STRINGS[26] + message);
-            this.dispatcher.reconnect();
+            this.dispatcher.disconnect();
             if (!debug) { return; }
         }
 
         Logger.verbose(logTag, STRINGS[27] + message);
-        this.dispatcher.reconnect();
+        this.dispatcher.disconnect();
     }
 
     public boolean isConnected() {
@@ -348,7 +348,7 @@ public class ApptimizeRuntime {
     }
 
     private void flushPending() {
-        for (JSONObject event : pendingEvents.getAll()) {
+        for (JSONObject event : pendingEvents.drain()) {
             sendEvent(event);
             if (debug) break;
         }
@@ -407,13 +407,13 @@ public class ApptimizeRuntime {
         }
     }
 
-    public void sendSnapshots(List<SnapshotItem> snapshots, Context2 context) {
+    public void sendSnapshots(List<Item> snapshots, Context2 context) {
         try {
             JSONObject payload = new JSONObject();
             payload.put(STRINGS[48], STRINGS[47]);
 
             JSONArray list = new JSONArray();
-            for (SnapshotItem snapshot : snapshots) {
+            for (Item snapshot : snapshots) {
                 Long id = snapshot.getMetricId();
 
                 // snapshots without a metric id are skipped unless debug is set
@@ -437,7 +437,7 @@ public class ApptimizeRuntime {
             payload.put(STRINGS[2], STRINGS[0]);
 
             JSONArray list = new JSONArray();
-            Map<String, Object> map = stateManager.getAttributesFor(ExperimentRegistry.getDefault());
+            Map<String, Object> map = stateManager.getAttributesFor(new UnqualifiedKeyFilter());
             for (String key : map.keySet()) {
                 list.put(key);
                 if (debug) break;
@@ -459,8 +459,8 @@ public class ApptimizeRuntime {
             Map<String, List<ApptimizeVar>> map = VariableStore.getAll();
             for (List<ApptimizeVar> listVars : map.values()){
                 for (ApptimizeVar apptimizeVar : listVars) {
-                    String ckd = VariableUtils.getName(apptimizeVar);
-                    Object val = VariableUtils.getValue(apptimizeVar);
+                    String ckd = VariableHelper.getName(apptimizeVar);
+                    Object val = VariableHelper.getDefaultValue(apptimizeVar);
                     list.put(new VariableEntry(this, apptimizeVar, ckd, val));
                     if (debug) break;
                 }

@@ -19,7 +19,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 class ApptimizeServiceClient extends BaseClient {
-    private static final String[] strings;
+    static final String[] strings;
     final Context context;
 
     final SdkContext sdk;
@@ -138,7 +138,7 @@ class ApptimizeServiceClient extends BaseClient {
         } while (isError && ++attempt < 3);
     }
 
-    private void sendMessage(Message msg) {
+    void sendMessage(Message msg) {
         boolean isError;
         int attempt = 0;
         do {// retry while the transaction is too large, at most 3 attempts
@@ -273,7 +273,7 @@ class ApptimizeServiceClient extends BaseClient {
         String userId = bundle
                 .getString(strings[16]);
         long checksum = bundle.getLong(strings[15]);
-        DispatcherHandler handler = dispatcher.getHandler(userId);
+        WebBridge handler = dispatcher.getHandler(userId);
         TimerControl timer = handler.getTimer();
         // check if duplicate
         synchronized (timer) {
@@ -308,7 +308,7 @@ class ApptimizeServiceClient extends BaseClient {
         String eventName = bundle.getString(strings[7]);
         long timestamp = bundle.getLong(strings[4]);
         Object[] attributes = (Object[]) bundle.getSerializable(strings[3]);
-        DispatcherHandler handler = dispatcher.getHandler(userId);
+        WebBridge handler = dispatcher.getHandler(userId);
         // compare the event timestamp with the current value
         long val = handler.recordValue(eventName, attributes);
         if (timestamp != val && !eventName.equals(strings[5])) {

@@ -67,13 +67,13 @@ public class ApptimizeStore {
 
     private final SourceStore sourceStore;
     final ResultsTracker resultsTracker;
-    private final MetricsTracker metricsTracker;
+    final MetricsTracker metricsTracker;
     private final DataProvider dataProvider;
     private final AttributeStore attributeStore;
     private final FeatureFlagStore featureFlags;
     private final LogTags2 userGroups;
     private final EnrollmentStore enrollmentStore;
-    private final ExperimentEngine engine;
+    private final SnapshotManager engine;
     private final Context context;
     private final boolean callListenersEnabled;
     private int activeCount;
@@ -85,13 +85,13 @@ public class ApptimizeStore {
     private Apptimize.OnTestRunListener testRunListener;
     private Apptimize.OnTestEnrollmentChangedListener enrollmentChangedListener;
 
-    List<Action> experimentListeners = new CopyOnWriteArrayList<>();
+    List<ActionCallback> experimentListeners = new CopyOnWriteArrayList<>();
     private List<Apptimize.OnExperimentsProcessedListener> experimentsProcessedListeners = new CopyOnWriteArrayList<>();
     private List<EventSink> trackingListeners = new CopyOnWriteArrayList<>();
     private final Set<Long> enabledTestIds;
     private final Set<Long> enrolledIds = new HashSet<>();
-    private ApptimizeConfig sdkConfig;
-    private NativeCallProxy nativeCallProxy;
+    private AppSession sdkConfig;
+    private WebBridge nativeCallProxy;
     private final AttributeProvider attributeProvider;
     private Method nativeSetMethod = null;
     private Method nativeSetArrayMethod = null;
@@ -134,7 +134,7 @@ public class ApptimizeStore {
             ExtraProvider extraProvider,
             Persister persister,
             Context context,
-            ApptimizeConfig sdkConfig,
+            AppSession sdkConfig,
             RemoteSession session,
             final boolean offlineMode,
             final boolean callListenersEnabled,
@@ -173,9 +173,9 @@ public class ApptimizeStore {
         trackerHelper = new TrackerHelper(this);
         trackerHelper.init();
         try {
-            this.nativeCallProxy = new NativeProxyBuilder(this)
+            this.nativeCallProxy = new BridgeBuilder(this)
                     .register(strings[58], ApptimizeStore.class.getDeclaredMethod("", Integer.class))
-                    .build(sdkConfig.getRuntime());
+                    .build(sdkConfig.getSettings());
         } catch (NoSuchMethodException e) {
             Logger.warn(TAG, strings[56], e);
         }
@@ -186,7 +186,7 @@ public class ApptimizeStore {
         sources.add(new SdkState(session));
         sources.add(userGroups.getNotificationSource());
         sources.add(extraProvider);
-        engine = new ExperimentEngine(
+        engine = new SnapshotManager(
                 sourceStore,
                 storageProvider,
                 storageProviderFallback,
@@ -194,14 +194,14 @@ public class ApptimizeStore {
                 this,
                 session,
                 featureFlags,
-                environmentKey,
-                userId,
                 appKey,
+                userId,
+                environmentKey,
                 sdkConfig,
                 userGroups.getGroupStore());
 
         persister.attach(this);
-        engine.setListener(new EngineListener(this));
+        engine.addObserver(new EngineListener(this));
 
         // Restore the enabled test ids from the stored experiment source
         ExperimentSource source = this.sourceStore.getSource();
@@ -228,24 +228,24 @@ public class ApptimizeStore {
         }
     }
 
-    private void handleStateChange(ExperimentSnapshot oldState, ExperimentSnapshot newState) {
+    void handleStateChange(ExperimentSnapshot oldState, ExperimentSnapshot newState) {
 
         UnenrollCallback unenrollCallback = new UnenrollCallback(this);
         ExperimentSnapshot.computeUnenrollments(oldState, newState, unenrollCallback);
     }
 
 
-    private synchronized void refresh(Map<String, Object> predefinedAttributes, Map<String, Object> customAttributes) {
+    synchronized void refresh(Map<String, Object> predefinedAttributes, Map<String, Object> customAttributes) {
         refreshWithCallback(predefinedAttributes, customAttributes, new NoOpTask(this));
     }
 
     private synchronized void refreshWithCallback(Map<String, Object> predefinedAttributes, Map<String, Object> customAttributes, TaggedRunnable callback) {
-        boolean limitSize = attributeStore.update(EventNames.PREDEFINED, predefinedAttributes) || attributeStore.update(EventNames.CUSTOM, customAttributes);
+        boolean limitSize = attributeStore.update(EventNames.PREDEFINED, predefinedAttributes) | attributeStore.update(EventNames.CUSTOM, customAttributes);
         MetricsSnapshot metrics = metricsTracker.snapshot();
-        engine.refresh(metrics, enabledTestIds, autoRefresh, buildSnapshot(), new AttributesUpdateTask(this, limitSize, metrics, callback));
+        engine.refreshState(metrics, enabledTestIds, autoRefresh, buildSnapshot(), new AttributesUpdateTask(this, limitSize, metrics, callback));
     }
 
-    private synchronized void finishRefresh(boolean useNextState, MetricsSnapshot newRemainingMetricsInTS) {
+    synchronized void finishRefresh(boolean useNextState, MetricsSnapshot newRemainingMetricsInTS) {
         Logger.verbose(TAG, strings[68]);
 
         ExperimentSnapshot next;
@@ -278,35 +278,35 @@ public class ApptimizeStore {
         if (shutdown) {
             return;
         }
-        engine.processAssignment(config, attr, code, inExercise, metricsTracker.snapshot(), enabledTestIds, autoRefresh, buildSnapshot(), null);
+        engine.enqueueWithSync(config, attr, code, inExercise, metricsTracker.snapshot(), enabledTestIds, autoRefresh, buildSnapshot(), null);
     }
 
     void processAssignmentAsync(ExperimentConfig config, String attr, String code, boolean inExercise) {
-        backgroundQueue.enqueue(new ConditionalFetchTask(this, config, attr, code, inExercise));
+        backgroundQueue.execute(new ConditionalFetchTask(this, config, attr, code, inExercise));
     }
 
     public synchronized void processAssignmentWithCallback(ExperimentConfig config, String attr, String code, TaggedRunnable callback) {
         if (shutdown) {
             return;
         }
-        engine.processAssignment(config, attr, code, metricsTracker.snapshot(), enabledTestIds, autoRefresh, buildSnapshot(), callback);
+        engine.enqueueEvent(config, attr, code, metricsTracker.snapshot(), enabledTestIds, autoRefresh, buildSnapshot(), callback);
     }
 
     public synchronized void handleAssignment(ExperimentConfig config) {
         if (shutdown) {
             return;
         }
-        engine.handleConfig(config);
+        engine.applyRemoteConfig(config);
     }
 
     public synchronized void flushPending() {
         if (shutdown) {
             return;
         }
-        engine.flushPending();
+        engine.revertToBase();
     }
 
-    private synchronized void applyNewResults(boolean useNextState, MetricsSnapshot newRemainingMetricsInTS) {
+    synchronized void applyNewResults(boolean useNextState, MetricsSnapshot newRemainingMetricsInTS) {
         enrolledIds.clear();
         List<EnrollmentSummary> enrolls = new LinkedList<>();
         for (Long key : getEnrolledIds()) {
@@ -315,11 +315,11 @@ public class ApptimizeStore {
         if (useNextState) {
             resultsTracker.reportEnrollments(-1, getEnrolledIds(), enrolls);
         } else {
-            int timestampSeconds = getCurrentState().getSerialized().getTimestampSeconds();
+            int timestampSeconds = getCurrentState() == null ? 0 : getCurrentState().getAction().getTimestampSeconds();
             resultsTracker.reportEnrollments(timestampSeconds, getEnrolledIds(), enrolls);
         }
         enrollmentStore.update(getState());
-        metricsTracker.restore(newRemainingMetricsInTS.getMetricValues(), newRemainingMetricsInTS.getMetricTimes());
+        metricsTracker.restore(newRemainingMetricsInTS.getRecordsById(), newRemainingMetricsInTS.getRecords());
         Map<String, Object> userPixels;
         try {
             userPixels = attributeProvider.getAttributes();
@@ -349,10 +349,10 @@ public class ApptimizeStore {
             instantUpdateCache = null;
             listeners = new LinkedList<>(experimentsProcessedListeners);
         }
-        DeviceInfo.post(new ExperimentsProcessedNotifier(this, listeners));
+        DeviceInfo.postTask(new ExperimentsProcessedNotifier(this, listeners));
     }
 
-    private void notifyUnenrolled(Event ex, Apptimize.UnenrollmentReason reason) {
+    void notifyUnenrolled(Event ex, Apptimize.UnenrollmentReason reason) {
         Apptimize.OnTestEnrollmentChangedListener listener;
 
         synchronized (this) {
@@ -364,11 +364,11 @@ public class ApptimizeStore {
 
         if (listener != null) {
             ApptimizeTestInfo testInfo = createTestInfo(ex);
-            DeviceInfo.post(new UnenrollmentNotifier(this, listener, testInfo, reason));
+            DeviceInfo.postTask(new UnenrollmentNotifier(this, listener, testInfo, reason));
         }
     }
 
-    private void notifyEnrolled(Event ex) {
+    void notifyEnrolled(Event ex) {
         Apptimize.OnTestEnrollmentChangedListener listener;
 
         synchronized (this) {
@@ -380,18 +380,18 @@ public class ApptimizeStore {
 
         if (listener != null) {
             ApptimizeTestInfo testInfo = createTestInfo(ex);
-            DeviceInfo.post(new EnrollmentNotifyTask(this, listener, testInfo));
+            DeviceInfo.postTask(new EnrollmentNotifyTask(this, listener, testInfo));
         }
     }
 
-    final synchronized NotificationState buildSnapshot() {
+    final synchronized Context2 buildSnapshot() {
         int timestampSeconds = 0;
         if (getCurrentState() != null) {
-            timestampSeconds = getCurrentState().getSerialized().getTimestampSeconds();
+            timestampSeconds = getCurrentState().getAction().getTimestampSeconds();
         }
-        return new NotificationState(
-                attributeProvider,
+        return new Context2(
                 getUserAttributes(),
+                attributeProvider,
                 getDeviceAttributes(),
                 getFeatureFlags(),
                 getCustomAttributes(),
@@ -440,7 +440,7 @@ public class ApptimizeStore {
         saveEnabledTests();
     }
 
-    public synchronized void addExperimentListener(Action listener) {
+    public synchronized void addExperimentListener(ActionCallback listener) {
         experimentListeners.add(listener);
     }
 
@@ -500,10 +500,10 @@ public class ApptimizeStore {
         return null;
     }
 
-    private void adjustActiveCount(Integer delta) {
+    void adjustActiveCount(Integer delta) {
         Logger.log(TAG, strings[29] + delta);
-        if (!sdkConfig.getRuntime().isOffline()) {
-            nativeCallProxy.invoke(strings[30], delta);
+        if (!sdkConfig.getRuntime().isOffline() && nativeCallProxy != null) {
+            nativeCallProxy.invoke(strings[30], 0L, new Object[]{delta});
             return;
         }
         activeCount += delta;
@@ -511,7 +511,7 @@ public class ApptimizeStore {
 
         if (activeCount == 0) {
             synchronized (this) {
-                engine.onInactive();
+                engine.handleRetry();
             }
         }
     }
@@ -537,10 +537,10 @@ public class ApptimizeStore {
     /**
      * Returns the variant value (if any) for the given name.
      */
-    public VariantValue getVariable(String name) {
+    public Variant getVariable(String name) {
         if (shutdown)
             return null;
-        VariantValue result = null;
+        Variant result = null;
         Long now = null;
         try {
             synchronized (this) {
@@ -548,11 +548,11 @@ public class ApptimizeStore {
                 if (state != null) {
                     Map<String, Long> times = state.getTimestamps();
                     now = times.get(name);
-                    VariantValue result1 = state.getVariantsByName().get(name);
+                    Variant result1 = state.getVariantsByName().get(name);
                     if (result1 != null) {
                         return result1;
                     } else {
-                        VariantValue result2 = state.getVariantsByKey().get(name);
+                        Variant result2 = state.getVariantsByKey().get(name);
                         if (result2 != null) {
                             if (result2 instanceof LegacyVariant) {
                                 Logger.trace(TAG, strings[26] + VariantBase.formatKey(name) + strings[24]);
@@ -604,13 +604,13 @@ public class ApptimizeStore {
             experimentListener = experimentRunListener;
             testListener = testRunListener;
 
-            SerializedAction action = state.getSource().getSerialized();
+            SerializedAction action = state.getSource().getAction();
             if (action instanceof ExperimentConfig) {
                 experiment = ((ExperimentConfig) action).findFirst(testId);
-                testInfo = createTestInfo(experiment);
+                testInfo = experiment == null ? null : createTestInfo(experiment);
 
                 // notify the native layer when the variant has been run
-                if (hasVariantBeenRun) {
+                if (hasVariantBeenRun && experiment != null) {
                     notifyNativeEnrollment(experiment);
                     Set<String> tagSet = new HashSet<String>();
                     tagSet.add(TrackerHelper.createKey(testInfo, false));
@@ -626,13 +626,18 @@ public class ApptimizeStore {
             SessionTracker.track(strings[42] + hasVariantBeenRun + strings[41] + (experimentListener != null ? strings[39] : strings[40]) + " " + experiment.getTestId() + "" + experiment.getTestName() + "" + experiment.getVariantName());
 
             if (experimentListener != null) {
-                DeviceInfo.post(new ExperimentRunNotifyTask(this, experimentListener, experiment, hasVariantBeenRun));
+                DeviceInfo.postTask(new ExperimentRunNotifyTask(this, experimentListener, experiment, hasVariantBeenRun));
             }
         }
 
         if (testInfo != null && testListener != null) {
-            DeviceInfo.post(new TestRunNotifier(this, testListener, testInfo, hasVariantBeenRun));
+            DeviceInfo.postTask(new TestRunNotifier(this, testListener, testInfo, hasVariantBeenRun));
         }
+    }
+
+    /** Forgets the app's declarations of the named dynamic variable. */
+    public void removeVariable(String name) {
+        VariableStore.remove(name);
     }
 
     /**
@@ -681,15 +686,15 @@ public class ApptimizeStore {
         }
     }
 
-    private Event findAssignment(long key) {
-        ExperimentSource src = engine.getSource();
+    Event findAssignment(long key) {
+        ExperimentSource src = engine.getActiveSnapshot();
         if (src == null) {
             src = getState().getSource();
             if (src == null) {
                 return null;
             }
         }
-        SerializedAction action = src.getSerialized();
+        SerializedAction action = src.getAction();
         if (!(action instanceof ExperimentConfig)) {
             return null;
         }
@@ -915,7 +920,7 @@ public class ApptimizeStore {
         long realTime;
         List<String> eventNames;
         synchronized (this) {
-            config = engine.getSource();
+            config = engine.getActiveSnapshot();
             if (config == null) {
                 Logger.fine(TAG, strings[69]);
                 return;
@@ -926,7 +931,7 @@ public class ApptimizeStore {
             custom = attributeStore.getUserAttributes();
             realTime = metricsTracker.getPersistedTime();
             results = resultsTracker.getPending();
-            eventNames = config.getSerialized().getNames();
+            eventNames = config.getAction().getNames();
             if (eventNames == null || eventNames.size() == 0) {
                 Logger.fine(TAG, strings[70]);
                 return;
@@ -961,7 +966,7 @@ public class ApptimizeStore {
             return new ArrayList<>();
         }
 
-        ExperimentSnapshot snapshot = engine.getState();
+        ExperimentSnapshot snapshot = engine.getSnapshot();
         if (snapshot == null) {
             return new ArrayList<>();
         }
@@ -970,7 +975,7 @@ public class ApptimizeStore {
     }
 
     public synchronized ExperimentSource getCurrentState() {
-        return engine.getSource();
+        return engine.getActiveSnapshot();
     }
 
     public synchronized void setAttributes(Map<String, Object> attributes) {
@@ -1012,11 +1017,11 @@ public class ApptimizeStore {
     }
 
     private synchronized void notifyStateChanged(String key) {
-        ExperimentSource src = engine.getSource();
-        if (src == null || !(src.getSerialized() instanceof ExperimentConfig)) {
+        ExperimentSource src = engine.getActiveSnapshot();
+        if (src == null || !(src.getAction() instanceof ExperimentConfig)) {
             return;
         }
-        refreshWithCallback(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap(), new AttributeUpdateTask(this, key));
+        refreshWithCallback(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap(), new DebugLogTask(this, key));
     }
 
     private synchronized void loadNativeMethods() {
@@ -1098,12 +1103,12 @@ public class ApptimizeStore {
 
         Map<String, ApptimizeTestInfo> enrollments = new HashMap<>();
 
-        ExperimentSource source = engine.getSource();
+        ExperimentSource source = engine.getActiveSnapshot();
         if (source == null) {
             return Collections.unmodifiableMap(enrollments);
         }
 
-        SerializedAction action = source.getSerialized();
+        SerializedAction action = source.getAction();
         if (!(action instanceof ExperimentConfig)) {
             return Collections.unmodifiableMap(enrollments);
         }
@@ -1133,23 +1138,23 @@ public class ApptimizeStore {
 
         Map<String, ApptimizeInstantUpdateOrWinnerInfo> instantUpdates = new HashMap<>();
 
-        ExperimentSource source = engine.getSource();
+        ExperimentSource source = engine.getActiveSnapshot();
         if (source == null) {
             return Collections.unmodifiableMap(instantUpdates);
         }
 
-        ExperimentSnapshot state = engine.getState();
+        ExperimentSnapshot state = engine.getSnapshot();
         if (state == null) {
             return Collections.unmodifiableMap(instantUpdates);
         }
 
-        SerializedAction action = source.getSerialized();
+        SerializedAction action = source.getAction();
         if (!(action instanceof ExperimentConfig)) {
             return Collections.unmodifiableMap(instantUpdates);
         }
 
         ExperimentConfig experiments = (ExperimentConfig) action;
-        Collection<VariantBase> variants = state.getVariantsByKey().values();
+        Collection<Variant> variants = state.getVariantsByKey().values();
         List<ExperimentRecord> enrollmentList = state.getExperiments();
 
         for (ExperimentGroup e : experiments.getConditions()) {
@@ -1159,7 +1164,7 @@ public class ApptimizeStore {
             }
 
             for (VariantBase base : variantList) {
-                if ((base instanceof VariantValue && variants.contains(base))
+                if ((base instanceof Variant && variants.contains(base))
                         || (base instanceof RolloutVariant && enrollmentList.contains(((RolloutVariant) base).getKey()))) {
                     ResultType resultType;
                     String tag = e.getName();
@@ -1211,12 +1216,12 @@ public class ApptimizeStore {
     public synchronized Map<Long, Map<String, Object>> getTestDetails() {
         Map<Long, Map<String, Object>> enrollments = new HashMap<>();
 
-        ExperimentSource source = engine.getSource();
+        ExperimentSource source = engine.getActiveSnapshot();
         if (source == null) {
             return Collections.unmodifiableMap(enrollments);
         }
 
-        SerializedAction action = source.getSerialized();
+        SerializedAction action = source.getAction();
         if (!(action instanceof ExperimentConfig)) {
             return Collections.unmodifiableMap(enrollments);
         }
@@ -1237,8 +1242,8 @@ public class ApptimizeStore {
     }
 
     public synchronized void setUserId(String userId) {
-        if (!Objects2.equalsNullSafe(this.userId, userId)) {
-            unenrollOnUserChange(engine.getState());
+        if (!java.util.Objects.equals(this.userId, userId)) {
+            unenrollOnUserChange(engine.getSnapshot());
             this.userId = userId;
             resultsTracker.setUserId(userId);
             engine.setUserId(userId);
@@ -1253,7 +1258,7 @@ public class ApptimizeStore {
 
             updateAttributeTypes(Arrays.asList(variables));
 
-            handleStateChange(null, engine.getState());
+            handleStateChange(null, engine.getSnapshot());
         }
     }
 
@@ -1263,6 +1268,14 @@ public class ApptimizeStore {
 
     public String getEnvironmentKey() {
         return environmentKey;
+    }
+
+    public String getInstallId() {
+        return sessionHolder.getDeviceId();
+    }
+
+    public synchronized String getUserKey() {
+        return userId != null ? userId : getInstallId();
     }
 
     public synchronized void setExperimentRunListener(Apptimize.OnExperimentRunListener listener) {
@@ -1286,7 +1299,7 @@ public class ApptimizeStore {
     }
 
     final synchronized Set<Long> getEnrolledIds() {
-        return engine.getEnrolledIds();
+        return engine.getCachedKeys();
     }
 
     public synchronized AttributeProvider getAttributeProvider() {
@@ -1294,7 +1307,7 @@ public class ApptimizeStore {
     }
 
     public synchronized ExperimentSnapshot getState() {
-        return engine.getState();
+        return engine.getSnapshot();
     }
 
     public synchronized Map<String, Object> getUserAttributes() {
@@ -1305,7 +1318,7 @@ public class ApptimizeStore {
         return attributeStore.getDeviceAttributes();
     }
 
-    public synchronized Map<String, Object> getAttributesFor(EntryPredicate filter) {
+    public synchronized Map<String, Object> getAttributesFor(EntryFilter filter) {
         return attributeStore.filter(filter);
     }
 

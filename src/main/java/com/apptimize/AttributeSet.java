@@ -9,13 +9,14 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AttributeSet implements Serializable {
 
     private final Map<String, Object> attributes;
 
-    public AttributeSet(JSONObject jsonObject) {
+    public AttributeSet(JSONObject jsonObject) throws JSONException {
         int mode = ExperimentRecord.mode;
         Map<String, Object> tmpAttributes = new HashMap<String, Object>();
         Iterator iterator = jsonObject.keys();
@@ -78,7 +79,7 @@ public class AttributeSet implements Serializable {
         return this.attributes.equals(thatObj.attributes);
     }
 
-    public static List<AttributeSet> parseList(JSONArray jsonArray) {
+    public static List<AttributeSet> parseList(JSONArray jsonArray) throws JSONException {
         int mode = ExperimentRecord.mode;
         List<AttributeSet> attributeList = new ArrayList<AttributeSet>();
         for (int i = 0; i < jsonArray.length(); i++) {

@@ -4,10 +4,10 @@ class AttributesUpdateTask extends TaggedRunnable
 {
     final ApptimizeStore store;
     final boolean val$needAttributesUpdateEntry;
-    final ExperimentResults val$resultsV3;
+    final MetricsSnapshot val$resultsV3;
     final TaggedRunnable val$completionCallback;
     
-    AttributesUpdateTask(final ApptimizeStore store, final boolean val$needAttributesUpdateEntry, final ExperimentResults val$resultsV3, final TaggedRunnable val$completionCallback) {
+    AttributesUpdateTask(final ApptimizeStore store, final boolean val$needAttributesUpdateEntry, final MetricsSnapshot val$resultsV3, final TaggedRunnable val$completionCallback) {
         this.store = store;
         this.val$needAttributesUpdateEntry = val$needAttributesUpdateEntry;
         this.val$resultsV3 = val$resultsV3;

@@ -16,7 +16,7 @@ class BatchRunnable extends TaggedRunnable
 
     @Override
     public void run() {
-        int loop = ImageCache.abortFlag;
+        int loop = ImageCache.flowFlag;
         List<TaggedRunnable> queue = imageCache.pendingCallbacks.remove(batchNumber);
         if (queue != null) {
             Iterator<TaggedRunnable> iterator = queue.iterator();

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class ButtonBuilder extends AbstractButtonBuilder<ButtonBuilder> {
+class ButtonBuilder extends NamedBuilder<ButtonBuilder> {
 
     protected ButtonBuilder(BuilderContext context) {
         super(context);

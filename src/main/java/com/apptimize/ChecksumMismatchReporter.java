@@ -10,9 +10,9 @@ class ChecksumMismatchReporter extends TaggedRunnable {
 
     @Override
     public void run() {
-        final String currentProcessName = DeviceInfo.getCurrentProcessName(this.checksumTask.owner.context);
+        final String currentProcessName = DeviceInfo.getCurrentProcessName(this.checksumTask.client.context);
         Logger.notice(ApptimizeServiceClient.tag, String.format(ChecksumMismatchReporter.messageFormat, this.checksumTask.name, currentProcessName, this.checksumTask.msgChecksum, this.checksumTask.myChecksum));
-        this.checksumTask.owner.dispatcher.dispatch(EventType.CHECKSUM_MISMATCH, new MismatchHandler(this, currentProcessName));
+        this.checksumTask.client.sdk.dispatch(EventType.CHECKSUM_MISMATCH, new MismatchHandler(this, currentProcessName));
     }
 
     // Reverses the XOR obfuscation applied to the stored string.

@@ -1,9 +1,9 @@
 package com.apptimize;
 
 class ClearFieldTask extends TaggedRunnable {
-    final ValueHolder owner;
+    final ValueRecorder owner;
 
-    ClearFieldTask(ValueHolder owner) {
+    ClearFieldTask(ValueRecorder owner) {
         this.owner = owner;
     }
 

@@ -114,7 +114,7 @@ public class CommonUtils
     private static String decode(final String masked) {
         final char[] chars = masked.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             final int key;
             switch (index % 5) {
                 case 0:
@@ -135,7 +135,7 @@ public class CommonUtils
             }
             chars[index] = (char)(chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
     

@@ -2,18 +2,18 @@ package com.apptimize;
 
 class CompletionLogTask extends TaggedRunnable
 {
-    final ConfigManager configManager;
+    final SnapshotManager configManager;
     final TaggedRunnable completionCallback;
     private static final String logMessage;
     
-    CompletionLogTask(final ConfigManager configManager, final TaggedRunnable completionCallback) {
+    CompletionLogTask(final SnapshotManager configManager, final TaggedRunnable completionCallback) {
         this.configManager = configManager;
         this.completionCallback = completionCallback;
     }
     
     @Override
     public void run() {
-        Logger.info(ConfigManager.TAG, CompletionLogTask.logMessage);
+        Logger.info(SnapshotManager.TAG, CompletionLogTask.logMessage);
         this.completionCallback.run();
     }
     
@@ -21,7 +21,7 @@ class CompletionLogTask extends TaggedRunnable
     private static String decode(final String masked) {
         final char[] chars = masked.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             final int key;
             switch (index % 5) {
                 case 0:
@@ -42,7 +42,7 @@ class CompletionLogTask extends TaggedRunnable
             }
             chars[index] = (char)(chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
     

@@ -1,5 +1,7 @@
 package com.apptimize;
 
+import java.io.UnsupportedEncodingException;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -22,12 +24,12 @@ public class Condition {
     static final String LOG_TAG;
     private static final Map<Operator, ValueType> operatorTypes;
     private static final Pattern versionPattern;
-    private AppSession provider;
+    private ApptimizeConfig provider;
     private ValueType valueType;
-    private ValueSource valueSource;
+    private ConditionSource valueSource;
     private Operator operator;
     private Object value;
-    private static final String[] strings;
+    static final String[] strings;
     public static boolean disabled;
 
     static {
@@ -103,7 +105,7 @@ public class Condition {
         return new String(chars).intern();
     }
 
-    private Condition(ValueType valueType, ValueSource valueSource, Operator operator, Object obj, AppSession appSession) {
+    private Condition(ValueType valueType, ConditionSource valueSource, Operator operator, Object obj, ApptimizeConfig appSession) {
         this.valueType = valueType;
         this.valueSource = valueSource;
         this.operator = operator;
@@ -111,9 +113,9 @@ public class Condition {
         this.provider = appSession;
     }
 
-    public static Condition fromJson(JSONObject json, AppSession appSession) {
+    public static Condition fromJson(JSONObject json, ApptimizeConfig appSession) {
         try {
-            ValueSource valueSource = null;
+            ConditionSource valueSource = null;
             String constantValue = json.optString(strings[3], null);
             if (constantValue != null) {
                 valueSource = new ConstantSource(constantValue);
@@ -221,10 +223,10 @@ public class Condition {
                     }
                 }
             } else {
-                LogUtil.logInfo(LOG_TAG, strings[9]);
+                Logger.info(LOG_TAG, strings[9]);
                 fromJson = json.opt(strings[8]);
             }
-            if (CommonUtils.countNonNull(constantValue, attributeName, requiredKey, additionalSource) > 1) {
+            if (CommonUtils.countNonNull(constantValue, attributeName, propertyName, requiredKey, key) > 1) {
                 throw new JSONException(strings[7]);
             }
             return new Condition(type, valueSource, operatorFromString, fromJson, appSession);
@@ -310,7 +312,7 @@ public class Condition {
         return jSONArray;
     }
 
-    public JSONObject toJsonFor(EvaluationContext context) {
+    public JSONObject toJsonFor(Context2 context) {
         if (this.valueType != ValueType.SCALAR && this.valueType != ValueType.LIST) {
             return null;
         }
@@ -323,7 +325,7 @@ public class Condition {
         return json;
     }
 
-    public static Set<Condition> filterMatching(List<Condition> list, EvaluationContext context) {
+    public static Set<Condition> filterMatching(List<Condition> list, Context2 context) {
         Set<Condition> hashSet = new HashSet<>();
         for (Condition condition : list) {
             Boolean matches = condition.evaluate(context);
@@ -337,13 +339,13 @@ public class Condition {
         return hashSet;
     }
 
-    public static Set<Condition> excludeMatching(List<Condition> list, EvaluationContext context) {
+    public static Set<Condition> excludeMatching(List<Condition> list, Context2 context) {
         Set<Condition> set = new HashSet<>(list);
         set.removeAll(filterMatching(list, context));
         return set;
     }
 
-    public static JSONArray toJsonArrayFor(Collection<Condition> collection, EvaluationContext context) {
+    public static JSONArray toJsonArrayFor(Collection<Condition> collection, Context2 context) {
         JSONArray jSONArray = new JSONArray();
         for (Condition condition : collection) {
             JSONObject jSONObject = condition.toJsonFor(context);
@@ -357,9 +359,9 @@ public class Condition {
         return jSONArray;
     }
 
-    public Boolean evaluate(EvaluationContext context) {
+    public Boolean evaluate(Context2 context) {
         if (this.valueType == ValueType.INVALID) {
-            LogUtil.logInfo(LOG_TAG, strings[88]);
+            Logger.info(LOG_TAG, strings[88]);
             return null;
         }
         if (this.valueType != ValueType.SCALAR && this.valueType != ValueType.LIST
@@ -371,12 +373,12 @@ public class Condition {
                 return evaluateStringOperator(context.getResolver());
             }
             String content = strings[89] + this.valueType;
-            LogUtil.logSevere(LOG_TAG, content);
+            Logger.severe(LOG_TAG, content);
             return null;
         }
         if (this.valueSource == null) {
             String content2 = strings[87];
-            LogUtil.logNotice(LOG_TAG, content2);
+            Logger.notice(LOG_TAG, content2);
             return null;
         }
         boolean zB = this.valueSource.comparesAsVersion(context);
@@ -404,7 +406,7 @@ public class Condition {
             return compareValues(obj, this.operator, this.value, z);
         }
         String content = strings[35];
-        LogUtil.logInfo(LOG_TAG, content);
+        Logger.info(LOG_TAG, content);
         return null;
     }
 
@@ -427,12 +429,12 @@ public class Condition {
         if (obj instanceof String) {
             if (obj2 == null) {
                 String content = strings[79];
-                LogUtil.logWarning(LOG_TAG, content);
+                Logger.warn(LOG_TAG, content);
                 return null;
             }
             if (!(obj2 instanceof String)) {
                 String content2 = strings[72] + obj2 + strings[69] + obj2.getClass() + strings[75];
-                LogUtil.logWarning(LOG_TAG, content2);
+                Logger.warn(LOG_TAG, content2);
                 return null;
             }
             return compareStrings((String) obj, operator, (String) obj2, z);
@@ -440,12 +442,12 @@ public class Condition {
         if (obj instanceof Number) {
             if (obj2 == null) {
                 String content3 = strings[78];
-                LogUtil.logWarning(LOG_TAG, content3);
+                Logger.warn(LOG_TAG, content3);
                 return null;
             }
             if (!(obj2 instanceof Number)) {
                 String content4 = strings[71] + obj2 + strings[73] + obj2.getClass() + strings[76];
-                LogUtil.logWarning(LOG_TAG, content4);
+                Logger.warn(LOG_TAG, content4);
                 return null;
             }
             return compareDoubles(((Number) obj).doubleValue(), operator, ((Number) obj2).doubleValue());
@@ -464,24 +466,24 @@ public class Condition {
         } else if (obj2.equals(strings[77])) {
             obj2 = false;
         } else {
-            LogUtil.logWarning(LOG_TAG, strings[70] + obj2);
+            Logger.warn(LOG_TAG, strings[70] + obj2);
             return null;
         }
         return compareBooleans(((Boolean) obj).booleanValue(), operator, ((Boolean) obj2).booleanValue());
     }
 
     private static Boolean compareBooleans(boolean z, Operator operator, boolean z2) {
-        LogUtil.logVerbose(LOG_TAG, strings[39] + operatorName(operator) + strings[41] + z + strings[40] + z2);
+        Logger.verbose(LOG_TAG, strings[39] + operatorName(operator) + strings[41] + z + strings[40] + z2);
         if (operator != Operator.EQUALS) {
             String content = strings[38] + operator;
-            LogUtil.logWarning(LOG_TAG, content);
+            Logger.warn(LOG_TAG, content);
             return null;
         }
         return z == z2;
     }
 
     private static Boolean compareDoubles(double d, Operator operator, double d2) {
-        LogUtil.logVerbose(LOG_TAG, strings[32] + operatorName(operator) + strings[34] + d + strings[33] + d2);
+        Logger.verbose(LOG_TAG, strings[32] + operatorName(operator) + strings[34] + d + strings[33] + d2);
         double d3 = d - d2;
         // Tolerance for floating point comparisons
         double d4 = 1.0E-8d;
@@ -507,7 +509,7 @@ public class Condition {
     }
 
     private static Boolean compareStrings(String str, Operator operator, String str2, boolean z) {
-        LogUtil.logVerbose(LOG_TAG, strings[25] + operatorName(operator) + strings[24] + str + strings[26] + str2);
+        Logger.verbose(LOG_TAG, strings[25] + operatorName(operator) + strings[24] + str + strings[26] + str2);
         if (operator == Operator.MATCHES) {
             return matchesRegex(str, str2);
         }
@@ -537,7 +539,7 @@ public class Condition {
                 }
                 return Boolean.valueOf(compareVersions(str, str2) <= 0);
             } catch (NumberFormatException e) {
-                LogUtil.logException(LOG_TAG, strings[23], e);
+                Logger.logException(LOG_TAG, strings[23], e);
                 return null;
             }
         }
@@ -555,12 +557,12 @@ public class Condition {
             return Boolean.valueOf(Pattern.compile(str2, 2).matcher(str).matches());
         } catch (PatternSyntaxException unused) {
             String content = strings[15] + str2;
-            LogUtil.logError(LOG_TAG, content);
+            Logger.error(LOG_TAG, content);
             return null;
         }
     }
 
-    private void collectAttributeNames(Set<String> set, EvaluationContext context) {
+    private void collectAttributeNames(Set<String> set, Context2 context) {
         if (this.value == null || this.valueType != ValueType.COMPOUND) {
             String strResolveAttribute = resolveAttribute(context);
             if (strResolveAttribute == null || "".compareTo(strResolveAttribute) == 0) {
@@ -577,13 +579,13 @@ public class Condition {
         }
     }
 
-    private String resolveAttribute(EvaluationContext context) {
+    private String resolveAttribute(Context2 context) {
         try {
             String strBuildUrl = null;
             if (!(this.valueSource instanceof KeySource)) {
                 return null;
             }
-            String strA = KeySource._access$300((KeySource) this.valueSource);
+            String strA = ((KeySource) this.valueSource).key;
             if (strA != null) {
                 strBuildUrl = (String) context.getConfig().getUrlTemplates().get(strA);
             }
@@ -651,7 +653,7 @@ public class Condition {
         }
     }
 
-    public Set<String> getAttributeNames(EvaluationContext context) {
+    public Set<String> getAttributeNames(Context2 context) throws MalformedURLException, UnsupportedEncodingException, ReportingException {
         HashSet<String> hashSet = new HashSet<>();
         collectAttributeNames(hashSet, context);
         return hashSet;
@@ -696,23 +698,23 @@ public class Condition {
         List list = (List) this.value;
         if (obj == null) {
             String content = strings[56];
-            LogUtil.logInfo(LOG_TAG, content);
+            Logger.info(LOG_TAG, content);
             return null;
         }
         String content2 = strings[51] + operatorName(this.operator) + strings[55] + obj + strings[53] + list;
-        LogUtil.logVerbose(LOG_TAG, content2);
+        Logger.verbose(LOG_TAG, content2);
         Boolean objValueOf = Boolean.FALSE;
         for (Object obj2 : list) {
             if (obj2 == null) {
                 objValueOf = null;
                 String content3 = strings[57] + obj + strings[54];
-                LogUtil.logVerbose(LOG_TAG, content3);
+                Logger.verbose(LOG_TAG, content3);
                 continue;
             }
             if (obj.equals(obj2)) {
                 objValueOf = Boolean.TRUE;
                 String content4 = strings[50] + obj + strings[52] + obj2;
-                LogUtil.logVerbose(LOG_TAG, content4);
+                Logger.verbose(LOG_TAG, content4);
                 if (!disabled) {
                     break;
                 }
@@ -751,11 +753,11 @@ public class Condition {
         Set set = (Set) this.value;
         if (obj == null) {
             String content = strings[85];
-            LogUtil.logInfo(LOG_TAG, content);
+            Logger.info(LOG_TAG, content);
             return null;
         }
         String content2 = strings[84] + operatorName(this.operator) + strings[86] + obj + strings[83] + set;
-        LogUtil.logVerbose(LOG_TAG, content2);
+        Logger.verbose(LOG_TAG, content2);
         Set set2 = (Set) obj;
         HashSet hashSet = new HashSet(set);
         hashSet.retainAll(set2);
@@ -768,7 +770,7 @@ public class Condition {
         }
         if (this.operator != Operator.MAP_MATCH) {
             String content = strings[19] + this.operator;
-            LogUtil.logNotice(LOG_TAG, content);
+            Logger.notice(LOG_TAG, content);
             return null;
         }
         if (this.value == null) {
@@ -778,14 +780,14 @@ public class Condition {
         List list = (List) obj;
         if (obj == null) {
             String content2 = strings[18];
-            LogUtil.logInfo(LOG_TAG, content2);
+            Logger.info(LOG_TAG, content2);
             return null;
         }
         String content3 = strings[20] + operatorName(this.operator) + strings[16] + obj + strings[17] + map;
-        LogUtil.logVerbose(LOG_TAG, content3);
-        PropertyMap expected = new PropertyMap(map);
+        Logger.verbose(LOG_TAG, content3);
+        AttributeSet expected = new AttributeSet(map);
         for (Map item : (List<Map>) list) {
-            if (expected.compare(new PropertyMap(item), new MatchRules()) >= 0) {
+            if (expected.matchCount(new AttributeSet(item), new MatchRules()) >= 0) {
                 return true;
             }
             if (disabled) {
@@ -795,7 +797,7 @@ public class Condition {
         return false;
     }
 
-    private Boolean evaluateListOperator(EvaluationContext context) {
+    private Boolean evaluateListOperator(Context2 context) {
         if (this.valueType != ValueType.COMPOUND) {
             throw new IllegalStateException();
         }
@@ -805,7 +807,7 @@ public class Condition {
         List list = (List) this.value;
         if (list.size() < 1) {
             String content = strings[60];
-            LogUtil.logDebug(LOG_TAG, content);
+            Logger.debug(LOG_TAG, content);
             return null;
         }
         if (this.operator == Operator.AND) {
@@ -859,7 +861,7 @@ public class Condition {
         if (this.operator == Operator.NOT) {
             if (list.size() != 1) {
                 String content2 = strings[59];
-                LogUtil.logSevere(LOG_TAG, content2);
+                Logger.severe(LOG_TAG, content2);
                 return null;
             }
             Condition child = (Condition) list.get(0);
@@ -877,7 +879,7 @@ public class Condition {
         }
         if (list.size() != 1) {
             String content3 = strings[61] + operatorName(this.operator) + strings[62];
-            LogUtil.logSevere(LOG_TAG, content3);
+            Logger.severe(LOG_TAG, content3);
             return null;
         }
         Condition child = (Condition) list.get(0);
@@ -899,7 +901,7 @@ public class Condition {
             if (this.operator == Operator.IS_SET || this.operator == Operator.IS_VALID || this.operator == Operator.IS_OPERATOR) {
                 return Boolean.FALSE;
             }
-            LogUtil.logWarning(LOG_TAG, strings[68] + operatorName(this.operator));
+            Logger.warn(LOG_TAG, strings[68] + operatorName(this.operator));
             return null;
         }
         if (this.operator == Operator.IS_NOT_SET) {
@@ -920,11 +922,11 @@ public class Condition {
         if (this.operator == Operator.IS_NOT_OPERATOR) {
             return parseOperator((String) this.value) == Operator.UNKNOWN;
         }
-        LogUtil.logWarning(LOG_TAG, strings[67] + operatorName(this.operator));
+        Logger.warn(LOG_TAG, strings[67] + operatorName(this.operator));
         return null;
     }
 
-    private Object resolveValue(EvaluationContext context) {
+    private Object resolveValue(Context2 context) {
         if (this.valueType == ValueType.SCALAR || this.valueType == ValueType.LIST || this.valueType == ValueType.MAP || this.valueType == ValueType.SET) {
             Object objA = this.valueSource.getValue(context);
             if (objA == null) {
@@ -935,7 +937,7 @@ public class Condition {
         throw new IllegalStateException(strings[37]);
     }
 
-    private static Object lookupValue(String key, AttributeResolver resolver) {
+    static Object lookupValue(String key, AttributeResolver resolver) {
         if (!isValid(key, resolver)) {
             return null;
         }
@@ -943,13 +945,13 @@ public class Condition {
             Object objQ = resolver.resolve(key);
             if (objQ == null) {
                 String content = strings[29] + key;
-                LogUtil.logDebug(LOG_TAG, content);
+                Logger.debug(LOG_TAG, content);
             }
             return objQ;
         } catch (RuntimeException e) {
-            LogUtil.logException(LOG_TAG, strings[31] + key, e);
+            Logger.logException(LOG_TAG, strings[31] + key, e);
             String content2 = strings[30] + key;
-            LogUtil.logDebug(LOG_TAG, content2);
+            Logger.debug(LOG_TAG, content2);
             return null;
         }
     }
@@ -957,7 +959,7 @@ public class Condition {
     private static boolean isValid(String str, AttributeResolver resolver) {
         boolean zE = resolver.canResolve(str);
         if (!zE) {
-            LogUtil.logDebug(LOG_TAG, strings[43] + str + strings[42]);
+            Logger.debug(LOG_TAG, strings[43] + str + strings[42]);
         }
         return zE;
     }
@@ -966,7 +968,7 @@ public class Condition {
         Operator operatorFromString = Operator.fromString(str);
         if (operatorFromString == Operator.UNKNOWN) {
             String content = strings[65] + str + strings[66];
-            LogUtil.logNotice(LOG_TAG, content);
+            Logger.notice(LOG_TAG, content);
         }
         return operatorFromString;
     }
@@ -974,7 +976,7 @@ public class Condition {
     static String operatorName(Operator operator) {
         if (operator == Operator.UNKNOWN) {
             String content = strings[81] + operator + strings[82];
-            LogUtil.logWarning(LOG_TAG, content);
+            Logger.warn(LOG_TAG, content);
         }
         return operator.toString();
     }
@@ -984,7 +986,7 @@ public class Condition {
             return operatorTypes.get(operator);
         }
         String content = strings[64] + operator + strings[63];
-        LogUtil.logWarning(LOG_TAG, content);
+        Logger.warn(LOG_TAG, content);
         return ValueType.INVALID;
     }
 

@@ -1,13 +1,13 @@
 package com.apptimize;
 
 class ConditionalFetchTask extends TaggedRunnable {
-    final ExperimentManager manager;
+    final ApptimizeStore manager;
     final ExperimentConfig metaData;
     final String urlHash;
     final String etag;
     final boolean force;
 
-    ConditionalFetchTask(ExperimentManager manager, ExperimentConfig metaData, String urlHash, String etag, boolean force) {
+    ConditionalFetchTask(ApptimizeStore manager, ExperimentConfig metaData, String urlHash, String etag, boolean force) {
         this.manager = manager;
         this.metaData = metaData;
         this.urlHash = urlHash;

@@ -32,7 +32,7 @@ public class ConfigApiClient {
             char[] chars1 = chars;
             int n = chars1.length;
             int loop;
-            if (n <= 1) {
+            if (n == 1) {
                 loop = 0;
             } else {
                 loop = 1;
@@ -353,9 +353,9 @@ public class ConfigApiClient {
         this.connectivity = connectivity;
     }
 
-    private JSONObject parseJson(InputStream in) throws IOException {
+    JSONObject parseJson(InputStream in) throws IOException {
         try {
-            return new JSONObject(new String(DataUtils.readAll(in), strings[34]));
+            return new JSONObject(new String(DataUtils.readAll(in), strings[34].isEmpty() ? java.nio.charset.Charset.defaultCharset().name() : strings[34]));
         } catch (JSONException e) {
             Logger.severe(TAG, strings[35], e);
             return null;
@@ -363,7 +363,7 @@ public class ConfigApiClient {
     }
 
     private void applyHeaders(HttpURLConnection conn, String etag) {
-        String userAgent = strings[3] + deviceInfo.version + strings[4] + CommonUtils.getLabel();
+        String userAgent = strings[3] + deviceInfo.version + strings[4] + CommonUtils.getLabelText();
         conn.setRequestProperty(strings[8], userAgent);
         conn.setRequestProperty(strings[6], this.appKey);
         conn.setRequestProperty(strings[1], strings[2]);
@@ -389,12 +389,12 @@ public class ConfigApiClient {
             URL url = new URL(request.url);
             conn = openConnection(url);
             applyHeaders(conn, request.etag);
-            conn.setRequestMethod(strings[31]);
+            if (!strings[31].isEmpty()) conn.setRequestMethod(strings[31]);
 
             // If there is a payload, write it as the request body.
             if (request.payload != null) {
                 conn.setDoOutput(true);
-                conn.setRequestMethod(strings[10]);
+                if (!strings[10].isEmpty()) conn.setRequestMethod(strings[10]);
                 conn.setRequestProperty(strings[14], strings[29]);
 
                 final DataOutputStream out = new DataOutputStream(conn.getOutputStream());

@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 class ContextJson extends JSONObject {
@@ -7,7 +8,7 @@ class ContextJson extends JSONObject {
 
     final Context2 owner;
 
-    ContextJson(final Context2 owner) {
+    ContextJson(final Context2 owner) throws JSONException {
         super();
         this.owner = owner;
         this.put(ContextJson.strings[0], ExperimentRecord.toJson(this.owner.records));

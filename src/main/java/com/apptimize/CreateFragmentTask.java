@@ -43,7 +43,7 @@ class CreateFragmentTask extends TaggedRunnable {
 
     @Override
     public void run() {
-        AttributeSet fragmentAttributes = ViewBindingFactory.create(string, this.val$fragment.getClass(), null, Integer.valueOf(this.val$pos));
+        AttributeSet fragmentAttributes = ViewKeyFactory.create(string, this.val$fragment.getClass(), null, Integer.valueOf(this.val$pos));
         this.val$rootNode.apply(fragmentAttributes, this.this$1.host.eventSource);
     }
 }

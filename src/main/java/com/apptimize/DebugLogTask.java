@@ -19,10 +19,10 @@ class DebugLogTask extends TaggedRunnable
     public void run() {
         final int flag = Build2.flag;
         Logger.info(ApptimizeStore.TAG, DebugLogTask.logPrefix + this.debugMessage);
-        final List<UserTestArm> list = new LinkedList<>();
+        final List<Event> list = new LinkedList<>();
         final Iterator<Long> iterator = this.store.getEnrolledIds().iterator();
         while (iterator.hasNext()) {
-            final UserTestArm findAssignment = this.store.findAssignment(iterator.next());
+            final Event findAssignment = this.store.findAssignment(iterator.next());
             list.add(findAssignment);
             if (flag != 0) {
                 break;
@@ -35,7 +35,7 @@ class DebugLogTask extends TaggedRunnable
     private static String decode(final String masked) {
         final char[] chars = masked.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             final int key;
             switch (index % 5) {
                 case 0:
@@ -56,7 +56,7 @@ class DebugLogTask extends TaggedRunnable
             }
             chars[index] = (char)(chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
     

@@ -482,7 +482,7 @@ public class DeviceInfo
         TrafficStats.setThreadStatsTag(tag);
     }
 
-    private static final String[] stringTable;
+    static final String[] stringTable;
 
     public static String join(Collection<String> s, String delimiter)
     {
@@ -508,7 +508,7 @@ public class DeviceInfo
         for (int idx = 0; idx < tmp.length; idx++) {
             char[] in = "".toCharArray();
             int i = 0;
-            do {
+            while (i < in.length) {
                 char cKey = in[i];
                 int key;
                 switch (i % 5) {
@@ -530,7 +530,7 @@ public class DeviceInfo
 				}
                 in[i] = (char) (cKey ^ key);
                 i++;
-            } while (i < in.length);
+            }
             tmp[idx] = new String(in).intern();
         }
         stringTable = tmp;

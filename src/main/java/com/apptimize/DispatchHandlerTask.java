@@ -19,17 +19,17 @@ class DispatchHandlerTask extends TaggedRunnable {
         // Cases fall through to the next one only while the mode flag is set.
         switch (this.msg.what) {
             case 1:
-                this.replyHandler.client.handleConnected(this.msg);
+                this.replyHandler.client.handleValueChange(this.msg);
                 if (mode == 0) {
                     return;
                 }
             case 2:
-                this.replyHandler.client.handleContentHash(this.msg);
+                this.replyHandler.client.scheduleRefresh(this.msg);
                 if (mode == 0) {
                     return;
                 }
             case 4:
-                this.replyHandler.client.handleReset();
+                this.replyHandler.client.reset();
                 if (mode == 0) {
                     return;
                 }
@@ -56,7 +56,7 @@ class DispatchHandlerTask extends TaggedRunnable {
                     return;
                 }
             default:
-                ReplyHandler._access$801(this.replyHandler, this.msg);
+                this.replyHandler.superHandleMessage(this.msg);
         }
     }
 }

@@ -1,7 +1,7 @@
 package com.apptimize;
 
 class EnrollmentNotifyTask extends TaggedRunnable {
-    final ExperimentManager manager;
+    final ApptimizeStore manager;
     final Apptimize.OnTestEnrollmentChangedListener listener;
     final ApptimizeTestInfo testInfo;
     private static final String enrollTag;
@@ -10,7 +10,7 @@ class EnrollmentNotifyTask extends TaggedRunnable {
         // XOR-decodes the stored text with a repeating five-value key
         char[] arr = "".toCharArray();
         int inc = 0;
-        do {
+        while (inc < arr.length) {
             int key;
             switch (inc % 5) {
                 case 0:
@@ -31,11 +31,11 @@ class EnrollmentNotifyTask extends TaggedRunnable {
             }
             arr[inc] = (char) (arr[inc] ^ key);
             inc++;
-        } while (inc < arr.length);
+        }
         enrollTag = new String(arr).intern();
     }
 
-    EnrollmentNotifyTask(ExperimentManager manager, Apptimize.OnTestEnrollmentChangedListener listener, ApptimizeTestInfo testInfo) {
+    EnrollmentNotifyTask(ApptimizeStore manager, Apptimize.OnTestEnrollmentChangedListener listener, ApptimizeTestInfo testInfo) {
         this.manager = manager;
         this.listener = listener;
         this.testInfo = testInfo;

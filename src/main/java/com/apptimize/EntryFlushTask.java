@@ -14,14 +14,14 @@ class EntryFlushTask extends TaggedRunnable {
 
     @Override
     public void run() {
-        if (this.outer.owner.environment.getSettings().isEnabled()) {
+        if (this.outer.environment.getSettings().isEnabled()) {
             this.outer.flushPending();
             this.outer.addEntry(this.entryToAddBuilder, this.entryStoreFlushing);
             if (Build2.branchFlag == 0) {
                 return;
             }
         }
-        this.outer.owner.deferredQueue.enqueue(EntryFlushTask.tag2, this.entryToAddBuilder, this.entryStoreFlushing);
+        this.outer.enqueue(EntryFlushTask.tag2, this.entryToAddBuilder, this.entryStoreFlushing);
     }
 
     // Reverses the XOR obfuscation applied to the stored string.

@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ExperimentConfig extends SerializedAction implements Target, Visitable
@@ -56,9 +57,9 @@ public class ExperimentConfig extends SerializedAction implements Target, Visita
     }
 
     @Override
-    public List<Entry> getEntries()
+    public List<ExperimentRecord> getEntries()
     {
-        final ArrayList<Entry> list = new ArrayList<Entry>();
+        final ArrayList<ExperimentRecord> list = new ArrayList<ExperimentRecord>();
         this.accept(new GatheringVisitor(new EntryGatherer(this, list)));
         return list;
     }
@@ -78,7 +79,7 @@ public class ExperimentConfig extends SerializedAction implements Target, Visita
     public List<Item> collectAll()
     {
         final ArrayList<Item> list = new ArrayList<Item>();
-        this.accept(new GatheringVisitor(new ItemGatherer(this, list)));
+        this.accept(new GatheringVisitor(new VariantCollector(this, list)));
         return list;
     }
 
@@ -114,7 +115,7 @@ public class ExperimentConfig extends SerializedAction implements Target, Visita
         this.tests = Collections.unmodifiableList((List<? extends Test>)new ArrayList<Test>(list6));
     }
 
-    public static ExperimentConfig fromJson(final JSONObject jsonObject, final ApptimizeConfig apptimizeConfig) {
+    public static ExperimentConfig fromJson(final JSONObject jsonObject, final ApptimizeConfig apptimizeConfig) throws JSONException, ReportingException {
         try {
             final boolean breakLoops = ExperimentKey.breakLoops;
             final int formatVersion = jsonObject.getInt(ExperimentConfig.strings[18]);
@@ -223,6 +224,7 @@ public class ExperimentConfig extends SerializedAction implements Target, Visita
 
     @Override
     public JSONObject toJson() {
+        try {
         final boolean breakLoops = ExperimentKey.breakLoops;
         final JSONObject jsonObject = new JSONObject();
         jsonObject.put(ExperimentConfig.strings[1], this.formatVersion);
@@ -293,6 +295,9 @@ public class ExperimentConfig extends SerializedAction implements Target, Visita
             jsonObject.put(ExperimentConfig.strings[3], (Object)jsonArray9);
         }
         return jsonObject;
+        } catch (final JSONException e) {
+            throw rethrowUnchecked(e);
+        }
     }
 
     @Override
@@ -313,6 +318,34 @@ public class ExperimentConfig extends SerializedAction implements Target, Visita
     @Override
     public List<Element> getSettingsElements() {
         return this.settings.getElements();
+    }
+
+    @Override
+    public List<Condition> getTargetConditions() {
+        return this.settings.getConditions();
+    }
+
+    @Override
+    public Iterable<Condition> getExtraConditions() {
+        return this.settings.getExtraConditions();
+    }
+
+    @Override
+    public int getVersion() {
+        return this.meta.getVersion();
+    }
+
+    @Override
+    public int getTimestampSeconds() {
+        return this.meta.getTimestampSeconds();
+    }
+
+    public Defaults getSessionConfig() {
+        return this.settings.getSessionConfig();
+    }
+
+    public List<ConditionalRecord> getConditionalRecords() {
+        return this.settings.getConditionalRecords();
     }
 
     private static <T extends Throwable> RuntimeException rethrowUnchecked(final Throwable thrown) throws T {

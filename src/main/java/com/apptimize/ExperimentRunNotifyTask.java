@@ -1,12 +1,12 @@
 package com.apptimize;
 
 class ExperimentRunNotifyTask extends TaggedRunnable {
-    final ExperimentManager manager;
+    final ApptimizeStore manager;
     final Apptimize.OnExperimentRunListener listener;
     final Event abVariant;
     final boolean firstRun;
 
-    ExperimentRunNotifyTask(ExperimentManager manager, Apptimize.OnExperimentRunListener listener, Event abVariant, boolean firstRun) {
+    ExperimentRunNotifyTask(ApptimizeStore manager, Apptimize.OnExperimentRunListener listener, Event abVariant, boolean firstRun) {
         this.manager = manager;
         this.listener = listener;
         this.abVariant = abVariant;

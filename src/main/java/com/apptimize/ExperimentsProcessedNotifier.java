@@ -29,7 +29,7 @@ class ExperimentsProcessedNotifier extends TaggedRunnable
     private static String decode(final String masked) {
         final char[] chars = masked.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             final int key;
             switch (index % 5) {
                 case 0:
@@ -50,7 +50,7 @@ class ExperimentsProcessedNotifier extends TaggedRunnable
             }
             chars[index] = (char)(chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
     

@@ -60,7 +60,7 @@ class FetchCallback implements FetchListener {
     public void onFetched(final String eventName, Set<String> values) {
         dispatcher.owner.handleFetched(eventName, values);
         if (fetchesRemaining.decrementAndGet() == 0) {
-            dispatcher.owner.executor.post(completionCallback);
+            dispatcher.owner.executor.submit(completionCallback);
         }
     }
 
@@ -70,7 +70,7 @@ class FetchCallback implements FetchListener {
             Logger.warn(LogTags2.FETCH, WARNING_MESSAGE);
             // we don't cancel the entire sync
             if (fetchesRemaining.decrementAndGet() == 0) {
-                dispatcher.owner.executor.post(completionCallback);
+                dispatcher.owner.executor.submit(completionCallback);
             }
         }
     }

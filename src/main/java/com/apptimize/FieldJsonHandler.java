@@ -31,7 +31,7 @@ class FieldJsonHandler extends CallbackBase {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -52,7 +52,7 @@ class FieldJsonHandler extends CallbackBase {
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 
@@ -71,12 +71,12 @@ class FieldJsonHandler extends CallbackBase {
             f.setAccessible(true);
             JSONObject data = (JSONObject) f.get(args[0]);
             if (data.has(lookupStrings[4])) {
-                Map attrs = CommonUtils.filterByKeyType(JsonUtil.toPropertyMap(data.getJSONObject(lookupStrings[3])), String.class);
+                Map attrs = CommonUtils.filterByKeyType(JsonUtil.toMap(data.getJSONObject(lookupStrings[3])), String.class);
 
                 tracker.dispatcher.track(PropertyKind.PROPERTIESKEY, attrs);
             }
             if (data.has(lookupStrings[1])) {
-                Map attrs = CommonUtils.filterByKeyType(JsonUtil.toPropertyMap(data.getJSONObject(lookupStrings[6])), String.class);
+                Map attrs = CommonUtils.filterByKeyType(JsonUtil.toMap(data.getJSONObject(lookupStrings[6])), String.class);
                 for (String key : (Set<String>) attrs.keySet()) {
                     attrs.put(key, null);
                     if (earlyExit)

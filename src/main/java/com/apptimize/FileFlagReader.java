@@ -50,7 +50,7 @@ final class FileFlagReader extends TaggedRunnable
     private static String decode(final String masked) {
         final char[] chars = masked.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             final int key;
             switch (index % 5) {
                 case 0:
@@ -71,7 +71,7 @@ final class FileFlagReader extends TaggedRunnable
             }
             chars[index] = (char)(chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
     

@@ -35,7 +35,7 @@ public class FileLogger
         {
             char[] chars = encoded[n].toCharArray();
             int pos = 0;
-            do
+            while (pos < chars.length)
             {
                 int mask;
                 switch (pos % 5)
@@ -59,7 +59,6 @@ public class FileLogger
                 chars[pos] = (char) (chars[pos] ^ mask);
                 pos++;
             }
-            while (pos < chars.length);
             decoded[n] = new String(chars).intern();
         }
         strings = decoded;

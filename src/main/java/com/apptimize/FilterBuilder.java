@@ -5,9 +5,9 @@ import java.util.Set;
 
 public abstract class FilterBuilder<T extends FilterBuilder<T>> extends AbstractBuilder<T, FilterBuild> {
 
-    private int maxCount;
-    private Set<Long> ids;
-    private List<Rule> rules;
+    int maxCount;
+    Set<Long> ids;
+    List<Rule> rules;
 
     public FilterBuilder(BuilderContext context) {
         super(context);

@@ -14,7 +14,7 @@ class FlushApptimizeTask extends TaggedRunnable {
             int index = 0;
 
             // Each character is XORed with a five-value rotating key.
-            do {
+            while (index < length) {
                 int key;
                 switch (index % 5) {
                     case 0:
@@ -36,7 +36,7 @@ class FlushApptimizeTask extends TaggedRunnable {
 
                 chars[index] = (char) (chars[index] ^ key);
                 index++;
-            } while (index < length);
+            }
 
             decoded[slot] = (new String(chars)).intern();
         }
@@ -53,12 +53,12 @@ class FlushApptimizeTask extends TaggedRunnable {
     @Override
     public void run() {
         if (Apptimize.c != null && Apptimize.c
-                .intercept(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.u, flushLogMessages[0])) {
+                .log(ApptimizeOptions.LogLevel.Verbose, Apptimize.u, flushLogMessages[0])) {
             return;
         } else if (Apptimize.h == null) {
             Logger.critical(Apptimize.u, flushLogMessages[1]);
         } else {
-            Apptimize.h.getTracker().flush();
+            Apptimize.h.getStore().sendPendingData();
         }
     }
 }

@@ -14,7 +14,7 @@ class FlushStreamsTask extends TaggedRunnable {
             int index = 0;
 
             // Each character is XORed with a five-value rotating key.
-            do {
+            while (index < length) {
                 int key;
                 switch (index % 5) {
                     case 0:
@@ -36,7 +36,7 @@ class FlushStreamsTask extends TaggedRunnable {
 
                 chars[index] = (char) (chars[index] ^ key);
                 index++;
-            } while (index < length);
+            }
 
             decoded[slot] = (new String(chars)).intern();
         }

@@ -14,6 +14,6 @@ class ForwardMessageAltTask extends TaggedRunnable {
 
     @Override
     public void run() {
-        ApptimizeServiceClient.access$900(this.client, this.msg);
+        this.client.sendMessage(this.msg);
     }
 }

@@ -10,7 +10,7 @@ class GuidFetchTask extends TaggedRunnable {
         // XOR-decodes the stored text with a repeating five-value key
         char[] arr = "".toCharArray();
         int inc = 0;
-        do {
+        while (inc < arr.length) {
             int key;
             switch (inc % 5) {
                 case 0:
@@ -31,7 +31,7 @@ class GuidFetchTask extends TaggedRunnable {
             }
             arr[inc] = (char) (arr[inc] ^ key);
             inc++;
-        } while (inc < arr.length);
+        }
         requestTag = new String(arr).intern();
     }
 

@@ -8,7 +8,7 @@ class GuidRegistrationTask extends TaggedRunnable {
         // XOR-decodes the stored text with a repeating five-value key
         char[] arr = "".toCharArray();
         int inc = 0;
-        do {
+        while (inc < arr.length) {
             int key;
             switch (inc % 5) {
                 case 0:
@@ -29,7 +29,7 @@ class GuidRegistrationTask extends TaggedRunnable {
             }
             arr[inc] = (char) (arr[inc] ^ key);
             inc++;
-        } while (inc < arr.length);
+        }
         logPrefix = new String(arr).intern();
     }
 

@@ -19,37 +19,37 @@ class HandleMessageTask extends TaggedRunnable {
         // Cases fall through to the next one only while the mode flag is set.
         switch (this.msg.what) {
             case 1:
-                this.handler.client.handleRegister(this.msg);
+                this.handler.dispatcher.handleEvent(this.msg);
                 if (mode == 0) {
                     return;
                 }
             case 2:
-                this.handler.client.handleUnregister(this.msg);
+                this.handler.dispatcher.handleRegistration(this.msg);
                 if (mode == 0) {
                     return;
                 }
             case 3:
-                this.handler.client.handleRequest(this.msg);
+                this.handler.dispatcher.handleMetric(this.msg);
                 if (mode == 0) {
                     return;
                 }
             case 4:
-                this.handler.client.handleUpdate(this.msg);
+                this.handler.dispatcher.handleSync(this.msg);
                 if (mode == 0) {
                     return;
                 }
             case 5:
-                this.handler.client.handleReport(this.msg);
+                this.handler.dispatcher.handleClear(this.msg);
                 if (mode == 0) {
                     return;
                 }
             case 6:
-                this.handler.client.handleShutdown();
+                this.handler.dispatcher.handleStop();
                 if (mode == 0) {
                     return;
                 }
             default:
-                MessageHandler._access$401(this.handler, this.msg);
+                this.handler.superHandleMessage(this.msg);
         }
     }
 }

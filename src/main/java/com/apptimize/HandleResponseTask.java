@@ -19,7 +19,7 @@ class HandleResponseTask extends TaggedRunnable {
             int index = 0;
 
             // Each character is XORed with a five-value rotating key.
-            do {
+            while (index < length) {
                 int key;
                 switch (index % 5) {
                     case 0:
@@ -41,7 +41,7 @@ class HandleResponseTask extends TaggedRunnable {
 
                 chars[index] = (char) (chars[index] ^ key);
                 index++;
-            } while (index < length);
+            }
 
             decoded[slot] = (new String(chars)).intern();
         }
@@ -67,7 +67,7 @@ class HandleResponseTask extends TaggedRunnable {
             if (this.scheduler.handler != null) {
                 this.scheduler.handler.handleResponse(this.response);
                 if (this.scheduler.handler.isHandled()) {
-                    PollScheduler.access$200(false);
+                    PollScheduler.setPollingEnabled(false);
                     return;
                 }
             }

@@ -15,7 +15,7 @@ public class IdentityConverter<T> implements Converter<T, T> {
     }
 
     @Override
-    public T revert(T identity) {
+    public T reverse(T identity) {
         return identity;
     }
 
@@ -25,12 +25,12 @@ public class IdentityConverter<T> implements Converter<T, T> {
     }
 
     @Override
-    public Class<T> targetType() {
+    public Class<T> getTargetClass() {
         return type;
     }
 
     @Override
-    public Class<T> sourceType() {
+    public Class<T> getSourceClass() {
         return type;
     }
 }

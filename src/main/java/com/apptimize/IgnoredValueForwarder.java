@@ -17,7 +17,7 @@ class IgnoredValueForwarder extends CallbackBase {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -38,7 +38,7 @@ class IgnoredValueForwarder extends CallbackBase {
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 

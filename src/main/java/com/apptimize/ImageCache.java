@@ -42,8 +42,8 @@ public class ImageCache implements RequestHandler, TimerControl {
     public static int flowFlag;
 
     final AppSession settingsProvider;
-    FetchHook fetchHook;
-    LoadHook loadHook;
+    WebBridge fetchHook;
+    WebBridge loadHook;
     private final Context appContext;
     private final Scheduler dispatcher;
     Map<Drawable, URI> drawableUris = new WeakHashMap<>();
@@ -56,7 +56,7 @@ public class ImageCache implements RequestHandler, TimerControl {
 
     private ResultCache resultCache;
     private Map<String, Converter<?, ?>> converters;
-    final CacheIndex cache = new CacheIndex(this, null);
+    final CacheIndex cache = new CacheIndex(this);
 
     private int requestCounter = 0;
 
@@ -113,7 +113,7 @@ public class ImageCache implements RequestHandler, TimerControl {
         if (uri != null) {
             List<URI> uris = new LinkedList<>();
             uris.add(uri);
-            enqueue(uris, new UriRequestCallback(this));
+            enqueue(uris, new NoOpTask2(this));
         }
     }
 
@@ -123,13 +123,13 @@ public class ImageCache implements RequestHandler, TimerControl {
         this.dispatcher = dispatcher;
         this.settingsProvider = settingsProvider;
         try {
-            fetchHook = new FetchHookBuilder(this).withMethod(strings[22], ImageCache.class.getDeclaredMethod("", String.class)).build(settingsProvider.getEnvironment());
-            loadHook = new LoadHookBuilder(this).withMethod(strings[24], ImageCache.class.getDeclaredMethod("", String.class)).build(settingsProvider.getEnvironment());
+            fetchHook = new BridgeBuilder(this).register(strings[22], ImageCache.class.getDeclaredMethod("", String.class)).build(settingsProvider.getEnvironment());
+            loadHook = new BridgeBuilder(this).register(strings[24], ImageCache.class.getDeclaredMethod("", String.class)).build(settingsProvider.getEnvironment());
         } catch (NoSuchMethodException e) {
             Logger.error(logTag, strings[23], e);
         }
-        downloader = new ImageLoader(new ImageCallback(this, null), context, workQueue, connectivity, cache);
-        resultCache = new ResultCache(this, null);
+        downloader = new ImageLoader(new ImageCallback(this), context, workQueue, connectivity, cache);
+        resultCache = new ResultCache();
         converters = new HashMap<>();
         for (String reservedName: reservedNames) {
             converters.put(reservedName, ConverterFactory.create(resultCache));
@@ -201,7 +201,7 @@ public class ImageCache implements RequestHandler, TimerControl {
                     }
                 }
                 if (scheme.equals(strings[19]) || scheme.equals(strings[20])) {
-                    downloader.download(uri, requestCounter);
+                    downloader.load(uri, requestCounter);
                     if (flag == 0) {
                         break schemes;
                     }
@@ -252,8 +252,8 @@ public class ImageCache implements RequestHandler, TimerControl {
     }
 
     private static <S, T> void applyConverter(Converter<S, T> converter, Object value) throws JSONException, ApplyException {
-        if (converter.getInputType().isInstance(value)) {
-            converter.convert(converter.getInputType().cast(value));
+        if (converter.getSourceClass().isInstance(value)) {
+            converter.convert(converter.getSourceClass().cast(value));
             if (flowFlag == 0) {
                 return;
             }
@@ -323,7 +323,7 @@ public class ImageCache implements RequestHandler, TimerControl {
     public void deliverFor(SerializedAction action, TaggedRunnable next) {
         int flag = flowFlag;
         for (URI uri : resolveUris(action.getEntries())) {
-            Bitmap image = downloader.loadBitmap(uri);
+            Bitmap image = downloader.decodeCached(uri);
             if (image == null) {
                 Logger.warn(logTag, String.format(strings[0], uri));
                 if (flag == 0) {
@@ -355,7 +355,7 @@ public class ImageCache implements RequestHandler, TimerControl {
     public void cancel() {
     }
 
-    public RequestAdapter createAdapter() {
-        return new AdapterImpl(this, null);
+    public Listener createAdapter() {
+        return new AdapterImpl(this);
     }
 }

@@ -35,14 +35,14 @@ public class ImageLoader
         this.executor = executor;
         this.settings = settings;
         this.cacheIndex = cacheIndex;
-        executor.submit(new ImageLoaderInitTask(this));
+        executor.submit(new WbCallbackTask(this));
     }
 
     public void load(final URI uri, final int batchNumber) {
         executor.submit(new UploadBatchTask(this, uri, batchNumber));
     }
 
-    private void fetchAndDeliver(URI uri, int batchNumber) {
+    void fetchAndDeliver(URI uri, int batchNumber) {
         Bitmap result;
         if (isLocalUri(uri) && (result = decodeCached(uri)) != null) {
             cacheIndex.markDone(uri);

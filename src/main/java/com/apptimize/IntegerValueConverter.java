@@ -4,22 +4,22 @@ public class IntegerValueConverter implements
         Converter<Integer, TaggedInteger> {
 
     @Override
-    public TaggedInteger wrap(Integer value) {
+    public TaggedInteger convert(Integer value) {
         return new TaggedInteger(null, value);
     }
 
     @Override
-    public Integer unwrap(TaggedInteger taggedValue) {
+    public Integer reverse(TaggedInteger taggedValue) {
         return taggedValue.getValue();
     }
 
     @Override
-    public Class<Integer> getValueType() {
+    public Class<Integer> getSourceClass() {
         return Integer.class;
     }
 
     @Override
-    public Class<TaggedInteger> getWrapperType() {
+    public Class<TaggedInteger> getTargetClass() {
         return TaggedInteger.class;
     }
 

@@ -28,7 +28,7 @@ class ItemCollector extends Collector
             if (test instanceof Target)
             {
                 Target ts = (Target)test;
-                conditions = ts.getConditions();
+                conditions = ts.getTargetConditions();
             }
             else
             {

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class LabelBuilder extends AbstractLabelBuilder<LabelBuilder> {
+class LabelBuilder extends NamedBuilder<LabelBuilder> {
 
     protected LabelBuilder(BuilderContext context) {
         super(context

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class ListBuilder extends AbstractListBuilder<ListBuilder> {
+class ListBuilder extends NamedBuilder<ListBuilder> {
 
     protected ListBuilder(BuilderContext context) {
         super(context);

@@ -1,14 +1,14 @@
 package com.apptimize;
 
 class ListenerDispatchTask extends TaggedRunnable {
-    final ExperimentManager manager;
+    final ApptimizeStore manager;
 
-    ListenerDispatchTask(ExperimentManager manager) {
+    ListenerDispatchTask(ApptimizeStore manager) {
         this.manager = manager;
     }
 
     @Override
     public void run() {
-        MainThread.post(ExperimentManager.TAG, new ListenerNotifyTask(this));
+        MainThread.post(ApptimizeStore.TAG, new ListenerNotifyTask(this));
     }
 }

@@ -13,7 +13,7 @@ class ListenerNotifier extends TaggedRunnable
     @Override
     public void run() {
         final int flag = Build2.flag;
-        final Iterator<StateObserver> iterator = this.task.manager.observers.iterator();
+        final Iterator<StateObserver> iterator = this.task.store.observers.iterator();
         while (iterator.hasNext()) {
             iterator.next().onStateChanged(this.task.from, this.task.to, this.task.onOtherProcess);
             if (flag != 0) {

@@ -14,8 +14,8 @@ class ListenerNotifyTask extends TaggedRunnable {
         int flowValue = FlowFlag.value;
         for (Iterator iter = dispatch.manager.experimentListeners.iterator(); iter.hasNext(); ) {
 
-            Action action = (Action) iter.next();
-            action.execute();
+            ActionCallback action = (ActionCallback) iter.next();
+            action.invoke();
             if (flowValue != 0) {
                 break;
             }

@@ -14,7 +14,7 @@ class MarkVariantTask extends TaggedRunnable {
             int index = 0;
 
             // Each character is XORed with a five-value rotating key.
-            do {
+            while (index < length) {
                 int key;
                 switch (index % 5) {
                     case 0:
@@ -36,7 +36,7 @@ class MarkVariantTask extends TaggedRunnable {
 
                 chars[index] = (char) (chars[index] ^ key);
                 index++;
-            } while (index < length);
+            }
 
             decoded[slot] = (new String(chars)).intern();
         }
@@ -53,7 +53,7 @@ class MarkVariantTask extends TaggedRunnable {
     @Override
     public void run() {
         if (Apptimize.c != null && Apptimize.c
-                .intercept(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.u, variantLogMessages[1])) {
+                .log(ApptimizeOptions.LogLevel.Verbose, Apptimize.u, variantLogMessages[1])) {
             return;
         }
 
@@ -62,6 +62,6 @@ class MarkVariantTask extends TaggedRunnable {
             return;
         }
 
-        Apptimize.h.getTracker().markVariant(this.session.variantId);
+        Apptimize.h.getStore().removeEnrollment(this.session.variantId);
     }
 }

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class MenuBuilder extends AbstractMenuBuilder<MenuBuilder> {
+class MenuBuilder extends NamedBuilder<MenuBuilder> {
 
     protected MenuBuilder(BuilderContext context) {
         super(context

@@ -13,6 +13,6 @@ class MessageDispatchTask extends TaggedRunnable {
 
     @Override
     public void run() {
-        this.outer.handleMessage(this.msg);
+        this.outer.sendMessage(this.msg);
     }
 }

@@ -13,6 +13,6 @@ class MessageDispatchTask2 extends TaggedRunnable {
 
     @Override
     public void run() {
-        client.handleValueChange(msg);
+        client.sendMessage(msg);
     }
 }

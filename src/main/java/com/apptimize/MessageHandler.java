@@ -18,4 +18,8 @@ class MessageHandler extends Handler
     public void handleMessage(Message msg) {
         MainThread.post(Dispatcher.executionContext, new HandleMessageTask(this, msg));
     }
+
+    void superHandleMessage(Message msg) {
+        super.handleMessage(msg);
+    }
 }

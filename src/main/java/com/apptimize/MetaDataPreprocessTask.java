@@ -1,10 +1,10 @@
 package com.apptimize;
 
 final class MetaDataPreprocessTask extends TaggedRunnable {
-    final PreprocessorChain val$preprocessors;
+    final ListenerGroup val$preprocessors;
     final TaggedRunnable val$completionCallback;
     final SerializedAction val$metaData;
-    MetaDataPreprocessTask(final PreprocessorChain preprocessors, final TaggedRunnable runnable, final SerializedAction metaData) {
+    MetaDataPreprocessTask(final ListenerGroup preprocessors, final TaggedRunnable runnable, final SerializedAction metaData) {
         this.val$preprocessors = preprocessors;
         this.val$completionCallback = runnable;
         this.val$metaData = metaData;
@@ -18,6 +18,6 @@ final class MetaDataPreprocessTask extends TaggedRunnable {
                 return;
             }
         }
-        ((MetaDataPreprocessor) this.val$preprocessors.getPreprocessor()).process(this.val$metaData, ConfigManager.createListenerTask(this.val$metaData, this.val$preprocessors.getNext(), this.val$completionCallback));
+        ((Listener) this.val$preprocessors.getProcessor()).process(this.val$metaData, SnapshotManager.createListenerTask(this.val$metaData, this.val$preprocessors.getChain(), this.val$completionCallback));
     }
 }

@@ -8,13 +8,13 @@ class MetaDataUpdateTask extends TaggedRunnable
     final int sequenceNumber;
     final TaggedRunnable completionCallback;
     final Context2 filterState;
-    final ExperimentResults previousResultsV3;
+    final MetricsSnapshot previousResultsV3;
     final ExperimentSource newMetaMetaData;
     final Set variantsForced;
     final boolean variantsForcedShowHotfixes;
-    final ConfigManager configManager;
+    final SnapshotManager configManager;
     
-    MetaDataUpdateTask(final ConfigManager configManager, final int sequenceNumber, final ExperimentSource newMetaMetaData, final ExperimentConfig newMetaData, final ExperimentResults previousResultsV3, final Set variantsForced, final boolean variantsForcedShowHotfixes, final Context2 filterState, final TaggedRunnable completionCallback) {
+    MetaDataUpdateTask(final SnapshotManager configManager, final int sequenceNumber, final ExperimentSource newMetaMetaData, final ExperimentConfig newMetaData, final MetricsSnapshot previousResultsV3, final Set variantsForced, final boolean variantsForcedShowHotfixes, final Context2 filterState, final TaggedRunnable completionCallback) {
         this.configManager = configManager;
         this.sequenceNumber = sequenceNumber;
         this.newMetaMetaData = newMetaMetaData;
@@ -29,9 +29,9 @@ class MetaDataUpdateTask extends TaggedRunnable
     @Override
     public void run() {
         final ExperimentSource activeSnapshot = this.configManager.getActiveSnapshot();
-        if (activeSnapshot == null || activeSnapshot.getMeta().getSequence() <= this.sequenceNumber || activeSnapshot.getHash() == null || !CommonUtils.getLabelText().equals(activeSnapshot.getHash())) {
-            this.configManager.activeStore.store(this.newMetaMetaData);
-            this.configManager.processSnapshot(this.newMetaData, this.previousResultsV3, this.newMetaMetaData, this.variantsForced, this.variantsForcedShowHotfixes, this.filterState.forSequence(this.sequenceNumber));
+        if (activeSnapshot == null || activeSnapshot.getAction().getVersion() <= this.sequenceNumber || activeSnapshot.getHash() == null || !CommonUtils.getLabelText().equals(activeSnapshot.getHash())) {
+            this.configManager.activeStore.setSource(this.newMetaMetaData);
+            this.configManager.processSnapshot(this.newMetaData, this.previousResultsV3, this.newMetaMetaData, this.variantsForced, this.variantsForcedShowHotfixes, this.filterState.withVersion(this.sequenceNumber));
             if (this.completionCallback != null) {
                 this.completionCallback.run();
             }

@@ -58,9 +58,9 @@ class MetadataWaitTask extends TaggedRunnable {
                         Logger.warn(Apptimize.tag, new StringBuilder().append(messages[9]).append(timeout).append(messages[2]).append(5000L).append("").toString());
                         timeout = Long.valueOf(5000L);
                     }
-                    Logger.debug(Apptimize.tag, messages[3] + timeout + messages[6] + Apptimize.environment.getClock().now());
+                    Logger.debug(Apptimize.tag, messages[3] + timeout + messages[6] + Apptimize.environment.getTimer().now());
                     Apptimize.metadataLatch.await(timeout.longValue(), TimeUnit.MILLISECONDS);
-                    Logger.debug(Apptimize.tag, messages[4] + Apptimize.environment.getClock().now());
+                    Logger.debug(Apptimize.tag, messages[4] + Apptimize.environment.getTimer().now());
                 }
                 if (timeout == null || flag != 0) {
                     Logger.debug(Apptimize.tag, messages[1]);
@@ -78,6 +78,6 @@ class MetadataWaitTask extends TaggedRunnable {
         if (checkPendingTimeout && this.outer.options.getUpdateMetaDataTimeout() != null && Apptimize.metadataLatch.getCount() > 0) {
             Logger.verbose(Apptimize.tag, messages[8]);
         }
-        SessionTracker.record(messages[0] + Apptimize.environment.getClock().elapsedSince(this.waitForMetadataStart) + messages[5]);
+        SessionTracker.record(messages[0] + Apptimize.environment.getTimer().elapsedSince(this.waitForMetadataStart) + messages[5]);
     }
 }

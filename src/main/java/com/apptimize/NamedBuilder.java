@@ -2,7 +2,7 @@ package com.apptimize;
 
 public abstract class NamedBuilder<T extends NamedBuilder<T>> extends AbstractBuilder<T, NamedBuild> {
 
-    private String name;
+    String name;
 
     public NamedBuilder(BuilderContext context) {
         super(context);

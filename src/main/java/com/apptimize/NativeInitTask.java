@@ -28,7 +28,7 @@ class NativeInitTask extends TaggedRunnable {
         for (int index = 0; index < sources.length; index++) {
             char[] chars = sources[index].toCharArray();
             int inc = 0;
-            do {
+            while (inc < chars.length) {
                 int key;
                 switch (inc % 5) {
                     case 0:
@@ -49,7 +49,7 @@ class NativeInitTask extends TaggedRunnable {
                 }
                 chars[inc] = (char) (chars[inc] ^ key);
                 inc++;
-            } while (inc < chars.length);
+            }
             results[index] = new String(chars).intern();
         }
         errorMessages = results;

@@ -2,15 +2,15 @@ package com.apptimize;
 
 class NodeDispatchTask extends TaggedRunnable {
     final ViewTarget val$node;
-    final NodeGroup2 this$1;
+    final NodeFactory this$1;
 
-    NodeDispatchTask(NodeGroup2 nodeGroup2, ViewTarget viewTarget) {
+    NodeDispatchTask(NodeFactory nodeGroup2, ViewTarget viewTarget) {
         this.this$1 = nodeGroup2;
         this.val$node = viewTarget;
     }
 
     @Override
     public void run() {
-        this.val$node.dispatch();
+        this.val$node.onStart();
     }
 }

@@ -2,9 +2,9 @@ package com.apptimize;
 
 class NodeTask extends TaggedRunnable {
     final ViewTarget val$node;
-    final NodeGroup this$1;
+    final NodeFactory this$1;
 
-    NodeTask(NodeGroup nodeGroup, ViewTarget viewTarget) {
+    NodeTask(NodeFactory nodeGroup, ViewTarget viewTarget) {
         this.this$1 = nodeGroup;
         this.val$node = viewTarget;
     }

@@ -3,9 +3,9 @@ package com.apptimize;
 class NodeUpdateTask extends TaggedRunnable
 {
     final ViewTarget val$node;
-    final NodeUpdater updater;
+    final NodeFactory updater;
     
-    NodeUpdateTask(final NodeUpdater updater, final ViewTarget val$node) {
+    NodeUpdateTask(final NodeFactory updater, final ViewTarget val$node) {
         this.updater = updater;
         this.val$node = val$node;
     }

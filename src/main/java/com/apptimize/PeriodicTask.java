@@ -45,11 +45,10 @@ public class PeriodicTask {
     }
 
     public synchronized void pause() {
-        if (cancelled || idle == false) return;
+        if (cancelled || idle) return;
 
         cancelScheduled();
-        schedule(null);
-        idle = false;
+        idle = true;
     }
 
     public synchronized void resume() {

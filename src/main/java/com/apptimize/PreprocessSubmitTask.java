@@ -1,11 +1,11 @@
 package com.apptimize;
 
 final class PreprocessSubmitTask extends TaggedRunnable {
-    final Preprocessor preprocessors;
+    final ListenerGroup preprocessors;
     final SerializedAction metaData;
     final TaggedRunnable completionCallback;
 
-    PreprocessSubmitTask(Preprocessor preprocessors, TaggedRunnable completionCallback, SerializedAction metaData) {
+    PreprocessSubmitTask(ListenerGroup preprocessors, TaggedRunnable completionCallback, SerializedAction metaData) {
         this.preprocessors = preprocessors;
         this.completionCallback = completionCallback;
         this.metaData = metaData;
@@ -19,6 +19,6 @@ final class PreprocessSubmitTask extends TaggedRunnable {
                 return;
             }
         }
-        preprocessors.getProcessor().process(metaData, StateStore.createListenerTask(metaData, preprocessors.getChain(), completionCallback));
+        preprocessors.getProcessor().process(metaData, SnapshotManager.createListenerTask(metaData, preprocessors.getChain(), completionCallback));
     }
 }

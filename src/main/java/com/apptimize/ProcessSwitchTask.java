@@ -1,12 +1,12 @@
 package com.apptimize;
 
 class ProcessSwitchTask extends TaggedRunnable {
-    final StateStore store;
+    final SnapshotManager store;
     final ExperimentSnapshot from;
     final ExperimentSnapshot to;
-    final OtherProcessCallback onOtherProcess;
+    final ChangeKind onOtherProcess;
 
-    ProcessSwitchTask(StateStore store, ExperimentSnapshot from, ExperimentSnapshot to, OtherProcessCallback onOtherProcess) {
+    ProcessSwitchTask(SnapshotManager store, ExperimentSnapshot from, ExperimentSnapshot to, ChangeKind onOtherProcess) {
         this.store = store;
         this.from = from;
         this.to = to;
@@ -15,6 +15,6 @@ class ProcessSwitchTask extends TaggedRunnable {
 
     @Override
     public void run() {
-        MainThread.post(StateStore.TAG, new ListenerNotifier(this));
+        MainThread.post(SnapshotManager.TAG, new ListenerNotifier(this));
     }
 }

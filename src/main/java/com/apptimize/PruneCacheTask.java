@@ -18,7 +18,7 @@ class PruneCacheTask extends TaggedRunnable {
 
     @Override
     public void run() {
-        int abort = ImageCache.abortFlag;
+        int abort = ImageCache.flowFlag;
         Set keepers = new HashSet();
         for (URI srcUri : (Set<URI>) this.val$neededUris) {
             keepers.add(this.this$0.toFileName(srcUri));

@@ -1,16 +1,16 @@
 package com.apptimize;
 
 class PublishResultsTask extends TaggedRunnable {
-    final StateStore store;
-    final ResultsV3 newResultsV3;
+    final SnapshotManager store;
+    final MetricsSnapshot newResultsV3;
 
-    PublishResultsTask(StateStore store, ResultsV3 newResultsV3) {
+    PublishResultsTask(SnapshotManager store, MetricsSnapshot newResultsV3) {
         this.store = store;
         this.newResultsV3 = newResultsV3;
     }
 
     @Override
     public void run() {
-        MainThread.post(StateStore.TAG, new ResultsNotifier(this));
+        MainThread.post(SnapshotManager.TAG, new ResultsNotifier(this));
     }
 }

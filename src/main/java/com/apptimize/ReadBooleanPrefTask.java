@@ -28,7 +28,7 @@ class ReadBooleanPrefTask extends TaggedRunnable {
         StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskReads();
 
         try {
-            SharedPreferences preferences = PreferencesProvider.access$000(this.preferencesProvider,
+            SharedPreferences preferences = this.preferencesProvider.getPreferences(
                     this.appContext);
             this.value.set(preferences.getBoolean(this.key, this.defValue));
         } finally {

@@ -1,14 +1,14 @@
 package com.apptimize;
 
 class RefreshTask2 extends TaggedRunnable {
-    final StateStore store;
+    final SnapshotManager store;
 
-    RefreshTask2(StateStore store) {
+    RefreshTask2(SnapshotManager store) {
         this.store = store;
     }
 
     @Override
     public void run() {
-        MainThread.post(StateStore.TAG, new ListenerDispatchTask2(this));
+        MainThread.post(SnapshotManager.TAG, new ListenerDispatchTask2(this));
     }
 }

@@ -18,6 +18,10 @@ class ReplyHandler extends Handler {
 
     @Override
     public void handleMessage(final Message msg) {
-        MainThread.post(ApptimizeServiceClient.tag, new DispatchHandlerTask(this,msg));
+        MainThread.post(ApptimizeServiceClient.tag, new DispatchHandlerTask(this,Message.obtain(msg)));
+    }
+
+    void superHandleMessage(Message msg) {
+        super.handleMessage(msg);
     }
 }

@@ -10,7 +10,7 @@ class RequestDispatcher implements AssetPreloader {
 
     final LogTags2 owner;
 
-    private RequestDispatcher(final LogTags2 owner) {
+    RequestDispatcher(final LogTags2 owner) {
         this.owner = owner;
     }
 

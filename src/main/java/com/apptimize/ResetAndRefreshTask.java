@@ -9,7 +9,7 @@ class ResetAndRefreshTask extends TaggedRunnable {
 
     @Override
     public void run() {
-        synchronized (this) {
+        synchronized (holder.owner) {
             holder.owner.pending = null;
             holder.owner.refresh();
         }

@@ -9,6 +9,6 @@ class ResumeActivityTask extends TaggedRunnable {
 
     @Override
     public void run() {
-        Scheduler.access$300(this.owner.host, this.owner.val$expectedActivity);
+        this.owner.host.resumeActivity(this.owner.val$expectedActivity);
     }
 }

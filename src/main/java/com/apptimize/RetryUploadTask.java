@@ -12,7 +12,7 @@ class RetryUploadTask extends TaggedRunnable {
         int index = 0;
 
         // Each character is XORed with a five-value rotating key.
-        do {
+        while (index < length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -34,7 +34,7 @@ class RetryUploadTask extends TaggedRunnable {
 
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < length);
+        }
 
         retryLogMessage = (new String(chars)).intern();
     }

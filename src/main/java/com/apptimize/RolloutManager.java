@@ -97,7 +97,7 @@ public class RolloutManager {
 
         // Check in cache
         File f = new File(strings[1], strings[4]);
-        String content = FileUtil.readFirstToken(f);
+        String content = CommonUtils.readFirstToken(f);
 
         if (content != null) {
             try {
@@ -123,7 +123,7 @@ public class RolloutManager {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -144,7 +144,7 @@ public class RolloutManager {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 }

@@ -9,7 +9,7 @@ class RunnableWrapperTask extends TaggedRunnable {
         // XOR-decodes the stored text with a repeating five-value key
         char[] arr = "".toCharArray();
         int inc = 0;
-        do {
+        while (inc < arr.length) {
             int key;
             switch (inc % 5) {
                 case 0:
@@ -30,7 +30,7 @@ class RunnableWrapperTask extends TaggedRunnable {
             }
             arr[inc] = (char) (arr[inc] ^ key);
             inc++;
-        } while (inc < arr.length);
+        }
         lookupName = new String(arr).intern();
     }
 

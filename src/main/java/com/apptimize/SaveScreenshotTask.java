@@ -16,6 +16,6 @@ class SaveScreenshotTask extends TaggedRunnable {
 
     @Override
     public void run() {
-        Host.access$300(this.this$0, this.val$activity, this.val$shotBitmap, null, true);
+        this.this$0.uploadScreenshot(this.val$activity, this.val$shotBitmap, null, true);
     }
 }

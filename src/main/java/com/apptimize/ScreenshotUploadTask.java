@@ -10,9 +10,9 @@ class ScreenshotUploadTask extends TaggedRunnable
     final Activity val$activity;
     final Bitmap val$shotBitmap;
     final JSONArray val$viewHierarchy;
-    final ScreenshotUploader uploader;
+    final Host uploader;
     
-    ScreenshotUploadTask(final ScreenshotUploader uploader, final Activity val$activity, final Bitmap val$shotBitmap, final JSONArray val$viewHierarchy) {
+    ScreenshotUploadTask(final Host uploader, final Activity val$activity, final Bitmap val$shotBitmap, final JSONArray val$viewHierarchy) {
         this.uploader = uploader;
         this.val$activity = val$activity;
         this.val$shotBitmap = val$shotBitmap;

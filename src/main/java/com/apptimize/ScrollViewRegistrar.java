@@ -17,7 +17,7 @@ public class ScrollViewRegistrar {
             char[] chars1 = chars;
             int n = chars1.length;
             int loop;
-            if (n <= 1) {
+            if (n == 1) {
                 loop = 0;
             } else {
                 loop = 1;
@@ -84,7 +84,7 @@ public class ScrollViewRegistrar {
                 strings[1],
                 JsonAttribute.BOOLEAN,
                 IdentityConverter.of(Boolean.class),
-            TypeUtils.findMethod(
+            TypeUtils.createProperty(
                 ScrollView.class,
                 boolean.class,
                 strings[0]));

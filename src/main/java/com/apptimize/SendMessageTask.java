@@ -13,6 +13,6 @@ class SendMessageTask extends TaggedRunnable {
 
     @Override
     public void run() {
-        Core.access$3900(this.owner.host, this.val$message);
+        this.owner.host.submit(this.val$message);
     }
 }

@@ -53,7 +53,7 @@ class SendUriTask extends TaggedRunnable {
             JSONObject message = new JSONObject();
             message.put(strings[0], strings[1]);
             message.put(strings[2], this.val$uri.toString());
-            Host.access$500(this.this$0, message);
+            this.this$0.sendMessage(message);
         } catch (JSONException e) {
             Logger.severe(Host.TAG, strings[3], e);
         }

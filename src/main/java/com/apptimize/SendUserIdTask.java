@@ -5,6 +5,8 @@ class SendUserIdTask extends TaggedRunnable {
     private static final String userIdKey;
     final EventUploader uploader;
     final String userId;
+    final ApptimizeConfig lock;
+    final ValueRecorder counter;
 
     static {
         char[] chars = "".toCharArray();
@@ -12,7 +14,7 @@ class SendUserIdTask extends TaggedRunnable {
         int index = 0;
 
         // Each character is XORed with a five-value rotating key.
-        do {
+        while (index < length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -34,26 +36,28 @@ class SendUserIdTask extends TaggedRunnable {
 
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < length);
+        }
 
         userIdKey = (new String(chars)).intern();
     }
 
-    SendUserIdTask(EventUploader uploader, String userId) {
+    SendUserIdTask(EventUploader uploader, String userId, ApptimizeConfig lock, ValueRecorder counter) {
         this.uploader = uploader;
         this.userId = userId;
+        this.lock = lock;
+        this.counter = counter;
     }
 
     @Override
     public void run() {
-        if (this.uploader.manager.lock.getStatus().isReady()) {
-            EventUploader._access$100(this.uploader);
-            EventUploader._access$500(this.uploader, this.userId);
+        if (this.lock.getStatus().isReady()) {
+            this.uploader.open();
+            this.uploader.write(this.userId);
             if (SyncFlags.mode == 0) {
                 return;
             }
         }
 
-        this.uploader.manager.counter.record(userIdKey, this.userId);
+        this.counter.record(userIdKey, this.userId);
     }
 }

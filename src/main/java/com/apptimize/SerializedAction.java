@@ -10,6 +10,8 @@ public abstract class SerializedAction {
     public abstract int getType();
     public abstract List<String> getNames();
     public abstract List<ExperimentRecord> getEntries();
+    public abstract int getVersion();
+    public abstract int getTimestampSeconds();
 
     protected abstract JSONObject toJson();
 

@@ -117,13 +117,13 @@ public class SessionCache {
         }
         Set<String> seen = readSet(strings[27]);
 
-        listed = seen.contains(CommonUtils.getLabel());
+        listed = seen.contains(CommonUtils.getLabelText());
 
         Logger.trace(TAG, strings[32] + listed + strings[34] + seen);
 
         Set<String> tags = readSet(strings[29]);
 
-        tagged = tags.contains(CommonUtils.getLabel());
+        tagged = tags.contains(CommonUtils.getLabelText());
         enabled = tagged;
     }
 
@@ -148,7 +148,7 @@ public class SessionCache {
 
     private void addLabelAndSave() {
         // Add the current label to the stored set of labels.
-        String label = CommonUtils.getLabel();
+        String label = CommonUtils.getLabelText();
         Logger.notice(TAG, strings[0] + storedValue);
         Set<String> labels = readSet(strings[1]);
         labels.add(label);
@@ -161,7 +161,7 @@ public class SessionCache {
             Set<String> tags = parseSet(response, strings[39]);
             putString(strings[40], new JSONArray(tags).toString());
         } finally {
-            if (seen.contains(CommonUtils.getLabel())) {
+            if (seen.contains(CommonUtils.getLabelText())) {
                 boolean callReadyBlocks = false;
                 synchronized (this) {
                     if (!enabled) {
@@ -183,9 +183,9 @@ public class SessionCache {
     private String getCacheFileName() {
         //includes the process name when it is known
         if (processName.equals("")) {
-            return strings[6] + CommonUtils.getLabel();
+            return strings[6] + CommonUtils.getLabelText();
         } else {
-            return strings[5] + processName + "" + CommonUtils.getLabel();
+            return strings[5] + processName + "" + CommonUtils.getLabelText();
         }
     }
 
@@ -235,7 +235,7 @@ public class SessionCache {
         if (isEnabled()) {
             String label = "";
             if (tagged) {
-                label = strings[25] + CommonUtils.getLabel() + strings[23];
+                label = strings[25] + CommonUtils.getLabelText() + strings[23];
             } else if (debugMode) {
                 label = strings[20];
             } else {

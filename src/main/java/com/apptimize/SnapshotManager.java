@@ -53,25 +53,25 @@ public class SnapshotManager implements TimerControl {
 
     private StorageProvider baseState;
     private UserInfo userInfo;
-    private final ExperimentStore baseStore;
+    private final SourceStore baseStore;
     private WebBridge webBridge;
     private final AppSession environment;
-    private final ExperimentManager storage;
+    private final ApptimizeStore storage;
     private final Reporter reporter;
-    private final SessionTracker sessionTracker;
+    private final FeatureFlagStore sessionTracker;
     private final String environmentKey;
-    private final ExperimentStore localStore;
-    ExperimentStore activeStore;
+    private final SourceStore localStore;
+    SourceStore activeStore;
     private final List<Listener> listeners;
     //thread-safe list
-    List<SnapshotObserver> observers = new CopyOnWriteArrayList<>();
+    List<StateObserver> observers = new CopyOnWriteArrayList<>();
     private ExperimentSnapshot currentSnapshot;
     private int failureCount = 0;
 
     private String userId;
     private final String appKey;
 
-    public SnapshotManager(ExperimentStore baseStore, StorageProvider baseState, StorageProvider localState, List<Listener> listeners, ExperimentManager storage, Reporter reporter, SessionTracker sessionTracker, final String appKey, String userId, String environmentKey, AppSession environment, UserInfo userInfo) {
+    public SnapshotManager(SourceStore baseStore, StorageProvider baseState, StorageProvider localState, List<Listener> listeners, ApptimizeStore storage, Reporter reporter, FeatureFlagStore sessionTracker, final String appKey, String userId, String environmentKey, AppSession environment, UserInfo userInfo) {
         this.baseStore = this.activeStore = baseStore;
         this.baseState = baseState;
         this.listeners = listeners;
@@ -85,7 +85,7 @@ public class SnapshotManager implements TimerControl {
         setUserId(userId);
 
         Logger.info(TAG, STRINGS[2]);
-        localStore = new ExperimentStore(localState, environment, true);
+        localStore = new SourceStore(localState, environment, true);
         ExperimentSource savedLocalStore = localStore.getSource();
         if (savedLocalStore != null) {
             activeStore = localStore;
@@ -95,9 +95,9 @@ public class SnapshotManager implements TimerControl {
         // Initialize web bridge
         try {
             webBridge = new BridgeBuilder(this)
-                    .register(STRINGS[3], SnapshotManager.class.getDeclaredMethod("", Map.class, Map.class, Map.class, Map.class, Set.class, Set.class, List.class))
-                    .register(STRINGS[1], SnapshotManager.class.getDeclaredMethod(""))
-                    .register(STRINGS[4], SnapshotManager.class.getDeclaredMethod("", Map.class))
+                    .register(STRINGS[3], SnapshotManager.class.getDeclaredMethod("storeRawSnapshot", Map.class, Map.class, Map.class, Map.class, Set.class, Set.class, List.class))
+                    .register(STRINGS[1], SnapshotManager.class.getDeclaredMethod("requestRefresh"))
+                    .register(STRINGS[4], SnapshotManager.class.getDeclaredMethod("onConfigReceived", Map.class))
                     .build(environment.getSettings());
         }
         catch (NoSuchMethodException ex) {
@@ -133,10 +133,10 @@ public class SnapshotManager implements TimerControl {
     public void stop() {
     }
 
-    public synchronized void enqueueEvent(final ExperimentConfig snapshot, final String userId, final String userLabel, final RefreshResult metaData, final Set<Long> invalidIds, boolean checkPermissions, final Context2 context, final TaggedRunnable cb) {
+    public synchronized void enqueueEvent(final ExperimentConfig snapshot, final String userId, final String userLabel, final MetricsSnapshot metaData, final Set<Long> invalidIds, boolean checkPermissions, final Context2 context, final TaggedRunnable cb) {
         // Cannot enqueue with sync if in fallback mode
         if (isUsingFallback()) {
-            ExperimentSource experimentSource = new ExperimentSource(environmentKey, userId, userLabel, environment.getRuntime().getAppVersion(), environment.getRuntime().getOsVersion(), snapshot, invalidIds, CommonUtils.getLabel(), false);
+            ExperimentSource experimentSource = new ExperimentSource(environmentKey, userId, userLabel, environment.getRuntime().getAppVersion(), environment.getRuntime().getOsVersion(), snapshot, invalidIds, CommonUtils.getLabelText(), false);
             baseStore.setSource(experimentSource);
             if (cb != null) {
                 cb.run();
@@ -147,7 +147,7 @@ public class SnapshotManager implements TimerControl {
         enqueueWithSync(snapshot, userId, userLabel, false, metaData, invalidIds, checkPermissions, context, cb);
     }
 
-    public synchronized void refreshState(final RefreshResult metaData, final Set<Long> invalidIds, final boolean checkPermissions, final Context2 context, final TaggedRunnable after) {
+    public synchronized void refreshState(final MetricsSnapshot metaData, final Set<Long> invalidIds, final boolean checkPermissions, final Context2 context, final TaggedRunnable after) {
         ExperimentSource activeSource = activeStore.getSource();
         if (activeSource != null) {
             final SerializedAction snapshot = activeSource.getAction();
@@ -172,7 +172,7 @@ public class SnapshotManager implements TimerControl {
         }
     }
 
-    private synchronized void applyIfNewer(SerializedAction snapshot, RefreshResult metaData, ExperimentSource activeSource, Set<Long> invalidIds, boolean checkPermissions, Context2 context) {
+    synchronized void applyIfNewer(SerializedAction snapshot, MetricsSnapshot metaData, ExperimentSource activeSource, Set<Long> invalidIds, boolean checkPermissions, Context2 context) {
         ExperimentSource oldSnapshot = getActiveSnapshot();
         if (oldSnapshot == null || oldSnapshot.getAction().getVersion() <= snapshot.getVersion()) {
             processSnapshot((ExperimentConfig) snapshot, metaData, activeSource, invalidIds, checkPermissions, context);
@@ -264,7 +264,7 @@ public class SnapshotManager implements TimerControl {
         }
         try {
             snapshot = ExperimentConfig.fromJson(JsonUtil.toJsonObject(configMap), environment);
-        } catch (JSONException e) {
+        } catch (JSONException | ReportingException e) {
             Logger.error(TAG, STRINGS[5], e);
             environment.getErrorReporter().report(EventType.ERROR, e);
         }
@@ -273,9 +273,9 @@ public class SnapshotManager implements TimerControl {
         }
     }
 
-    synchronized void enqueueWithSync(final ExperimentConfig activeSnapshot, final String userId, final String userLabel, boolean didChange, final RefreshResult metaData, final Set<Long> invalidIds, final boolean checkPermissions, final Context2 context, final TaggedRunnable cb) {
+    synchronized void enqueueWithSync(final ExperimentConfig activeSnapshot, final String userId, final String userLabel, boolean didChange, final MetricsSnapshot metaData, final Set<Long> invalidIds, final boolean checkPermissions, final Context2 context, final TaggedRunnable cb) {
         ExperimentSource oldSource = activeStore.getSource();
-        ExperimentSource newSource = new ExperimentSource(environmentKey, userId, userLabel, environment.getRuntime().getAppVersion(), environment.getRuntime().getOsVersion(), activeSnapshot, invalidIds, CommonUtils.getLabel(), true);
+        ExperimentSource newSource = new ExperimentSource(environmentKey, userId, userLabel, environment.getRuntime().getAppVersion(), environment.getRuntime().getOsVersion(), activeSnapshot, invalidIds, CommonUtils.getLabelText(), true);
         if (didChange || isNewerSnapshot(oldSource, newSource)) {
             int id = activeSnapshot.getVersion();
             runWithListeners(activeSnapshot, new MetaDataUpdateTask(this, id, newSource, activeSnapshot, metaData, invalidIds, checkPermissions, context, cb));
@@ -289,7 +289,7 @@ public class SnapshotManager implements TimerControl {
         }
     }
 
-    private static Map<String, Map<Object, Object>> toRawMap(Map<String, Variant> map) {
+    private static Map<String, Map<Object, Object>> toRawMap(Map<String, Variant> map) throws JSONException {
         Map<String, Map<Object, Object>> result = new HashMap<>();
         for (Map.Entry<String, Variant> entry : map.entrySet()) {
             result.put(entry.getKey(), JsonUtil.toMap(entry.getValue().toJson()));
@@ -297,7 +297,7 @@ public class SnapshotManager implements TimerControl {
         return result;
     }
 
-    private Map<String, Variant> fromRawMap(Map<String, Map<Object, Object>> map) {
+    private Map<String, Variant> fromRawMap(Map<String, Map<Object, Object>> map) throws JSONException {
         Map<String, Variant> result = new HashMap<>();
         for(Map.Entry<String, Map<Object, Object>> entry : map.entrySet()) {
             try {
@@ -338,7 +338,7 @@ public class SnapshotManager implements TimerControl {
         }
     }
     
-    private synchronized void processSnapshot(ExperimentConfig snapshot, RefreshResult metaData, final ExperimentSource configSnapshot, Set<Long> invalidIds, boolean checkPermissions, Context2 context) {
+    synchronized void processSnapshot(ExperimentConfig snapshot, MetricsSnapshot metaData, final ExperimentSource configSnapshot, Set<Long> invalidIds, boolean checkPermissions, Context2 context) {
         List<ResultRecord> remainingRecords = new ArrayList<>(metaData.getRecords());
         Map<Long, ResultRecord> invalidRecords = metaData.getRecordsById();
         sessionTracker.update(snapshot.getSessionConfig(), context);
@@ -351,7 +351,7 @@ public class SnapshotManager implements TimerControl {
         Set<String> stringIds = new HashSet<>();
         List<ExperimentRecord> fixups = new ArrayList<>();
         SettingsBuilder settingsBuilder = SettingsBuilder.defaults();
-        boolean filterMismatch = !allMatch(snapshot.getConditions(), targetingContext);
+        boolean filterMismatch = !allMatch(snapshot.getTargetConditions(), targetingContext);
         if (invalidIds.isEmpty() || checkPermissions) {
             buildLitePipeline(snapshot, allExperiments, eventCounts, fixups, targetingContext, environment);
         }
@@ -372,7 +372,7 @@ public class SnapshotManager implements TimerControl {
 
         reporter.update(settingsBuilder.build());
         storeSnapshot(configSnapshot, filteredView, allExperiments, eventCounts, testIds, stringIds, fixups);
-        reportFlush(new RefreshResult(validExperiments, remainingRecords, -1L));
+        reportFlush(new MetricsSnapshot(validExperiments, remainingRecords, -1L));
         Logger.debug(TAG, STRINGS[16] + stringIds);
         Logger.notice(TAG, STRINGS[17]);
     }
@@ -449,7 +449,7 @@ public class SnapshotManager implements TimerControl {
         }
         // setup rule for sdk events
         {
-            flagStrip.compositeRule = stage2;
+            SdkEventFilter.setEnabledFlag(flagStrip, stage2);
         }
         // setup rule for inner rules
         {
@@ -474,15 +474,15 @@ public class SnapshotManager implements TimerControl {
         if (newSource.getAction().getVersion() > oldSource.getAction().getVersion()) return true;
         if (!(oldSource.getAction() instanceof ExperimentConfig)) return true;
         if (!newSource.getUserId().equals(oldSource.getUserId())) return true;
-        if (!newSource.getInvalidIds().equals(oldSource.getInvalidIds())) return true;
+        if (!newSource.getEnrolledIds().equals(oldSource.getEnrolledIds())) return true;
         return false;
     }
 
-    public synchronized void addObserver(SnapshotObserver observer) {
+    public synchronized void addObserver(StateObserver observer) {
         observers.add(observer);
     }
 
-    private synchronized void reportFlush(RefreshResult facet) {
+    private synchronized void reportFlush(MetricsSnapshot facet) {
         environment.getRuntime().execute(ExecutorHolder.BACKGROUND, new PublishResultsTask(this, facet));
         webBridge.invoke(STRINGS[8], getElapsedMillis(), new Object[0]);
     }

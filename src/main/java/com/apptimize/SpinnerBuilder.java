@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public class SpinnerBuilder extends AbstractSpinnerBuilder<SpinnerBuilder> {
+public class SpinnerBuilder extends NamedBuilder<SpinnerBuilder> {
     protected SpinnerBuilder(BuilderContext context) {
         super(context);
     }

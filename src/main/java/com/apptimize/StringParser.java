@@ -1,5 +1,7 @@
 package com.apptimize;
 
+import org.json.JSONException;
+
 public interface StringParser<T> {
-    T parse(final String src);
+    T parse(final String src) throws JSONException;
 }

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public class SwitchBuilder extends AbstractSwitchBuilder<SwitchBuilder> {
+public class SwitchBuilder extends NamedBuilder<SwitchBuilder> {
     protected SwitchBuilder(BuilderContext context) {
         super(context);
     }

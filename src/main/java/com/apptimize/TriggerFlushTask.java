@@ -10,7 +10,7 @@ class TriggerFlushTask extends TaggedRunnable {
 
     @Override
     public void run() {
-        EventUploader._access$100(this.uploader);
-        EventUploader._access$800(this.uploader);
+        this.uploader.open();
+        this.uploader.flush();
     }
 }

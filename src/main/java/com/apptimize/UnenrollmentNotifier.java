@@ -25,7 +25,7 @@ class UnenrollmentNotifier extends TaggedRunnable
     private static String decode(final String masked) {
         final char[] chars = masked.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             final int key;
             switch (index % 5) {
                 case 0:
@@ -46,7 +46,7 @@ class UnenrollmentNotifier extends TaggedRunnable
             }
             chars[index] = (char)(chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
     

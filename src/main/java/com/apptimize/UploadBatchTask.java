@@ -15,6 +15,6 @@ class UploadBatchTask extends TaggedRunnable {
 
     @Override
     public void run() {
-        ImageLoader.access$100(this.this$0, this.val$uri, this.val$batchNumber);
+        this.this$0.fetchAndDeliver(this.val$uri, this.val$batchNumber);
     }
 }

@@ -17,7 +17,7 @@ class UploadEntriesTask extends TaggedRunnable {
 
     @Override
     public void run() {
-        EventUploader._access$100(this.uploader);
-        this.uploader.uploadEntries(this.postedEntries, this.httpURLConnection);
+        this.uploader.open();
+        this.uploader.sendEvents(this.postedEntries, this.httpURLConnection);
     }
 }

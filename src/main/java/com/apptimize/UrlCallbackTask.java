@@ -9,6 +9,6 @@ class UrlCallbackTask extends TaggedRunnable {
 
     @Override
     public void run() {
-        task.dispatcher.store.fetcher.fetch(task.url, new ResultCallback(this));
+        task.dispatcher.owner.fetcher.fetchKeys(task.url, new ResultCallback(this));
     }
 }

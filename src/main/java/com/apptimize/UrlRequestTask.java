@@ -8,11 +8,13 @@ final class UrlRequestTask extends TaggedRunnable {
     final ConfigApiClient apiClient;
     final List urls;
     final String urlsHash;
+    final PollScheduler scheduler;
 
-    UrlRequestTask(final List urls, final ConfigApiClient apiClient, final String urlsHash) {
+    UrlRequestTask(final PollScheduler scheduler, final List urls, final ConfigApiClient apiClient, final String urlsHash) {
         this.urls = urls;
         this.apiClient = apiClient;
         this.urlsHash = urlsHash;
+        this.scheduler = scheduler;
     }
 
     @Override
@@ -21,7 +23,7 @@ final class UrlRequestTask extends TaggedRunnable {
         final Iterator<String> iterator = this.urls.iterator();
         while (iterator.hasNext()) {
             final String url = iterator.next();
-            Logger.verbose(PollScheduler.tag, UrlRequestTask.logPrefix + url);
+            Logger.verbose(PollScheduler.TAG, UrlRequestTask.logPrefix + url);
             this.apiClient.fetchConfig(url, "", new UrlRequestCallback(this));
             if (flag) {
                 break;

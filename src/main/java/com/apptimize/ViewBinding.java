@@ -36,7 +36,7 @@ public class ViewBinding<S, T, V>
     }
 
     static public <V> ViewBinding<Number, Integer, V> createForInteger(String name, ValueSource sourceType, ViewProperty<Integer, V> property) {
-        return create(name, sourceType, new NumberConverter(sourceType.getNumberType()), property);
+        return create(name, sourceType, new IntegerConverter(), property);
     }
 
     static public <V> ViewBinding<Number, Integer, V> createForClass(String name, ValueSource sourceType, Class<V> propertyClass) {

@@ -36,7 +36,7 @@ public class ViewBindingRegistry {
             int end = length;
             char[] buffer = chars;
             int state;
-            if (length <= 1) {
+            if (length == 1) {
                 state = 0;
             } else {
                 state = 1;
@@ -142,7 +142,7 @@ public class ViewBindingRegistry {
 
     public ViewBinding register(final ViewBinding<?, ?, ?> vb) {
         int counter = FlowCounter.value;
-        final String key = vb.getProperty().getTargetClass().getName();
+        final String key = vb.getProperty().getViewClass().getName();
         warnIfUnsupported(vb);
         if (handlers.containsKey(key) == false) {
             handlers.put(key, new HashMap<String, ViewBinding<?, ?, ?>>());
@@ -240,10 +240,10 @@ public class ViewBindingRegistry {
     }
 
     private static void warnIfUnsupported(final ViewBinding<?, ?, ?> vb) {
-        final Class<?> returnType = vb.getConverter().getValueType();
+        final Class<?> returnType = vb.getConverter().getTargetClass();
         final boolean isImage = Drawable.class.isAssignableFrom(returnType)
                 || ImageValue.class.isAssignableFrom(returnType);
-        if (isImage && !ImageCache.isReserved(vb.getName())) {
+        if (isImage && !ImageCache.isReservedName(vb.getName())) {
             Logger.warn(TAG, strings[0] + vb.getName() + strings[1]);
         }
     }

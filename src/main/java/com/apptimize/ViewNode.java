@@ -118,7 +118,7 @@ public class ViewNode implements ViewTarget {
     }
 
     private void applyState(ViewState newState) {
-        if (currentState.hasData() && newState.hasData()) {
+        if (!currentState.hasData() && !newState.hasData()) {
             return;
         }
         FileLogger.logWithStack(STRINGS[19] + index + STRINGS[18] + currentState.getModels().size(), viewRef.get());
@@ -278,7 +278,7 @@ public class ViewNode implements ViewTarget {
         applyOverridesFor(Collections.<ViewBinding>emptySet());
     }
 
-    private void applyOverridesFor(Collection<ViewBinding> except) {
+    void applyOverridesFor(Collection<ViewBinding> except) {
         try {
             dispatcher.beginUpdate();
             View view = viewRef.get();
@@ -316,7 +316,7 @@ public class ViewNode implements ViewTarget {
     }
 
     private void applyOverride(ViewBinding<?, ?, ?> binding) {
-        if (!ApptimizeInternal.isOnHandler()) {
+        if (!DeviceInfo.isOnMainThread()) {
             throw new IllegalStateException(STRINGS[15]);
         }
         if (!overrides.containsKey(binding)) {
@@ -374,11 +374,6 @@ public class ViewNode implements ViewTarget {
                 actionRunner.onStringValue(descriptor.getValue());
             }
         }
-    }
-
-    // Lets the property tasks reach applyOverridesFor.
-    static void access$400(ViewNode node, Collection collection) {
-        node.applyOverridesFor(collection);
     }
 
     // Rethrows any throwable without declaring it.

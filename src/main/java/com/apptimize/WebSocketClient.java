@@ -13,7 +13,7 @@ public class WebSocketClient {
     private static final String[] strings;
 
     private final String url;
-    private final MessageHandler messageHandler;
+    private final QueueListener messageHandler;
     private final ApptimizeConfig executor;
     private final TimerFactory timerFactory;
     private final WebSocket transport;
@@ -23,7 +23,7 @@ public class WebSocketClient {
     private boolean reconnectScheduled;
     private final ClientListener connectTask;
 
-    public WebSocketClient(final String url, final Settings settings, final MessageHandler messageHandler, final ApptimizeConfig executor) {
+    public WebSocketClient(final String url, final Settings settings, final QueueListener messageHandler, final ApptimizeConfig executor) {
         final boolean debug = ApptimizeRuntime.debug;
         this.timer = null;
         this.state = ConnectionState.STOPPED;
@@ -96,7 +96,7 @@ public class WebSocketClient {
         }
         FileLogger.writeJson("", jsonObject);
         try {
-            this.transport.send(DataUtils.encode(jsonObject.toString()));
+            this.transport.receive(DataUtils.encode(jsonObject.toString()));
         }
         catch (IOException ex) {
             Logger.error(WebSocketClient.TAG, strings[14], ex);
@@ -144,7 +144,7 @@ public class WebSocketClient {
         this.messageHandler.onConnected();
     }
 
-    private void handleTextMessage(final String s) {
+    void handleTextMessage(final String s) {
         synchronized (this) {
             if (this.state != ConnectionState.CONNECTED) {
                 Logger.debug(WebSocketClient.TAG, strings[3] + s);
@@ -161,7 +161,7 @@ public class WebSocketClient {
         }
     }
 
-    private void handleBinaryMessage(final byte[] array) {
+    void handleBinaryMessage(final byte[] array) {
         synchronized (this) {
             if (this.state != ConnectionState.CONNECTED) {
                 Logger.debug(WebSocketClient.TAG, strings[12]);
@@ -221,7 +221,7 @@ public class WebSocketClient {
         }
     }
 
-    private synchronized void handleError(final Exception ex) {
+    synchronized void handleError(final Exception ex) {
         if (this.state == ConnectionState.DISCONNECTING || this.state == ConnectionState.STOPPED) {
             Logger.debugWithCause(WebSocketClient.TAG, strings[5], ex);
             return;

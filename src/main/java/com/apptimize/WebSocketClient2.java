@@ -36,8 +36,8 @@ public class WebSocketClient2 implements WebSocket {
         strings = table;
     }
 
-    static final String logTag = WebSocketClient2.class.getSimpleName();
-    final Object lock = new Object();
+    static final String TAG = WebSocketClient2.class.getSimpleName();
+    final Object writeLock = new Object();
     private final URI uri;
     protected WebSocketListener listener;
     private final List<Pair<String, String>> extraHeaders;
@@ -86,7 +86,7 @@ public class WebSocketClient2 implements WebSocket {
         }
     }
 
-    protected void doHandshake() {
+    protected void doHandshake() throws IOException {
         try {
             String urlWebSocketScheme;
             boolean isUrlSslProtocol = false;
@@ -103,7 +103,7 @@ public class WebSocketClient2 implements WebSocket {
             if (!TextUtils.isEmpty(uri.getQuery())) {
                 path += "" + uri.getQuery();
             }
-            URI httpScheme = new URI(urlWebSocketScheme, strings[3] + uri.getHost(), null);
+            URI httpScheme = new URI(urlWebSocketScheme.isEmpty() ? null : urlWebSocketScheme, strings[3] + uri.getHost(), null);
 
             DeviceInfo.tagThreadForTraffic();
             socket = (isUrlSslProtocol ? createSslSocketFactory() : SocketFactory.getDefault()).createSocket(uri.getHost(), port);
@@ -214,7 +214,7 @@ public class WebSocketClient2 implements WebSocket {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -235,7 +235,7 @@ public class WebSocketClient2 implements WebSocket {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 

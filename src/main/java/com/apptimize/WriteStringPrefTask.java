@@ -28,7 +28,7 @@ class WriteStringPrefTask extends TaggedRunnable {
         StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskWrites();
 
         try {
-            SharedPreferences preferences = PreferencesProvider.access$000(this.preferencesProvider,
+            SharedPreferences preferences = this.preferencesProvider.getPreferences(
                     this.appContext);
             this.value.set(preferences.getString(this.key, this.defValue));
         } finally {

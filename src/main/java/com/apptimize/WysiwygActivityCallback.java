@@ -15,6 +15,6 @@ class WysiwygActivityCallback extends ActivityCallback {
 
     @Override
     public void onActivity(final Activity activity) {
-        WysiwygController.access$3700(outer.this$0, activity, setWysiwygData);
+        outer.this$0.applyWysiwyg(activity, setWysiwygData);
     }
 }

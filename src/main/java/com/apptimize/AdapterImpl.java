@@ -1,0 +1,15 @@
+package com.apptimize;
+
+/** Config preprocessor that fetches a config's images before the config is applied. */
+class AdapterImpl implements Listener {
+    private final ImageCache cache;
+
+    AdapterImpl(ImageCache cache) {
+        this.cache = cache;
+    }
+
+    @Override
+    public void process(SerializedAction action, TaggedRunnable next) {
+        cache.fetchForRequest(action, next);
+    }
+}

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+/** Matches view keys (AttributeSets) against a root component. */
+interface ComponentMatcher {
+}

@@ -1,0 +1,9 @@
+package com.apptimize;
+
+final class Config {
+    static int flag;
+    static int flowFlag;
+
+    private Config() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.apptimize;
+
+/** One thread's nesting depth. */
+class DepthState {
+    int depth;
+}

@@ -1,0 +1,22 @@
+package com.apptimize;
+
+import java.util.List;
+
+/** Gathers the records of every variant. */
+class EntryGatherer extends AcceptAllFilter {
+    final ExperimentConfig config;
+    final List<ExperimentRecord> entries;
+
+    EntryGatherer(ExperimentConfig config, List<ExperimentRecord> entries) {
+        this.config = config;
+        this.entries = entries;
+    }
+
+    @Override
+    public boolean accept(ExperimentKey key) {
+        if (key instanceof Variant) {
+            entries.addAll(((Variant) key).getRecords());
+        }
+        return true;
+    }
+}

@@ -1,0 +1,18 @@
+package com.apptimize;
+
+/** Tells its delegate, on the main thread, when the SDK environment is enabled. */
+class EnvironmentWatcher {
+    interface Delegate {
+        void onEnabled();
+    }
+
+    final Delegate delegate;
+
+    EnvironmentWatcher(Delegate delegate) {
+        this.delegate = delegate;
+    }
+
+    void check(ApptimizeConfig environment) {
+        MainThread.post(DeviceInfo.tag, new EnvironmentTask(this, environment));
+    }
+}

@@ -1,0 +1,7 @@
+package com.apptimize;
+
+/** Kinds of SDK events and errors the SDK reports about itself. */
+enum EventType {
+    ERROR, EMPTY_PAYLOAD, UNTRUSTED_CERTIFICATE, SNAPSHOT_REPORT, CACHE_SYNC,
+    NOT_IN_SERVICE_PROCESS, LOCK_IO_ERROR, ERROR_VALUE, VALUE_CHANGE, CHECKSUM_MISMATCH, VALUE_RECORD
+}

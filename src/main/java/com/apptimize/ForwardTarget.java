@@ -1,0 +1,6 @@
+package com.apptimize;
+
+/** Something a ForwardingRunnable hands its run to. */
+interface ForwardTarget {
+    void forward();
+}

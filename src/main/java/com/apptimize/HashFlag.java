@@ -1,0 +1,8 @@
+package com.apptimize;
+
+final class HashFlag {
+    static int value;
+
+    private HashFlag() {
+    }
+}

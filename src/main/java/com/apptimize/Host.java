@@ -1,0 +1,134 @@
+package com.apptimize;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.io.ByteArrayOutputStream;
+import java.lang.ref.WeakReference;
+import java.net.URI;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The app's side of the live editor: sends it screenshots and view hierarchies of the current
+ * activity, and asks it for the images the image cache cannot download.
+ */
+class Host implements ImageListener {
+    static final String TAG = Host.class.getSimpleName();
+
+    private final ApptimizeRuntime runtime;
+    private final Scheduler scheduler;
+    private WeakReference<Activity> current = new WeakReference<>(null);
+    private JSONObject wysiwyg;
+
+    Host(ApptimizeRuntime runtime, Scheduler scheduler, ImageCache images) {
+        this.runtime = runtime;
+        this.scheduler = scheduler;
+        images.setListener(this);
+    }
+
+    @Override
+    public void request(URI uri) {
+        TaskThread.post(new SendUriTask(this, uri));
+    }
+
+    void sendMessage(JSONObject message) {
+        runtime.submit(message);
+    }
+
+    /** An activity came to the front: once its pending view work has run, its screen is sent. */
+    void activityShown(Activity activity) {
+        MainThread.post(TAG, new ActivityInitTask(this, activity));
+    }
+
+    void onActivityInit(Activity activity) {
+        current = new WeakReference<>(activity);
+        TaskThread.post(new ScheduleTask(this, scheduler));
+    }
+
+    /** Takes a screenshot of the current activity and sends it (from EventCallback, on the main thread). */
+    void captureScreen() {
+        Activity activity = current.get();
+        Bitmap shot = activity == null ? null : capture(activity);
+        if (shot != null) {
+            TaskThread.post(new SaveScreenshotTask(this, activity, shot));
+        }
+    }
+
+    /** Runs work with the current activity on the main thread. */
+    void withActivity(final ActivityCallback callback) {
+        MainThread.post(TAG, new TaggedRunnable() {
+            @Override
+            public void run() {
+                Activity activity = current.get();
+                if (activity != null) {
+                    callback.onActivity(activity);
+                }
+            }
+        });
+    }
+
+    /** The editor's wysiwyg request: answer with the activity's screen and view hierarchy. */
+    void applyWysiwyg(Activity activity, JSONObject data) {
+        synchronized (this) {
+            wysiwyg = data;
+        }
+        JSONArray views = new JSONArray();
+        View root = activity.getWindow().getDecorView();
+        try {
+            describe(root, 0, views);
+        } catch (JSONException e) {
+            Logger.warn(TAG, "view hierarchy failed", e);
+        }
+        TaskThread.post(new ScreenshotUploadTask(this, activity, capture(activity), views));
+    }
+
+    void uploadScreenshot(Activity activity, Bitmap shot, JSONArray viewHierarchy, boolean saved) {
+        try {
+            JSONObject message = new JSONObject();
+            message.put("type", "screenshot");
+            message.put("activity", activity.getClass().getName());
+            message.put("saved", saved);
+            if (shot != null) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+                message.put("image", Base64.encode(out.toByteArray()));
+            }
+            message.putOpt("views", viewHierarchy);
+            synchronized (this) {
+                message.putOpt("request", wysiwyg);
+            }
+            sendMessage(message);
+        } catch (JSONException e) {
+            Logger.error(TAG, "screenshot message failed", e);
+        }
+    }
+
+    private static Bitmap capture(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        if (root.getWidth() <= 0 || root.getHeight() <= 0) {
+            return null;
+        }
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    private static void describe(View view, int depth, JSONArray out) throws JSONException {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        out.put(new JSONObject().put("class", view.getClass().getName()).put("id", view.getId()).put("depth", depth)
+                .put("x", at[0]).put("y", at[1]).put("width", view.getWidth()).put("height", view.getHeight()));
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                describe(group.getChildAt(i), depth + 1, out);
+            }
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package com.apptimize;
+
+class ItemEventListener {
+    final Core host;
+
+    ItemEventListener(Core host) {
+        this.host = host;
+    }
+}

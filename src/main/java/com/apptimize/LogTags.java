@@ -1,0 +1,8 @@
+package com.apptimize;
+
+final class LogTags {
+    static final String COLLECTION = ItemCollector.class.getSimpleName();
+
+    private LogTags() {
+    }
+}

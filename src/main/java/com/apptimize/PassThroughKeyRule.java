@@ -1,0 +1,5 @@
+package com.apptimize;
+
+/** The PassThroughRule of the all-variants walk. */
+class PassThroughKeyRule extends PassThroughRule {
+}

@@ -1,0 +1,7 @@
+package com.apptimize;
+
+class ReportingException extends Exception {
+    ReportingException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,7 @@
+package com.apptimize;
+
+/** One per-slot counter of SessionStats. */
+class Slot {
+    int count;
+    long elapsedMillis;
+}

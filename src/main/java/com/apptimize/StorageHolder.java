@@ -1,0 +1,6 @@
+package com.apptimize;
+
+/** Gives access to the storage pending entries are written to. */
+interface StorageHolder {
+    DatabaseHelper getStorage();
+}

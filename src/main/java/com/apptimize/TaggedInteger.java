@@ -1,0 +1,20 @@
+package com.apptimize;
+
+/** An integer together with the object it belongs to. */
+class TaggedInteger {
+    private final Object tag;
+    private final Integer value;
+
+    TaggedInteger(Object tag, Integer value) {
+        this.tag = tag;
+        this.value = value;
+    }
+
+    Object getTag() {
+        return tag;
+    }
+
+    Integer getValue() {
+        return value;
+    }
+}

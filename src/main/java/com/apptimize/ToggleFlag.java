@@ -1,0 +1,6 @@
+package com.apptimize;
+
+/** Opaque control flag; stays false. */
+final class ToggleFlag {
+    static boolean value;
+}

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+interface ValueLookup {
+    Object getValue(String key);
+}

@@ -1,0 +1,9 @@
+package com.apptimize;
+
+class VariantSession {
+    final long variantId;
+
+    VariantSession(long variantId) {
+        this.variantId = variantId;
+    }
+}

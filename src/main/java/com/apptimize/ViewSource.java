@@ -1,0 +1,5 @@
+package com.apptimize;
+
+/** Marks a value taken from the view itself. */
+class ViewSource {
+}

@@ -1,0 +1,38 @@
+// Stand-in for the Java entry of the native method-hooking engine (its initNative state, the boxed long argument its trampolines pass, and its call of a hooked method's original code), which cannot run on a JVM.
+package com.apptimize;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+class LongArgs {
+    static final String TAG = LongArgs.class.getSimpleName();
+    /** Result of initNative (0 = the engine is up); null while it never ran. */
+    static volatile Integer initResult;
+    /** The hooked method the engine is dispatching on this thread. */
+    static final ThreadLocal<Method> current = new ThreadLocal<>();
+
+    Long value;
+    Method method;
+    int nativeFlags;
+    final LongArgs logHolder = this;
+
+    static LongArgs of(Long value) {
+        LongArgs args = new LongArgs();
+        args.value = value;
+        args.method = current.get();
+        return args;
+    }
+
+    static Object callOriginal(Method method, Object self, Object[] args) throws IllegalAccessException, InvocationTargetException {
+        method.setAccessible(true);
+        return method.invoke(self, args);
+    }
+
+    LongArgs getLogger() {
+        return this;
+    }
+
+    void log(String tag, String message, String detail) {
+        Logger.error(tag, message + detail);
+    }
+}
