@@ -1,7 +1,7 @@
 package com.apptimize;
 
 /** Config preprocessor that fetches a config's images before the config is applied. */
-class AdapterImpl implements Listener {
+class AdapterImpl implements ExtraProvider {
     private final ImageCache cache;
 
     AdapterImpl(ImageCache cache) {

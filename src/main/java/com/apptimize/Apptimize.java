@@ -1,5 +1,16 @@
 package com.apptimize;
 
+import android.app.Application;
+import android.content.Context;
+
+import java.io.File;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Properties;
+import java.util.Random;
+import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 
 /** The SDK's public face: listener interfaces, enums and the shared state its parts read (set up by the start). */
@@ -34,6 +45,70 @@ public class Apptimize {
     public enum UnenrollmentReason { CUSTOMER_USER_ID_CHANGED, OTHER }
 
     public enum IsFirstTestRun { YES, NO }
+
+    /**
+     * Starts the SDK; the app's Application calls it once from onCreate with its app key and the
+     * options that name the servers.
+     */
+    public static synchronized ApptimizeManager2 setup(Context context, String appKey, ApptimizeOptions options) {
+        if (h != null) {
+            return h;
+        }
+        Application app = (Application) context.getApplicationContext();
+        File dir = app.getDir(u, Context.MODE_PRIVATE);
+        AppSession session = new AppSession();
+        session.init(app, new SessionHolder(UUID.randomUUID().toString(), DeviceInfo.readStoredValue(app, session)), false);
+        environment = session;
+        c = new SessionCache(app, session, false, false);
+        FileLogger.init(session, app);
+
+        Settings settings = new Settings(options.getServerUrl());
+        ConnectivityChecker connectivity = new ConnectivityChecker(app);
+        ConfigApiClient api = new ConfigApiClient(settings, new Random(), new DeviceProperties(DeviceInfo.getSdkVersion()),
+                appKey, session, connectivity);
+        URL uploadUrl;
+        try {
+            uploadUrl = new URL(settings.resolve("/upload"));
+        } catch (MalformedURLException e) {
+            throw new IllegalArgumentException(e);
+        }
+        Persister persister = new Persister(new StorageProvider(new File(dir, "pending")), uploadUrl);
+        StorageProvider sourceFile = new StorageProvider(new File(dir, "source"));
+        ImageCache images = new ImageCache(app, new Scheduler(), ExecutorHolder.executor, connectivity, session);
+        ApptimizeStore store = new ApptimizeStore(new SourceStore(sourceFile, session, false), new ResultsTracker(),
+                Collections::emptyList, new MetricsTracker(), new AttributeStore(), new FeatureFlagStore(),
+                new LogTags2(new ResourceStore(), ExecutorHolder.executor, api),
+                new EnrollmentStore(new StorageProvider(new File(dir, "enrollments"))), null, null, null, null,
+                HashMap::new, appKey, appKey, null, new HashMap<>(), new HashMap<>(), sourceFile,
+                new StorageProvider(new File(dir, "local")), (ExtraProvider) images.createAdapter(), persister, app, session,
+                new RemoteSession(), false, true, true);
+        store.addExperimentsProcessedListener(metadataLatch::countDown);
+
+        PollScheduler poller = new PollScheduler(session, api, Collections.singletonList(settings.resolve("/config")),
+                60000, null, store::processAssignmentWithCallback);
+        ApptimizeRuntime runtime = new ApptimizeRuntime(appKey, store.getInstallId(), DeviceInfo.getSdkVersion(),
+                options.getEditorUrl() != null ? options.getEditorUrl() : options.getServerUrl(), settings, store,
+                poller::refresh, session, false);
+        AnalyticsReporter.setSink(runtime.dispatcher);
+        ApptimizeManager manager = new ApptimizeManager(session);
+        session.manager = manager;
+        PersistentStore storage = new PersistentStore(persister::persist);
+        h = new ApptimizeManager2(store, runtime, session, app, appKey, storage, storage, options, new Properties(), true);
+        h.initializeStorage();
+        manager.start(app);
+        WebBridge.connect(manager);
+
+        ActivityLifecycleTracker lifecycle = new ActivityLifecycleTracker(app);
+        store.attachHandler(lifecycle);
+        runtime.registerObserver(lifecycle);
+        new InitSequenceTask(new EventTracker(store, app.getClassLoader())).run();
+        poller.start();
+        if (options.getEditorUrl() != null) {
+            runtime.dispatcher.connect();
+        }
+        new StartupTask(options, new java.util.concurrent.TimeoutException("experiment metadata not yet received")).run();
+        return h;
+    }
 
     /** Stops the SDK: the store stops recording and uploading. */
     public static void disable() {

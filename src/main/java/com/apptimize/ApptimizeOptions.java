@@ -6,6 +6,8 @@ public class ApptimizeOptions {
 
     private String deviceName;
     private Long updateMetaDataTimeout;
+    private String serverUrl;
+    private String editorUrl;
 
     public String getDeviceName() {
         return deviceName;
@@ -23,6 +25,26 @@ public class ApptimizeOptions {
 
     public ApptimizeOptions setUpdateMetaDataTimeout(Long timeoutMillis) {
         this.updateMetaDataTimeout = timeoutMillis;
+        return this;
+    }
+
+    /** Base address of the config, upload and image server. */
+    public String getServerUrl() {
+        return serverUrl;
+    }
+
+    public ApptimizeOptions setServerUrl(String serverUrl) {
+        this.serverUrl = serverUrl;
+        return this;
+    }
+
+    /** Address of the live editor's websocket server. */
+    public String getEditorUrl() {
+        return editorUrl;
+    }
+
+    public ApptimizeOptions setEditorUrl(String editorUrl) {
+        this.editorUrl = editorUrl;
         return this;
     }
 }

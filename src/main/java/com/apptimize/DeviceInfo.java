@@ -300,7 +300,7 @@ public class DeviceInfo
     private static ClipData readClipboard(Context context) {
         if (isOnMainThread()) {
             try {
-                ClipboardManager clipboardManager = (ClipboardManager) context.getSystemService(stringTable[26]);
+                ClipboardManager clipboardManager = context.getSystemService(ClipboardManager.class);
                 if (clipboardManager == null) {
                     Logger.notice(DeviceInfo.tag, stringTable[24]);
                     return null;
@@ -381,7 +381,7 @@ public class DeviceInfo
      */
     public static String getCurrentProcessName(Context context) {
         int flag = Apptimize.controlFlag;
-        ActivityManager manager = (ActivityManager) context.getSystemService(stringTable[34]);
+        ActivityManager manager = context.getSystemService(ActivityManager.class);
         List<ActivityManager.RunningAppProcessInfo> processes = manager.getRunningAppProcesses();
         if (processes == null) {
             Logger.notice(DeviceInfo.tag, DeviceInfo.stringTable[36]);

@@ -1,7 +1,7 @@
 package com.apptimize;
 
 /** Kinds of tracked events; the prefix tells the kinds apart in metric names. */
-enum EventData {
+public enum EventData {
     METRIC(""), DEFAULT(""), PASSIVE("passive."), SILENT("silent."), KEYED("keyed."), KEYED_DETAIL("keyed_detail.");
 
     private final String v3Prefix;

@@ -66,7 +66,7 @@ public class SessionCache {
         if (separateProcessCache) {
             try {
                 int pid = android.os.Process.myPid();
-                ActivityManager am = (ActivityManager) applicationContext.getSystemService(strings[33]);
+                ActivityManager am = applicationContext.getSystemService(ActivityManager.class);
                 for (ActivityManager.RunningAppProcessInfo process : am.getRunningAppProcesses()) {
                     if (process.pid == pid) {
                         processName = process.processName;

@@ -95,13 +95,14 @@ public class SnapshotManager implements TimerControl {
         // Initialize web bridge
         try {
             webBridge = new BridgeBuilder(this)
-                    .register(STRINGS[3], SnapshotManager.class.getDeclaredMethod("storeRawSnapshot", Map.class, Map.class, Map.class, Map.class, Set.class, Set.class, List.class))
-                    .register(STRINGS[1], SnapshotManager.class.getDeclaredMethod("requestRefresh"))
-                    .register(STRINGS[4], SnapshotManager.class.getDeclaredMethod("onConfigReceived", Map.class))
+                    .register(STRINGS[3], SnapshotManager.class.getDeclaredMethod("", Map.class, Map.class, Map.class, Map.class, Set.class, Set.class, List.class))
+                    .register(STRINGS[1], SnapshotManager.class.getDeclaredMethod(""))
+                    .register(STRINGS[4], SnapshotManager.class.getDeclaredMethod("", Map.class))
                     .build(environment.getSettings());
         }
         catch (NoSuchMethodException ex) {
             Logger.debug(TAG, STRINGS[0], ex);
+            webBridge = new BridgeBuilder(this).build(environment.getSettings());
         }
 
         setUserId(userId);
