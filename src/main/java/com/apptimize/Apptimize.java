@@ -19,6 +19,10 @@ public class Apptimize {
     static AppSession environment;
     static final CountDownLatch metadataLatch = new CountDownLatch(1);
     static SessionCache c;
+    static PollScheduler poller;
+    static EventUploader uploader;
+    static ViewChangeTracker views;
+    static ImageCache images;
     static String u = Apptimize.class.getSimpleName();
     static String tag = u;
     static int controlFlag;
@@ -74,18 +78,21 @@ public class Apptimize {
         }
         Persister persister = new Persister(new StorageProvider(new File(dir, "pending")), uploadUrl);
         StorageProvider sourceFile = new StorageProvider(new File(dir, "source"));
-        ImageCache images = new ImageCache(app, new Scheduler(), ExecutorHolder.executor, connectivity, session);
+        images = new ImageCache(app, new Scheduler(), ExecutorHolder.executor, connectivity, session);
         ApptimizeStore store = new ApptimizeStore(new SourceStore(sourceFile, session, false), new ResultsTracker(),
                 Collections::emptyList, new MetricsTracker(), new AttributeStore(), new FeatureFlagStore(),
                 new LogTags2(new ResourceStore(), ExecutorHolder.executor, api),
                 new EnrollmentStore(new StorageProvider(new File(dir, "enrollments"))), null, null, null, null,
-                HashMap::new, appKey, appKey, null, new HashMap<>(), new HashMap<>(), sourceFile,
+                HashMap::new, appKey, appKey, DeviceInfo.getSavedToken(app), new HashMap<>(), new HashMap<>(), sourceFile,
                 new StorageProvider(new File(dir, "local")), (ExtraProvider) images.createAdapter(), persister, app, session,
                 new RemoteSession(), false, true, true);
         store.addExperimentsProcessedListener(metadataLatch::countDown);
 
         PollScheduler poller = new PollScheduler(session, api, Collections.singletonList(settings.resolve("/config")),
                 60000, null, store::processAssignmentWithCallback);
+        poller.guids = new GuidManager(appKey, api);
+        Apptimize.poller = poller;
+        uploader = new BatchUploader(new DatabaseHelper(app), session, api, settings.resolve("/batch"));
         ApptimizeRuntime runtime = new ApptimizeRuntime(appKey, store.getInstallId(), DeviceInfo.getSdkVersion(),
                 options.getEditorUrl() != null ? options.getEditorUrl() : options.getServerUrl(), settings, store,
                 poller::refresh, session, false);
@@ -100,10 +107,19 @@ public class Apptimize {
 
         ActivityLifecycleTracker lifecycle = new ActivityLifecycleTracker(app);
         store.attachHandler(lifecycle);
-        runtime.registerObserver(lifecycle);
+        Host host = new Host(runtime, new Scheduler(), images);
+        runtime.setHandler(host);
+        lifecycle.handle(host);
+        ViewBindingRegistry bindings = new ViewBindingRegistry();
+        views = new ViewChangeTracker(new NodeFactory(bindings, new Scheduler(), new ValueReceiver(new TrackingController())), store);
+        ViewBindings.bindLinearLayout(bindings);
+        ScrollViewRegistrar.register(bindings);
+        app.registerActivityLifecycleCallbacks(views);
+        store.addExperimentsProcessedListener(views);
         new InitSequenceTask(new EventTracker(store, app.getClassLoader())).run();
         poller.start();
         if (options.getEditorUrl() != null) {
+            runtime.registerObserver(lifecycle);
             runtime.dispatcher.connect();
         }
         new StartupTask(options, new java.util.concurrent.TimeoutException("experiment metadata not yet received")).run();

@@ -87,7 +87,7 @@ public class CommonUtils
                 Logger.debug(CommonUtils.getLabel, CommonUtils.strings[7] + file.getAbsolutePath());
                 Scanner scanner = null;
                 try {
-                    scanner = new Scanner(file, CommonUtils.strings[3]).useDelimiter(CommonUtils.strings[2]);
+                    scanner = (CommonUtils.strings[3].isEmpty() ? new Scanner(file) : new Scanner(file, CommonUtils.strings[3])).useDelimiter(CommonUtils.strings[2]);
                     trim = scanner.hasNext() ? scanner.next().trim() : "";
                 }
                 catch (Exception ex) {

@@ -1,18 +1,14 @@
 package com.apptimize;
 
-/** True when the range, flag and state rules all hold for the current node; null when any is undetermined. */
+/** True when the range, flag and state rules all hold for the current node; false otherwise (undetermined does not hold). */
 class CompositeRule extends AcceptAllFilter {
     RangeRule rangeRule;
     FlagRule flagRule;
     FlagRule2 stateRule;
 
+    // Never null: SdkEventFilter unboxes it
     Boolean getValue() {
-        Boolean range = rangeRule.getValue();
-        Boolean flag = flagRule.getValue();
-        Boolean state = stateRule.getValue();
-        if (range == null || flag == null || state == null) {
-            return null;
-        }
-        return range && flag && state;
+        return Boolean.TRUE.equals(rangeRule.getValue()) && Boolean.TRUE.equals(flagRule.getValue())
+                && Boolean.TRUE.equals(stateRule.getValue());
     }
 }

@@ -364,13 +364,18 @@ public class ConfigApiClient {
 
     private void applyHeaders(HttpURLConnection conn, String etag) {
         String userAgent = strings[3] + deviceInfo.version + strings[4] + CommonUtils.getLabelText();
-        conn.setRequestProperty(strings[8], userAgent);
-        conn.setRequestProperty(strings[6], this.appKey);
-        conn.setRequestProperty(strings[1], strings[2]);
-        conn.setRequestProperty(strings[7], strings[5]);
+        setHeader(conn, strings[8], userAgent);
+        setHeader(conn, strings[6], this.appKey);
+        setHeader(conn, strings[1], strings[2]);
+        setHeader(conn, strings[7], strings[5]);
         if (etag != null) {
-            conn.setRequestProperty(strings[0], etag);
+            setHeader(conn, strings[0], etag);
         }
+    }
+
+    // A header without a name is not sent: HTTP stacks reject it
+    private static void setHeader(HttpURLConnection conn, String name, String value) {
+        if (!name.isEmpty()) conn.setRequestProperty(name, value);
     }
 
     private synchronized <T> void performRequest(ApiRequest<T> request, ApiListener<T> listener) {
@@ -395,7 +400,7 @@ public class ConfigApiClient {
             if (request.payload != null) {
                 conn.setDoOutput(true);
                 if (!strings[10].isEmpty()) conn.setRequestMethod(strings[10]);
-                conn.setRequestProperty(strings[14], strings[29]);
+                setHeader(conn, strings[14], strings[29]);
 
                 final DataOutputStream out = new DataOutputStream(conn.getOutputStream());
                 final byte[] data = DataUtils.toBytes(request.payload);
@@ -464,6 +469,13 @@ public class ConfigApiClient {
 
         performRequest(request, listener);
         return result.get();
+    }
+
+    /** Sends the payload to the endpoint; the listener gets the answered connection. */
+    synchronized void post(String endpoint, String payload, ApiListener<byte[]> listener) {
+        final ConnectionRequest request = new ConnectionRequest(this, endpoint, endpoint);
+        request.payload = payload;
+        performRequest(request, listener);
     }
 
     public synchronized void fetchKeys(String request, ApiListener<Set<String>> listener) {

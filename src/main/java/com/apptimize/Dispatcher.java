@@ -34,7 +34,6 @@ class Dispatcher implements MessengerProvider {
 
     @Override
     public Messenger getMessenger() {
-        manager.checkService();
         return messenger;
     }
 

@@ -57,7 +57,7 @@ class ExperimentSource {
     }
 
     Set<Long> getEnrolledIds() {
-        return enrolledIds;
+        return new HashSet<>(enrolledIds);
     }
 
     Long getLastSyncTime() {

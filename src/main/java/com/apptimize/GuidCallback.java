@@ -4,7 +4,7 @@ import java.net.HttpURLConnection;
 
 import org.json.JSONObject;
 
-/** Stores the variants fetched for a guid. */
+/** Stores the variants fetched, with the version guid (ETag) the server gave them. */
 class GuidCallback implements ApiListener<JSONObject> {
     final GuidRegistrationTask task;
 
@@ -24,7 +24,7 @@ class GuidCallback implements ApiListener<JSONObject> {
     @Override
     public void onSuccess(JSONObject result, HttpURLConnection connection) {
         if (result != null) {
-            task.fetchTask.manager.setVariants(result);
+            task.fetchTask.manager.setVariants(result, connection.getHeaderField("ETag"));
         }
     }
 

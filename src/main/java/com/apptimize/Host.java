@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.ref.WeakReference;
@@ -18,7 +19,7 @@ import org.json.JSONObject;
  * The app's side of the live editor: sends it screenshots and view hierarchies of the current
  * activity, and asks it for the images the image cache cannot download.
  */
-class Host implements ImageListener {
+class Host implements ImageListener, EventHandler, LifecycleListener {
     static final String TAG = Host.class.getSimpleName();
 
     private final ApptimizeRuntime runtime;
@@ -41,6 +42,61 @@ class Host implements ImageListener {
         runtime.submit(message);
     }
 
+    /** The editor's commands: each is answered with the current screen and view hierarchy. */
+    @Override
+    public void applyChanges() {
+        JSONObject data;
+        synchronized (this) {
+            data = wysiwyg;
+        }
+        new WysiwygMessageHandler(this).handle(data);
+    }
+
+    @Override
+    public void processAssignment(JSONObject message) {
+        new WysiwygMessageHandler(this).handle(message);
+    }
+
+    @Override
+    public void processUpdate(JSONObject message) {
+        new WysiwygMessageHandler(this).handle(message);
+    }
+
+    @Override
+    public void updateVariables(JSONObject message) {
+        new WysiwygMessageHandler(this).handle(message);
+    }
+
+    @Override
+    public void processCancellation(JSONObject message) {
+        new WysiwygMessageHandler(this).handle(null);
+    }
+
+    @Override
+    public void processReset(JSONObject message) {
+        new WysiwygMessageHandler(this).handle(null);
+    }
+
+    @Override
+    public void processRemoval(JSONObject message) {
+        new WysiwygMessageHandler(this).handle(null);
+    }
+
+    @Override
+    public void onForegrounded(Activity activity) {
+        if (activity != null) {
+            activityShown(activity);
+        }
+    }
+
+    @Override
+    public void onBackgrounded() {
+    }
+
+    @Override
+    public void onPaused(Activity activity) {
+    }
+
     /** An activity came to the front: once its pending view work has run, its screen is sent. */
     void activityShown(Activity activity) {
         MainThread.post(TAG, new ActivityInitTask(this, activity));
@@ -51,12 +107,24 @@ class Host implements ImageListener {
         TaskThread.post(new ScheduleTask(this, scheduler));
     }
 
-    /** Takes a screenshot of the current activity and sends it (from EventCallback, on the main thread). */
+    /**
+     * Takes a screenshot of the current activity and sends it (from EventCallback, on the main thread);
+     * a screen not yet laid out is taken after its next layout.
+     */
     void captureScreen() {
         Activity activity = current.get();
         Bitmap shot = activity == null ? null : capture(activity);
         if (shot != null) {
             TaskThread.post(new SaveScreenshotTask(this, activity, shot));
+        } else if (activity != null) {
+            final View root = activity.getWindow().getDecorView();
+            root.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                @Override
+                public void onGlobalLayout() {
+                    root.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                    captureScreen();
+                }
+            });
         }
     }
 

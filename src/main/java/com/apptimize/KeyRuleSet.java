@@ -3,7 +3,10 @@ package com.apptimize;
 import java.util.List;
 import java.util.Map;
 
-/** Records every variant whose targeting holds, enrolled or not, by variable name, with the test it comes from. */
+/**
+ * Records, by variable name with the test it comes from, the variants whose targeting holds that need no
+ * allocation: the document's own and those of instant-update and winner groups (ApptimizeStore lists these).
+ */
 class KeyRuleSet extends AcceptAllFilter {
     PassThroughKeyRule passThroughKeyRule;
     FlagRule flagRule;
@@ -22,7 +25,7 @@ class KeyRuleSet extends AcceptAllFilter {
 
     @Override
     public boolean accept(ExperimentGroup group) {
-        return Boolean.TRUE.equals(flagRule.getValue());
+        return Boolean.TRUE.equals(flagRule.getValue()) && (group.isInstantUpdate() || group.isWinner());
     }
 
     @Override

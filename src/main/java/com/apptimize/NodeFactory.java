@@ -22,7 +22,7 @@ class NodeFactory {
     private final ViewBindingRegistry attributeReader;
     private final Scheduler dispatcher;
     private final ValueReceiver actionRunner;
-    private final Map<View, ViewTarget> nodes = Collections.synchronizedMap(new WeakHashMap<View, ViewTarget>());
+    final Map<View, ViewTarget> nodes = Collections.synchronizedMap(new WeakHashMap<View, ViewTarget>());
 
     NodeFactory(ViewBindingRegistry attributeReader, Scheduler dispatcher, ValueReceiver actionRunner) {
         this.attributeReader = attributeReader;

@@ -31,6 +31,7 @@ class PollScheduler {
     private final PeriodicTask task;
     private boolean roundFailed;
     private int failures;
+    GuidManager guids;
 
     PollScheduler(ApptimizeConfig config, ConfigApiClient apiClient, List<String> urls, long interval,
             ResponseHandler handler, ConfigSender sender) {
@@ -49,7 +50,9 @@ class PollScheduler {
         pollingEnabled = enabled;
     }
 
+    /** Starts polling; the first round runs at once, later ones every interval. */
     void start() {
+        task.triggerNow();
         task.resume();
     }
 
@@ -72,6 +75,9 @@ class PollScheduler {
             roundFailed = false;
         }
         new UrlRequestTask(this, urls, apiClient, urlsHash).run();
+        if (guids != null) {
+            guids.fetch();
+        }
         synchronized (this) {
             return !roundFailed;
         }

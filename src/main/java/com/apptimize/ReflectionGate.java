@@ -28,11 +28,15 @@ final class ReflectionGate {
     static void addHookOnce(Method method, CallbackBase hook) {
         if (hooks.putIfAbsent(method, hook) != null) {
             Logger.warn(TAG, "already hooked: " + method);
+        } else {
+            HookEngine.hook(method);
         }
     }
 
     static void addHookIfAbsent(Method method, CallbackBase hook) {
-        hooks.putIfAbsent(method, hook);
+        if (hooks.putIfAbsent(method, hook) == null) {
+            HookEngine.hook(method);
+        }
     }
 
     /** Opens a session, unless this thread is running a hook callback. */

@@ -134,7 +134,7 @@ public class SessionCache {
         Scanner scanner = null;
         String av = null;
         try {
-            scanner = new Scanner(cacheFile, strings[18]);
+            scanner = strings[18].isEmpty() ? new Scanner(cacheFile) : new Scanner(cacheFile, strings[18]);
             av = scanner.useDelimiter(strings[17]).next();
         } catch (Exception e) {
             Logger.trace(TAG, strings[16] + e);
@@ -276,7 +276,7 @@ public class SessionCache {
         FileOutputStream out = null;
         try {
             out = new FileOutputStream(cacheFile);
-            byte[] bytes = content.getBytes(strings[26]);
+            byte[] bytes = strings[26].isEmpty() ? content.getBytes() : content.getBytes(strings[26]);
             out.write(bytes, 0, bytes.length);
             out.flush();
         } catch (IOException ioe) {

@@ -19,6 +19,6 @@ class Settings {
 
     /** An absolute URL stays as it is; anything else is taken relative to the REST base URL. */
     String resolve(String path) {
-        return path.contains("://") ? path : apiUrl + path;
+        return path.contains("://") ? path : apiUrl + (path.startsWith("/") ? "" : "/") + path;
     }
 }

@@ -4,10 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ServiceInfo;
+import android.os.IBinder;
 import com.apptimize.stubs.StubHttpServer;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowProcess;
 
 /** Starts the SDK as an app does, against the stub HTTP server on loopback; close() forgets it again. */
 class TestSdk implements AutoCloseable {
@@ -20,7 +27,41 @@ class TestSdk implements AutoCloseable {
     }
 
     TestSdk(ApptimizeOptions options) throws IOException {
-        shadowOf(app).declareComponentUnbindable(new ComponentName(app, ApptimizeService.class));
+        this(options, false);
+    }
+
+    /**
+     * bound: ApptimizeService is declared in the app's own process and binds as on a device; the
+     * host builds the service and calls its onBind when the connection is first used.
+     */
+    TestSdk(ApptimizeOptions options, boolean bound) throws IOException {
+        ComponentName service = new ComponentName(app, ApptimizeService.class);
+        if (bound) {
+            ShadowProcess.setPid(4242); // a real process's id, never 0
+            ServiceInfo info = new ServiceInfo();
+            info.name = service.getClassName();
+            info.packageName = app.getPackageName();
+            info.processName = app.getApplicationInfo().processName;
+            shadowOf(app.getPackageManager()).addOrUpdateService(info);
+            IBinder[] real = new IBinder[1];
+            shadowOf(app).setComponentNameAndServiceForBindService(service, (IBinder) Proxy.newProxyInstance(
+                    IBinder.class.getClassLoader(), new Class<?>[] {IBinder.class}, (p, m, a) -> {
+                        if (real[0] == null) {
+                            real[0] = Robolectric.buildService(ApptimizeService.class).create().get()
+                                    .onBind(new Intent(app, ApptimizeService.class));
+                        }
+                        return m.invoke(real[0], a);
+                    }));
+        } else {
+            shadowOf(app).declareComponentUnbindable(service);
+        }
+        try { // a fresh start finds its process anew, as a new process would
+            Field checked = ApptimizeManager.class.getDeclaredField("serviceChecked");
+            checked.setAccessible(true);
+            checked.setBoolean(null, false);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         api = Apptimize.setup(app, "test-key", options.setServerUrl(server.url()));
         ShadowLooper.idleMainLooper();
     }
@@ -32,6 +73,8 @@ class TestSdk implements AutoCloseable {
     @Override
     public void close() {
         Apptimize.h = null;
+        api.getRuntime().shutdownNow();
+        Apptimize.poller.stop();
         server.close();
     }
 }

@@ -43,6 +43,7 @@ public class StubHttpServer implements AutoCloseable {
     public StubHttpServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.start();
     }
 
@@ -65,7 +66,7 @@ public class StubHttpServer implements AutoCloseable {
         statuses.put(path, status);
     }
 
-    static String etag(byte[] body) {
+    public static String etag(byte[] body) {
         try {
             StringBuilder sb = new StringBuilder("\"");
             for (byte b : MessageDigest.getInstance("SHA-1").digest(body)) {

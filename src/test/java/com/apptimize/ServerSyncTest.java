@@ -1,0 +1,180 @@
+package com.apptimize;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import com.apptimize.stubs.StubHttpServer;
+import java.net.HttpURLConnection;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+/** J12: config, keys and variants from the server; polling from the start. */
+@RunWith(RobolectricTestRunner.class)
+public class ServerSyncTest {
+    /** Remembers how an API call ended. */
+    static class Outcome<T> implements ApiListener<T> {
+        String how;
+        T result;
+        int status;
+        String etag;
+
+        @Override
+        public void onUnavailable() {
+            how = "offline";
+        }
+
+        @Override
+        public void onNotModified() {
+            how = "304";
+        }
+
+        @Override
+        public void onSuccess(T result, HttpURLConnection connection) {
+            how = "ok";
+            this.result = result;
+            etag = connection.getHeaderField("ETag");
+        }
+
+        @Override
+        public void onFailure(HttpURLConnection connection) {
+            how = "failed";
+            try {
+                status = connection == null ? -1 : connection.getResponseCode();
+            } catch (java.io.IOException e) {
+                status = -1;
+            }
+        }
+    }
+
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(10)) {
+            ShadowLooper.idleMainLooper();
+            assertTrue("timed out", System.currentTimeMillis() < end);
+        }
+    }
+
+    static long count(StubHttpServer server, String path) {
+        return server.requests.stream().filter(r -> r.path.equals(path)).count();
+    }
+
+    static ConfigApiClient client(TestSdk sdk) {
+        return new ConfigApiClient(new Settings(sdk.server.url()), new Random(), new DeviceProperties("1"), "test-key",
+                Apptimize.environment, new ConnectivityChecker(sdk.app));
+    }
+
+    @Test
+    public void startPollsAtOnceAndKeepsVariantsByTheirEtag() throws Exception {
+        try (TestSdk sdk = new TestSdk()) {
+            // the first round runs at start, not a full interval (60 s) later
+            await(() -> count(sdk.server, "/config") > 0 && count(sdk.server, "/test-key") > 0);
+            GuidManager guids = Apptimize.poller.guids;
+            assertNull(guids.getVariants());
+
+            String variants = "{\"\":[{\"\":7}]}";
+            sdk.server.put("/test-key", variants);
+            Apptimize.poller.refresh();
+            await(() -> guids.getVariants() != null);
+            assertEquals(new JSONObject(variants).toString(), guids.getVariants().toString());
+            assertEquals(StubHttpServer.etag(variants.getBytes("UTF-8")), guids.getGuid()); // the version it holds
+        }
+    }
+
+    @Test
+    public void fetchesHonourEtagAndTakeTheErrorPaths() throws Exception {
+        try (TestSdk sdk = new TestSdk()) {
+            ConfigApiClient api = client(sdk);
+            sdk.server.put("/doc", "{\"\":4}");
+            Outcome<JSONObject> first = new Outcome<>();
+            api.fetchConfig("/doc", null, first);
+            assertEquals("ok", first.how);
+            assertEquals(4, first.result.getInt(""));
+
+            Outcome<JSONObject> variants = new Outcome<>();
+            api.fetchVariants("doc", first.etag, variants); // the ETag's header name is blank: not sent
+            assertEquals(first.result.toString(), variants.result.toString());
+            sdk.server.fail("/same", 304);
+            Outcome<JSONObject> same = new Outcome<>();
+            api.fetchConfig("/same", first.etag, same);
+            assertEquals("304", same.how);
+            assertNull(same.result);
+
+            sdk.server.put("/keys", "[\"a\",\"b\",\"a\"]");
+            Outcome<java.util.Set<String>> keys = new Outcome<>();
+            api.fetchKeys("/keys", keys);
+            assertEquals(new HashSet<>(Arrays.asList("a", "b")), keys.result);
+
+            sdk.server.put("/bad", "not json");
+            Outcome<JSONObject> bad = new Outcome<>();
+            api.fetchConfig("/bad", null, bad);
+            assertEquals("ok", bad.how); // read, but unparsable: no document
+            assertNull(bad.result);
+
+            sdk.server.fail("/doc", 503);
+            Outcome<JSONObject> failed = new Outcome<>();
+            api.fetchConfig("/doc", null, failed);
+            assertEquals("failed", failed.how);
+            assertEquals(503, failed.status);
+            Outcome<JSONObject> missing = new Outcome<>();
+            api.fetchConfig("/none", null, missing);
+            assertEquals(404, missing.status);
+
+            int seen = sdk.server.requests.size();
+            ConnectivityManager cm = (ConnectivityManager) sdk.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+            shadowOf(cm).setActiveNetworkInfo(null);
+            Outcome<JSONObject> offline = new Outcome<>();
+            api.fetchConfig("/doc", null, offline);
+            assertEquals("offline", offline.how);
+            assertEquals(seen, sdk.server.requests.size());
+        }
+    }
+
+    @Test
+    public void failedRoundsRetryAndHandledResponsesStopPolling() throws Exception {
+        try (TestSdk sdk = new TestSdk()) {
+            PollScheduler poller = Apptimize.poller;
+            // the start's round found no config (404): tried twice, then waits a doubled interval
+            await(() -> count(sdk.server, "/config") >= 2);
+            poller.stop();
+            assertEquals(2, count(sdk.server, "/config"));
+            sdk.server.fail("/config", 500);
+            assertFalse(poller.tryUpload());
+
+            boolean[] handled = {false};
+            PollScheduler.ResponseHandler handler = new PollScheduler.ResponseHandler() {
+                @Override
+                public void handleResponse(JSONObject response) {
+                    handled[0] = response.has("");
+                }
+
+                @Override
+                public boolean isHandled() {
+                    return handled[0];
+                }
+            };
+            PollScheduler own = new PollScheduler(Apptimize.environment, client(sdk), Arrays.asList("/config"), 60000,
+                    handler, (config, hash, header, done) -> { throw new AssertionError("not for the engine"); });
+            try {
+                new HandleResponseTask(own, new JSONObject("{\"\":1}"), null, "h").run();
+                assertTrue(handled[0]);
+                long now = count(sdk.server, "/config");
+                assertTrue(own.tryUpload()); // polling is off: no request
+                assertEquals(now, count(sdk.server, "/config"));
+            } finally {
+                PollScheduler.setPollingEnabled(true);
+            }
+            assertFalse(own.tryUpload()); // on again: 500 is a failed round
+        }
+    }
+}
