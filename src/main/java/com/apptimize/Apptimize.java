@@ -83,7 +83,7 @@ public class Apptimize {
                 Collections::emptyList, new MetricsTracker(), new AttributeStore(), new FeatureFlagStore(),
                 new LogTags2(new ResourceStore(), ExecutorHolder.executor, api),
                 new EnrollmentStore(new StorageProvider(new File(dir, "enrollments"))), null, null, null, null,
-                HashMap::new, appKey, appKey, DeviceInfo.getSavedToken(app), new HashMap<>(), new HashMap<>(), sourceFile,
+                HashMap::new, appKey, appKey, null, new HashMap<>(), new HashMap<>(), sourceFile,
                 new StorageProvider(new File(dir, "local")), (ExtraProvider) images.createAdapter(), persister, app, session,
                 new RemoteSession(), false, true, true);
         store.addExperimentsProcessedListener(metadataLatch::countDown);

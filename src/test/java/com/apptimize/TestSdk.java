@@ -4,17 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.Intent;
-import android.content.pm.ServiceInfo;
-import android.os.IBinder;
+import com.apptimize.stubs.ServiceHost;
 import com.apptimize.stubs.StubHttpServer;
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowProcess;
 
 /** Starts the SDK as an app does, against the stub HTTP server on loopback; close() forgets it again. */
 class TestSdk implements AutoCloseable {
@@ -37,21 +32,7 @@ class TestSdk implements AutoCloseable {
     TestSdk(ApptimizeOptions options, boolean bound) throws IOException {
         ComponentName service = new ComponentName(app, ApptimizeService.class);
         if (bound) {
-            ShadowProcess.setPid(4242); // a real process's id, never 0
-            ServiceInfo info = new ServiceInfo();
-            info.name = service.getClassName();
-            info.packageName = app.getPackageName();
-            info.processName = app.getApplicationInfo().processName;
-            shadowOf(app.getPackageManager()).addOrUpdateService(info);
-            IBinder[] real = new IBinder[1];
-            shadowOf(app).setComponentNameAndServiceForBindService(service, (IBinder) Proxy.newProxyInstance(
-                    IBinder.class.getClassLoader(), new Class<?>[] {IBinder.class}, (p, m, a) -> {
-                        if (real[0] == null) {
-                            real[0] = Robolectric.buildService(ApptimizeService.class).create().get()
-                                    .onBind(new Intent(app, ApptimizeService.class));
-                        }
-                        return m.invoke(real[0], a);
-                    }));
+            ServiceHost.declare(app);
         } else {
             shadowOf(app).declareComponentUnbindable(service);
         }

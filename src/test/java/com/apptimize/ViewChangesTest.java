@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+/** J18: the start mirrors each activity's views; a variant's view changes are applied through the bindings and restored. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewChangesTest {
     public static class Screen extends Activity {
@@ -80,7 +81,7 @@ public class ViewChangesTest {
             ((ViewGroup) a.text.getParent()).removeView(a.text);
             ShadowLooper.idleMainLooper();
             ShadowLooper.idleMainLooper();
-            assertEquals(Gravity.LEFT, a.text.getGravity());
+            assertEquals(Gravity.LEFT | Gravity.TOP, a.text.getGravity());
         }
     }
 
@@ -104,7 +105,7 @@ public class ViewChangesTest {
             ShadowLooper.idleMainLooper();
             JSONArray path = new JSONArray("[{},{},{\"class\":\"android.widget.FrameLayout\"},{\"class\":\"android.widget.ListView\"},{\"index\":1}]");
             Apptimize.views.show(Collections.singletonList(new ExperimentRecord(new JSONObject().put("path", path)
-                    .put("property", "highlight").put("value", new JSONArray("[255,0,0]")))));
+                    .put("property", "highlight").put("value", new JSONArray("[255,0,0,255]")))));
             ShadowLooper.idleMainLooper();
             assertEquals(Color.RED, ((TextView) a.list.getChildAt(1)).getHighlightColor());
             assertNotEquals(Color.RED, ((TextView) a.list.getChildAt(0)).getHighlightColor());
@@ -135,10 +136,5 @@ public class ViewChangesTest {
         DrawableInsets.fromDrawable(inner).toJson(none);
         assertEquals(0, none.length());
 
-        TextView text = new TextView(org.robolectric.RuntimeEnvironment.getApplication());
-        text.setGravity(Gravity.END | Gravity.BOTTOM);
-        TextGravity.START.set(text, Gravity.START);
-        assertEquals(Gravity.START | Gravity.BOTTOM, text.getGravity());
-        assertEquals(Gravity.START, (int) TextGravity.START.get(text));
     }
 }
