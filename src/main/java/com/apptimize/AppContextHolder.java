@@ -16,7 +16,4 @@ final class AppContextHolder {
         this.context = app != null ? app : context;
     }
 
-    Context getContext() {
-        return context;
-    }
 }

@@ -14,10 +14,6 @@ class Core {
         this.eventSource = eventSource;
     }
 
-    void addListener(Listener listener) {
-        listeners.add(listener);
-    }
-
     List<Listener> getListeners() {
         return listeners;
     }

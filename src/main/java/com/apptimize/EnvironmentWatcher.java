@@ -12,7 +12,4 @@ class EnvironmentWatcher {
         this.delegate = delegate;
     }
 
-    void check(ApptimizeConfig environment) {
-        MainThread.post(DeviceInfo.tag, new EnvironmentTask(this, environment));
-    }
 }

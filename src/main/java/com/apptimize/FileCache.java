@@ -13,7 +13,4 @@ final class FileCache {
         directory = dir;
     }
 
-    static File getDirectory() {
-        return directory;
-    }
 }

@@ -54,10 +54,6 @@ final class Logger {
         write(6, tag, msg, null);
     }
 
-    static void fatal(String tag, String msg) {
-        write(7, tag, msg, null);
-    }
-
     static void log(String tag, String msg) {
         write(4, tag, msg, null);
     }
@@ -80,10 +76,6 @@ final class Logger {
 
     static void info(String tag, String msg, Throwable t) {
         write(4, tag, msg, t);
-    }
-
-    static void verbose(String tag, String msg, Throwable t) {
-        write(2, tag, msg, t);
     }
 
     static void exception(String tag, String msg, Throwable t) {

@@ -23,18 +23,6 @@ class PreferencesProvider {
         return value.get();
     }
 
-    long getLong(Context context, String key, long defValue) {
-        AtomicReference<Long> value = new AtomicReference<>();
-        new PreferenceReadTask(this, value, context, key, defValue).run();
-        return value.get();
-    }
-
-    boolean getBoolean(Context context, String key, boolean defValue) {
-        AtomicReference<Boolean> value = new AtomicReference<>();
-        new ReadBooleanPrefTask(this, value, context, key, defValue).run();
-        return value.get();
-    }
-
     void putString(Context context, final String key, final String value) {
         runWithPreferences(context, new PreferencesEditorAction() {
             @Override

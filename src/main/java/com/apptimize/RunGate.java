@@ -14,9 +14,4 @@ class RunGate {
         return new FlagAndRunTask(this);
     }
 
-    boolean hasStarted() {
-        synchronized (lock) {
-            return flagged;
-        }
-    }
 }

@@ -21,11 +21,6 @@ class SessionTracker {
         this.secondaryStream = secondaryStream;
     }
 
-    static void install(SessionTracker tracker) {
-        current = tracker;
-        sink = tracker == null ? null : tracker.primaryStream;
-    }
-
     static void track(String message) {
         SessionTracker tracker = current;
         if (tracker != null) {

@@ -3,5 +3,4 @@ package com.apptimize;
 /** One per-slot counter of SessionStats. */
 class Slot {
     int count;
-    long elapsedMillis;
 }

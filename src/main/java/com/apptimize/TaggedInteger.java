@@ -10,10 +10,6 @@ class TaggedInteger {
         this.value = value;
     }
 
-    Object getTag() {
-        return tag;
-    }
-
     Integer getValue() {
         return value;
     }
