@@ -90,7 +90,7 @@ public class Apptimize {
 
         PollScheduler poller = new PollScheduler(session, api, Collections.singletonList(settings.resolve("/config")),
                 60000, null, store::processAssignmentWithCallback);
-        poller.guids = new GuidManager(appKey, api);
+        poller.guids = new GuidManager(appKey, api, store);
         Apptimize.poller = poller;
         uploader = new BatchUploader(new DatabaseHelper(app), session, api, settings.resolve("/batch"));
         ApptimizeRuntime runtime = new ApptimizeRuntime(appKey, store.getInstallId(), DeviceInfo.getSdkVersion(),

@@ -18,6 +18,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 public class ApptimizeStore {
 
     private static final String[] strings;
@@ -290,6 +293,20 @@ public class ApptimizeStore {
             return;
         }
         engine.enqueueEvent(config, attr, code, metricsTracker.snapshot(), enabledTestIds, autoRefresh, buildSnapshot(), callback);
+    }
+
+    /** Keeps a fetched variants-only document (format 3) as the source and applies it. */
+    synchronized void processVariants(JSONObject variants) {
+        if (shutdown) {
+            return;
+        }
+        try {
+            sourceStore.setSource(new ExperimentSource(environmentKey, userId, null, sdkConfig.getRuntime().getAppVersion(), sdkConfig.getRuntime().getOsVersion(), SerializedAction.parse(variants, sdkConfig), enabledTestIds, CommonUtils.getLabelText(), true));
+        } catch (JSONException | ReportingException e) {
+            Logger.error(TAG, "variants document unreadable", e);
+            return;
+        }
+        refresh(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap());
     }
 
     public synchronized void handleAssignment(ExperimentConfig config) {

@@ -4,7 +4,7 @@ import java.net.HttpURLConnection;
 
 import org.json.JSONObject;
 
-/** Stores the variants fetched, with the version guid (ETag) the server gave them. */
+/** Hands the variants fetched on, with the version guid (ETag) the server gave them. */
 class GuidCallback implements ApiListener<JSONObject> {
     final GuidRegistrationTask task;
 

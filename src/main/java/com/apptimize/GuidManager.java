@@ -3,19 +3,20 @@ package com.apptimize;
 import org.json.JSONObject;
 
 /**
- * Fetches the variants document of the app key, off the caller's thread, and keeps the latest; the
- * guid of the version it holds goes with each fetch, so an unchanged document is not sent again.
+ * Fetches the variants document of the app key, off the caller's thread, and hands it to the store; the
+ * guid of the version last fetched goes with each fetch, so an unchanged document is not sent again.
  */
 class GuidManager {
     static final String TAG = GuidManager.class.getSimpleName();
     final String appKey;
     private final ConfigApiClient apiClient;
-    private JSONObject variants;
+    private final ApptimizeStore store;
     private String guid;
 
-    GuidManager(String appKey, ConfigApiClient apiClient) {
+    GuidManager(String appKey, ConfigApiClient apiClient, ApptimizeStore store) {
         this.appKey = appKey;
         this.apiClient = apiClient;
+        this.store = store;
     }
 
     void fetch() {
@@ -23,15 +24,11 @@ class GuidManager {
     }
 
     synchronized void setVariants(JSONObject variants, String guid) {
-        this.variants = variants;
         this.guid = guid;
+        store.processVariants(variants);
     }
 
     synchronized String getGuid() {
         return guid;
-    }
-
-    synchronized JSONObject getVariants() {
-        return variants;
     }
 }

@@ -1,12 +1,12 @@
 package com.apptimize;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 
 import org.json.JSONObject;
 
-/** Builds the snapshot of a stored source whose document is not evaluated (no tests, no variants). */
+/** Builds the snapshot of a stored variants-only source: its variants by name, no tests to enroll in. */
 final class SnapshotFactory {
     private SnapshotFactory() {
     }
@@ -17,7 +17,8 @@ final class SnapshotFactory {
         }
         try {
             ExperimentSource source = ExperimentSource.fromJson(stored, session);
-            return new ExperimentSnapshot(source, new HashMap<String, Variant>(), new HashMap<String, Variant>(), new HashMap<String, Long>(), new HashSet<Long>(), new HashSet<String>(), new ArrayList<ExperimentRecord>());
+            Map<String, Variant> variants = ((VariantConfig) source.getAction()).getVariants();
+            return new ExperimentSnapshot(source, variants, variants, new HashMap<String, Long>(), new HashSet<Long>(), new HashSet<String>(), source.getAction().getEntries());
         } catch (Exception e) {
             Logger.error(SnapshotManager.TAG, "stored snapshot unreadable", e);
             return null;

@@ -2,7 +2,9 @@ package com.apptimize;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -12,7 +14,7 @@ import org.json.JSONObject;
 class VariantConfig extends SerializedAction {
     private final JSONObject json;
     private final List<String> names = new ArrayList<>();
-    private final List<Variant> variants = new ArrayList<>();
+    private final Map<String, Variant> variants = new LinkedHashMap<>();
 
     private VariantConfig(JSONObject json, AppSession session) throws JSONException {
         this.json = json;
@@ -22,7 +24,8 @@ class VariantConfig extends SerializedAction {
         }
         JSONArray variantArray = json.optJSONArray("variants");
         for (int i = 0; variantArray != null && i < variantArray.length(); i++) {
-            variants.add(Variant.fromJson(variantArray.getJSONObject(i), session));
+            Variant variant = Variant.fromJson(variantArray.getJSONObject(i), session);
+            variants.put(variant.getName(), variant);
         }
     }
 
@@ -43,10 +46,15 @@ class VariantConfig extends SerializedAction {
     @Override
     public List<ExperimentRecord> getEntries() {
         List<ExperimentRecord> entries = new ArrayList<>();
-        for (Variant variant : variants) {
+        for (Variant variant : variants.values()) {
             entries.addAll(variant.getRecords());
         }
         return entries;
+    }
+
+    /** The variants by variable name. */
+    Map<String, Variant> getVariants() {
+        return variants;
     }
 
     @Override

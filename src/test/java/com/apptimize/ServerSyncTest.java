@@ -75,18 +75,23 @@ public class ServerSyncTest {
     }
 
     @Test
-    public void startPollsAtOnceAndKeepsVariantsByTheirEtag() throws Exception {
+    public void startPollsAtOnceAndAppliesTheVariantsByTheirEtag() throws Exception {
         try (TestSdk sdk = new TestSdk()) {
             // the first round runs at start, not a full interval (60 s) later
             await(() -> count(sdk.server, "/config") > 0 && count(sdk.server, "/test-key") > 0);
             GuidManager guids = Apptimize.poller.guids;
-            assertNull(guids.getVariants());
+            assertNull(guids.getGuid());
 
-            String variants = "{\"\":[{\"\":7}]}";
+            // a variants-only (format 3) document: runTestByName and getVariableValue take its variants
+            String variants = "{\"\":3,\"names\":[\"app\"],\"variants\":[{\"name\":\"t\",\"method\":\"variant1\"},"
+                    + "{\"name\":\"v\",\"type\":\"int\",\"value\":9}]}";
             sdk.server.put("/test-key", variants);
             Apptimize.poller.refresh();
-            await(() -> guids.getVariants() != null);
-            assertEquals(new JSONObject(variants).toString(), guids.getVariants().toString());
+            await(() -> sdk.store().getVariable("v") != null);
+            assertEquals(9, (int) sdk.api.getVariableValue(new ApptimizeVar<>("v", "int", 5, null)));
+            CodeBlockTest.Block block = new CodeBlockTest.Block();
+            assertNull(sdk.api.runTestByName("t", block));
+            assertEquals("v1;", block.ran.toString());
             assertEquals(StubHttpServer.etag(variants.getBytes("UTF-8")), guids.getGuid()); // the version it holds
         }
     }
