@@ -274,6 +274,9 @@ class ApptimizeServiceClient extends BaseClient {
                 .getString(strings[16]);
         long checksum = bundle.getLong(strings[15]);
         WebBridge handler = dispatcher.getHandler(userId);
+        if (handler == null) { // a blank key names no handler
+            return;
+        }
         TimerControl timer = handler.getTimer();
         // check if duplicate
         synchronized (timer) {
@@ -309,6 +312,9 @@ class ApptimizeServiceClient extends BaseClient {
         long timestamp = bundle.getLong(strings[4]);
         Object[] attributes = (Object[]) bundle.getSerializable(strings[3]);
         WebBridge handler = dispatcher.getHandler(userId);
+        if (handler == null) { // a blank key names no handler
+            return;
+        }
         // compare the event timestamp with the current value
         long val = handler.recordValue(eventName, attributes);
         if (timestamp != val && !eventName.equals(strings[5])) {

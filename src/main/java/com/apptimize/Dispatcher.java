@@ -64,7 +64,10 @@ class Dispatcher implements MessengerProvider {
         out.putString(keys[7], in.getString(keys[19]));
         out.putLong(keys[4], in.getLong(keys[17]));
         out.putSerializable(keys[3], in.getSerializable(keys[18]));
-        broadcast(1, out, in.getInt(keys[20]));
+        int sender = in.getInt(keys[20]);
+        if (sender != 0) { // a blank key loses the sender's pid: relay to no one rather than back to it
+            broadcast(1, out, sender);
+        }
     }
 
     synchronized void handleRegistration(Message msg) {

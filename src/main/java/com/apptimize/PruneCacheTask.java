@@ -26,6 +26,9 @@ class PruneCacheTask extends TaggedRunnable {
                 break;
             }
         }
+        if (ImageLoader.getCacheDir(this.this$0.context).equals(this.this$0.context.getFilesDir())) {
+            return; // a blank cache dir name leaves the app's files dir: its files are not the cache's
+        }
         StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
         try {
             for (File f : ImageLoader.getCacheDir(this.this$0.context).listFiles()) {

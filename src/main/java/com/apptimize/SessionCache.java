@@ -368,9 +368,10 @@ public class SessionCache {
         File filesList[] = internal.listFiles();
         if (filesList != null && filesList.length > 0) {
             for (File file : filesList) {
-                if (file.getName().startsWith(strings[14]) ||
-                    file.getName().startsWith(strings[13]) ||
-                    file.getName().startsWith(strings[15])) {
+                // a blank prefix matches no file
+                if (!strings[14].isEmpty() && file.getName().startsWith(strings[14]) ||
+                    !strings[13].isEmpty() && file.getName().startsWith(strings[13]) ||
+                    !strings[15].isEmpty() && file.getName().startsWith(strings[15])) {
                     FileStore.loadSnapshot(context, appSession, file.getName());
                 }
             }

@@ -53,7 +53,7 @@ public class ImagesTest {
             sdk.server.put("/img.png", Base64.decode(PNG));
             URI uri = new URI(sdk.server.url() + "/img.png");
             List<ExperimentRecord> records = Collections.singletonList(new ExperimentRecord(new JSONObject().put("", uri.toString())));
-            File stray = new File(ImageLoader.getCacheDir(sdk.app), "stray.png");
+            File stray = new File(sdk.app.getFilesDir(), "shop-notes.txt"); // the app's own file
             assertTrue(stray.createNewFile());
             final CountDownLatch done = new CountDownLatch(1);
             images.fetch(records, new TaggedRunnable() {
@@ -65,10 +65,8 @@ public class ImagesTest {
             await(done);
             assertTrue(images.drawables.containsKey(uri));
             assertTrue(new File(ImageLoader.getCacheDir(sdk.app), images.downloader.toFileName(uri)).exists());
-            for (int i = 0; i < 500 && stray.exists(); i++) {
-                Thread.sleep(10);
-            }
-            assertFalse("unused files are pruned", stray.exists());
+            new PruneCacheTask(images.downloader, Collections.singleton(uri)).run();
+            assertTrue("the blank-named cache dir is the files dir: the app's files stay", stray.exists());
 
             // a second delivery of the document comes from disk
             images.drawables.clear();

@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.DeadObjectException;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
@@ -143,6 +145,27 @@ public class ServiceLinkTest {
             Thread.sleep(2300);
             ShadowLooper.idleMainLooper();
             assertEquals(1, ShadowLog.getLogsForTag(ApptimizeServiceClient.tag).stream().filter(l -> l.type == Log.INFO).count());
+        }
+    }
+
+    @Test
+    public void blankKeyedCallsAndHashesDoNothing() throws Exception {
+        try (TestSdk sdk = new TestSdk(new ApptimizeOptions(), true)) {
+            ApptimizeManager link = sdk.api.getConfig();
+            List<Integer> back = new CopyOnWriteArrayList<>(); // what the service sends to the sending process
+            Message self = Message.obtain(null, 2);
+            self.getData().putInt(ApptimizeServiceClient.strings[8], android.os.Process.myPid());
+            self.replyTo = new Messenger(new Handler(Looper.getMainLooper(), m -> back.add(m.what)));
+            link.sendMessage(self);
+            ShadowLooper.idleMainLooper();
+            Replies replies = new Replies();
+            link.submit(replies);
+            link.trackEvent(SnapshotManager.class.getName(), "call", 1, new Object[0]); // relayed to the other processes
+            link.recordEvent(SnapshotManager.class.getName(), "hash", 1, new Object[0]); // kept and sent to every process
+            link.refresh(); // the sync answers with the hash, whose blank keys name no bridge
+            assertEquals(List.of("active"), replies.await(1));
+            assertEquals(List.of(2), back); // the call is not relayed back to its sender
+            client(sdk).handleValueChange(Message.obtain()); // a relayed call whose blank keys name no bridge
         }
     }
 

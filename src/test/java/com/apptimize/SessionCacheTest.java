@@ -51,11 +51,11 @@ public class SessionCacheTest {
     }
 
     @Test
-    public void markerFilesAreReadThenResetAndStaleOnesCleanedAtStart() throws Exception {
+    public void markerFilesAreReadThenResetAndAppFilesKeptAtStart() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        File stale = write(new File(app.getFilesDir(), "stale"), "old");
+        File own = write(new File(app.getFilesDir(), "shopping-list.txt"), "milk");
         try (TestSdk sdk = new TestSdk()) {
-            assertFalse(stale.exists()); // the start cleans stale marker files
+            assertTrue(own.exists()); // the start's cleanup of stale marker files: a blank prefix matches no file
 
             File marker = write(new File(sdk.app.getFilesDir(), processName(sdk.app)), "7");
             SessionCache cache = new SessionCache(sdk.app, Apptimize.environment, true, false);
