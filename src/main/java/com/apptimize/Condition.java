@@ -585,7 +585,7 @@ public class Condition {
             if (!(this.valueSource instanceof KeySource)) {
                 return null;
             }
-            String strA = ((KeySource) this.valueSource).key;
+            String strA = ((KeySource) this.valueSource).name;
             if (strA != null) {
                 strBuildUrl = (String) context.getConfig().getUrlTemplates().get(strA);
             }

@@ -10,7 +10,11 @@ class ConfigRequest extends ApiRequest<JSONObject> {
     final ConfigApiClient client;
 
     ConfigRequest(ConfigApiClient client, String url, String eTag) {
-        super(ConfigRequest.class.getSimpleName(), client.settings.resolve(url), eTag);
+        this(ConfigRequest.class.getSimpleName(), client, url, eTag);
+    }
+
+    ConfigRequest(String name, ConfigApiClient client, String url, String eTag) {
+        super(name, client.settings.resolve(url), eTag);
         this.client = client;
     }
 

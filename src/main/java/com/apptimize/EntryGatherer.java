@@ -5,13 +5,14 @@ import java.util.List;
 /** Gathers the records of every variant. */
 class EntryGatherer extends AcceptAllFilter {
     final ExperimentConfig config;
-    final List<ExperimentRecord> entries;
+    final List entries;
 
-    EntryGatherer(ExperimentConfig config, List<ExperimentRecord> entries) {
+    EntryGatherer(ExperimentConfig config, List entries) {
         this.config = config;
         this.entries = entries;
     }
 
+    @SuppressWarnings("unchecked")
     @Override
     public boolean accept(ExperimentKey key) {
         if (key instanceof Variant) {

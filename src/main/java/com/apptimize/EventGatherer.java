@@ -2,18 +2,21 @@ package com.apptimize;
 
 import java.util.List;
 
-class EventGatherer extends AcceptAllFilter {
-    final ExperimentConfig config;
-    final List<Event> events;
-
+/** Gathers every event, in the list EntryGatherer keeps. */
+class EventGatherer extends EntryGatherer {
     EventGatherer(ExperimentConfig config, List<Event> events) {
-        this.config = config;
-        this.events = events;
+        super(config, events);
     }
 
     @Override
+    public boolean accept(ExperimentKey key) {
+        return true;
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
     public boolean accept(Event event) {
-        events.add(event);
+        entries.add(event);
         return true;
     }
 }

@@ -3,22 +3,11 @@ package com.apptimize;
 import java.util.Set;
 
 /** Whether the current test may run: with enabled test ids given, only those tests may. */
-class FlagRule2 extends AcceptAllFilter {
+class FlagRule2 extends RangeRule {
     private final Set<Long> enabledIds;
-    private Boolean value;
 
     FlagRule2(Set<Long> enabledIds) {
         this.enabledIds = enabledIds;
-    }
-
-    Boolean getValue() {
-        return value;
-    }
-
-    @Override
-    public boolean accept(ExperimentConfig config) {
-        value = Boolean.TRUE;
-        return true;
     }
 
     @Override

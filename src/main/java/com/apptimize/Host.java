@@ -49,7 +49,7 @@ class Host implements ImageListener, EventHandler, LifecycleListener {
         synchronized (this) {
             data = wysiwyg;
         }
-        new WysiwygMessageHandler(this).handle(data);
+        processAssignment(data);
     }
 
     @Override
@@ -59,27 +59,27 @@ class Host implements ImageListener, EventHandler, LifecycleListener {
 
     @Override
     public void processUpdate(JSONObject message) {
-        new WysiwygMessageHandler(this).handle(message);
+        processAssignment(message);
     }
 
     @Override
     public void updateVariables(JSONObject message) {
-        new WysiwygMessageHandler(this).handle(message);
+        processAssignment(message);
     }
 
     @Override
     public void processCancellation(JSONObject message) {
-        new WysiwygMessageHandler(this).handle(null);
+        processAssignment(null);
     }
 
     @Override
     public void processReset(JSONObject message) {
-        new WysiwygMessageHandler(this).handle(null);
+        processAssignment(null);
     }
 
     @Override
     public void processRemoval(JSONObject message) {
-        new WysiwygMessageHandler(this).handle(null);
+        processAssignment(null);
     }
 
     @Override

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 /** Whether the user's bucket falls in the current group's allocation range [rangeStart, rangeEnd) of 1000; TRUE without one. */
 class RangeRule extends AcceptAllFilter {
     Counter bucket;
-    private Boolean value;
+    Boolean value;
 
     Boolean getValue() {
         return value;

@@ -5,19 +5,26 @@ import android.widget.TextView;
 
 import java.lang.reflect.Method;
 
-/** The start bits of a TextView's gravity. */
+/** The start bits of a TextView's gravity; EndGravity reads and writes the end bits the same way. */
 class StartGravity extends TextGravity {
+    private final int mask;
+
     StartGravity(Object unused) {
+        this(Gravity.START);
+    }
+
+    StartGravity(int mask) {
+        this.mask = mask;
     }
 
     @Override
     public Integer get(TextView view) {
-        return view.getGravity() & Gravity.START;
+        return view.getGravity() & mask;
     }
 
     @Override
     public void set(TextView view, Integer value) {
-        setGravityFlags(view, value, Gravity.START);
+        setGravityFlags(view, value, mask);
     }
 
     @Override

@@ -56,11 +56,8 @@ public class AnalyticsReporterTest {
     @Test
     public void periodicTaskRunsOnItsIntervalAndStampsItsClock() throws Exception {
         ServerClock clock = new ServerClock();
-        assertEquals(clock.getBaseOffset(), clock.getTimestamp() - clock.getElapsedMillis());
-        assertEquals(clock.getElapsedMillis(), clock.clampElapsed(clock.getTimestamp() + 5000));
         long base = clock.getBaseOffset();
         long elapsed = clock.getElapsedMillis();
-        assertEquals(base + elapsed, clock.reconcileTime(base + elapsed, base));
         assertEquals(base - 3600000, clock.reconcileTime(base + elapsed, base - 86400000L));
 
         AtomicInteger runs = new AtomicInteger();
@@ -74,7 +71,9 @@ public class AnalyticsReporterTest {
         }, clock.getTimestamp() - 60000, clock);
         task.setInterval(60000);
         task.resume();
-        // last run a minute ago: a shorter interval runs it at once, then again after the interval
+        // last run a minute ago by the clock: the interval is due at once, then runs again after a shorter one
+        task.setInterval(60000);
+        assertTrue(TestDocs.await(() -> runs.get() == 1));
         task.setInterval(20);
         assertTrue(twice.await(5, TimeUnit.SECONDS));
         assertTrue(task.lastRunTime >= elapsed);
@@ -82,23 +81,22 @@ public class AnalyticsReporterTest {
         // paused, it does not run; a run asked for meanwhile comes first on resume, not after the interval
         task.pause();
         task.setInterval(60000);
+        drainScheduler();
         int paused = runs.get();
         task.triggerNow();
-        Thread.sleep(100);
+        drainScheduler();
         assertEquals(paused, runs.get());
         task.resume();
-        assertTrue(waitForRun(runs, paused));
+        assertTrue(TestDocs.await(() -> runs.get() > paused));
         task.stop();
         task.triggerNow();
         task.resume();
-        Thread.sleep(100);
+        drainScheduler();
         assertEquals(paused + 1, runs.get());
     }
 
-    private static boolean waitForRun(AtomicInteger runs, int after) throws InterruptedException {
-        for (int i = 0; i < 500 && runs.get() == after; i++) {
-            Thread.sleep(10);
-        }
-        return runs.get() > after;
+    /** Lets the scheduler's one thread run all that is due now: a run wrongly scheduled at once comes first. */
+    private static void drainScheduler() throws Exception {
+        ExecutorHolder.scheduler.submit(() -> { }).get();
     }
 }

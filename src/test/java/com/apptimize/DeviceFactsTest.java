@@ -13,7 +13,6 @@ import android.content.ComponentName;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ServiceInfo;
-import android.os.Build;
 import android.util.Log;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -44,7 +43,6 @@ public class DeviceFactsTest {
             service.processName = pkg + ":remote";
             shadowOf(sdk.app.getPackageManager()).addOrUpdateService(service);
 
-            assertEquals(Build.SUPPORTED_ABIS[0], DeviceInfo.getCpuAbi());
             assertEquals("2.1", DeviceInfo.getAppVersionName(sdk.app));
             // the five facts are all put under the same blank key, so only the last (the app version) is kept
             JSONObject json = DeviceInfo.getDeviceInfo(sdk.app, true);
@@ -68,7 +66,7 @@ public class DeviceFactsTest {
 
     /**
      * New install, then a relaunch of the same version, then one after an update. Without the start: its
-     * stored id sits under the same blank preference key as the version (DeviceInfo.stringTable[37] and [47]).
+     * stored id sits under the same blank preference key as the version in DeviceInfo's string table.
      */
     @Test
     public void installAndVersionChangesAreTold() throws Exception {

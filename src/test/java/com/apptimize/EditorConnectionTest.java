@@ -21,11 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class EditorConnectionTest {
     static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
+        assertTrue(TestDocs.await(condition));
     }
 
     /** The next message the SDK sent that contains the part, skipping others, or null after the wait. */

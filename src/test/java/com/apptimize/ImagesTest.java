@@ -7,12 +7,10 @@ import java.net.URI;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 /** J19: the image cache downloads a document's images from the stub server, keeps them on disk and delivers them. */
 @RunWith(RobolectricTestRunner.class)
@@ -20,11 +18,7 @@ public class ImagesTest {
     static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==";
 
     static void await(CountDownLatch latch) throws InterruptedException {
-        for (int i = 0; i < 500 && latch.getCount() > 0; i++) {
-            ShadowLooper.idleMainLooper();
-            latch.await(10, TimeUnit.MILLISECONDS);
-        }
-        assertEquals(0, latch.getCount());
+        assertTrue(TestDocs.await(() -> latch.getCount() == 0));
     }
 
     static SerializedAction document(final List<ExperimentRecord> records) {
@@ -59,16 +53,13 @@ public class ImagesTest {
             images.fetch(records, new TaggedRunnable() {
                 public void run() { done.countDown(); }
             });
-            // the scheme dispatch compares with blank strings (ImageCache.java:191/203), so the download is started as its http branch does
+            // the scheme dispatch compares with blank strings (ImageCache), so the download is started as its http branch does
             assertEquals(1, done.getCount());
             images.downloader.load(uri, images.pendingCallbacks.keySet().iterator().next());
             await(done);
             assertTrue(images.drawables.containsKey(uri));
             assertTrue(new File(ImageLoader.getCacheDir(sdk.app), images.downloader.toFileName(uri)).exists());
-            for (int i = 0; i < 500 && stray.exists(); i++) {
-                Thread.sleep(10);
-            }
-            assertFalse("unused files are pruned", stray.exists());
+            assertTrue("unused files are pruned", TestDocs.await(() -> !stray.exists()));
 
             // a second delivery of the document comes from disk
             images.drawables.clear();
@@ -93,7 +84,7 @@ public class ImagesTest {
             assertFalse(images.drawables.containsKey(gone));
             assertFalse(new File(ImageLoader.getCacheDir(sdk.app), images.downloader.toFileName(gone)).exists());
 
-            // the editor's image JSON: data and URI are read under the same blank key (ImageCache.java:290, :293)
+            // the editor's image JSON: data and URI are read under the same blank key (ImageCache.handleImageJson)
             images.handleImageJson(new JSONObject().put("", PNG));
             assertNotNull(images.downloader.decodeCached(new URI(PNG)));
         }

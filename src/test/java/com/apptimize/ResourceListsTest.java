@@ -11,7 +11,6 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 /** J20: a variant's resource lists are preloaded from the stub server; a failure aborts or is passed over as the policy says. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,12 +59,7 @@ public class ResourceListsTest {
             dispatcher.preload(failing, callback(aborted));
             dispatcher.preloadAllowingFailure(failing, callback(continued));
             ImagesTest.await(continued);
-            for (int i = 0; i < 500 && ImagesTest.requests(sdk, "/lists/b") < 2; i++) {
-                ShadowLooper.idleMainLooper();
-                Thread.sleep(5);
-            }
-            ShadowLooper.idleMainLooper();
-            assertEquals(2, ImagesTest.requests(sdk, "/lists/b"));
+            assertTrue(TestDocs.await(() -> ImagesTest.requests(sdk, "/lists/b") == 2));
             assertFalse(aborted.await(100, TimeUnit.MILLISECONDS));
             assertTrue(groups.getGroups().isEmpty());
         }

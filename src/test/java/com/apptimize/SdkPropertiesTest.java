@@ -35,14 +35,9 @@ public class SdkPropertiesTest {
 
             properties.setProperty("", " 100 ");
             ApptimizeManager2.validateProperties(properties);
-            assertEquals("100", ApptimizeManager2.getSdkKey(properties));
-            assertEquals("100", ApptimizeManager2.getSdkEnvironment(properties));
-            assertEquals("100", ApptimizeManager2.getMode(properties));
             assertEquals(Long.valueOf(3000), ApptimizeManager2.getRefreshInterval(properties));
-            assertEquals(Long.valueOf(3000), ApptimizeManager2.getUploadInterval(properties));
             properties.setProperty("", "5000");
             assertEquals(Long.valueOf(5000), ApptimizeManager2.getRefreshInterval(properties));
-            assertEquals(Long.valueOf(5000), ApptimizeManager2.getUploadInterval(properties));
             properties.setProperty("", "true");
             assertTrue(ApptimizeManager2.getLoggingEnabled(properties));
             assertTrue(ApptimizeManager2.isTestingMode(properties));

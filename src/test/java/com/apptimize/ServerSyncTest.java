@@ -18,7 +18,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 /** J12: config, keys and variants from the server; polling from the start. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,10 +58,7 @@ public class ServerSyncTest {
     }
 
     static void await(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(10)) {
-            ShadowLooper.idleMainLooper();
-            assertTrue("timed out", System.currentTimeMillis() < end);
-        }
+        assertTrue("timed out", TestDocs.await(condition));
     }
 
     static long count(StubHttpServer server, String path) {

@@ -46,10 +46,7 @@ public class ServiceLinkTest {
 
         /** Runs the main looper (where the service and the replies run) until n replies came. */
         List<String> await(int n) throws InterruptedException {
-            for (long end = System.currentTimeMillis() + 5000; seen.size() < n && System.currentTimeMillis() < end; ) {
-                ShadowLooper.idleMainLooper();
-                Thread.sleep(5);
-            }
+            TestDocs.await(() -> seen.size() >= n);
             ShadowLooper.idleMainLooper();
             return seen;
         }

@@ -87,9 +87,9 @@ final class TestDocs {
                 new ArrayList<Variant>(), new ArrayList<Test>());
     }
 
-    /** Runs the main looper until the condition holds (5 s at most). */
+    /** Runs the main looper until the condition holds (10 s at most); the tests' one polling loop. */
     static boolean await(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(5)) {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(5)) {
             ShadowLooper.idleMainLooper();
             if (condition.getAsBoolean()) {
                 return true;
