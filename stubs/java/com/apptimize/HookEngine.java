@@ -10,8 +10,6 @@ import java.util.concurrent.ConcurrentHashMap;
 final class HookEngine {
     /** The methods the SDK hooked. */
     static final Set<Method> hooked = ConcurrentHashMap.newKeySet();
-    /** What initNative answers (0 = the engine is up). */
-    static volatile int initAnswer;
     /** When set, initNative fails with it (the task sees an InvocationTargetException). */
     static volatile RuntimeException failure;
     /** The arguments initNative was last called with. */
@@ -30,7 +28,7 @@ final class HookEngine {
         if (failure != null) {
             throw failure;
         }
-        return initAnswer;
+        return 0; // the engine is up
     }
 
     /** The device runtime patches the method so that calls to it enter its trampoline. */

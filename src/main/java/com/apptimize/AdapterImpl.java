@@ -4,7 +4,7 @@ package com.apptimize;
 class AdapterImpl implements ExtraProvider {
     private final ImageCache cache;
 
-    AdapterImpl(ImageCache cache) {
+    AdapterImpl(ImageCache cache, Object unused) {
         this.cache = cache;
     }
 

@@ -4,8 +4,6 @@ import android.app.Application;
 import android.content.Context;
 
 import java.io.File;
-import java.net.MalformedURLException;
-import java.net.URL;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Properties;
@@ -70,13 +68,7 @@ public class Apptimize {
         ConnectivityChecker connectivity = new ConnectivityChecker(app);
         ConfigApiClient api = new ConfigApiClient(settings, new Random(), new DeviceProperties(DeviceInfo.getSdkVersion()),
                 appKey, session, connectivity);
-        URL uploadUrl;
-        try {
-            uploadUrl = new URL(settings.resolve("/upload"));
-        } catch (MalformedURLException e) {
-            throw new IllegalArgumentException(e);
-        }
-        Persister persister = new Persister(new StorageProvider(new File(dir, "pending")), uploadUrl);
+        Persister persister = new Persister(new StorageProvider(new File(dir, "pending")), api, settings.resolve("/upload"));
         StorageProvider sourceFile = new StorageProvider(new File(dir, "source"));
         images = new ImageCache(app, new Scheduler(), ExecutorHolder.executor, connectivity, session);
         ApptimizeStore store = new ApptimizeStore(new SourceStore(sourceFile, session, false), new ResultsTracker(),

@@ -607,10 +607,10 @@ public class ApptimizeStore {
             SerializedAction action = state.getSource().getAction();
             if (action instanceof ExperimentConfig) {
                 experiment = ((ExperimentConfig) action).findFirst(testId);
-                testInfo = experiment == null ? null : createTestInfo(experiment);
+                testInfo = createTestInfo(experiment);
 
                 // notify the native layer when the variant has been run
-                if (hasVariantBeenRun && experiment != null) {
+                if (hasVariantBeenRun) {
                     notifyNativeEnrollment(experiment);
                     Set<String> tagSet = new HashSet<String>();
                     tagSet.add(TrackerHelper.createKey(testInfo, false));

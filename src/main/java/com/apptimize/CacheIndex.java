@@ -10,7 +10,7 @@ class CacheIndex {
     private final ImageCache owner;
     private final Set<URI> used = new HashSet<>();
 
-    CacheIndex(ImageCache owner) {
+    CacheIndex(ImageCache owner, Object unused) {
         this.owner = owner;
     }
 

@@ -21,7 +21,7 @@ class ClipboardReader extends Thread {
     public void run() {
         Looper.prepare();
         try {
-            ClipboardManager manager = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+            ClipboardManager manager = context.getSystemService(ClipboardManager.class);
             if (manager != null) {
                 result.set(manager.getPrimaryClip());
             }

@@ -10,7 +10,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 /**
- * The SDK's SQLite storage: a key/value table and an append-only table of entries.
+ * The SDK's SQLite storage: an append-only table of entries.
  * open() begins a transaction on it; commit() marks it successful and release() ends it.
  */
 class DatabaseHelper extends SQLiteOpenHelper implements StorageHolder, EntryStore, ConfigChanges {
@@ -28,7 +28,6 @@ class DatabaseHelper extends SQLiteOpenHelper implements StorageHolder, EntrySto
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        db.execSQL("CREATE TABLE kv (key TEXT PRIMARY KEY, value TEXT)");
         db.execSQL("CREATE TABLE entries (id INTEGER PRIMARY KEY AUTOINCREMENT, value TEXT)");
     }
 
@@ -56,17 +55,15 @@ class DatabaseHelper extends SQLiteOpenHelper implements StorageHolder, EntrySto
         getWritableDatabase().endTransaction();
     }
 
+    /** Nothing in the SDK keeps single values here. */
     @Override
     public void setValue(String key, String json) {
-        ContentValues values = new ContentValues();
-        values.put("key", key);
-        values.put("value", json);
-        getWritableDatabase().insertWithOnConflict("kv", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+        throw new UnsupportedOperationException();
     }
 
     @Override
     public void removeValue(String key) {
-        getWritableDatabase().delete("kv", "key = ?", new String[]{key});
+        throw new UnsupportedOperationException();
     }
 
     @Override

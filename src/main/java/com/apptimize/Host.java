@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 
 import java.io.ByteArrayOutputStream;
@@ -146,13 +145,8 @@ class Host implements ImageListener, EventHandler, LifecycleListener {
         synchronized (this) {
             wysiwyg = data;
         }
-        JSONArray views = new JSONArray();
-        View root = activity.getWindow().getDecorView();
-        try {
-            describe(root, 0, views);
-        } catch (JSONException e) {
-            Logger.warn(TAG, "view hierarchy failed", e);
-        }
+        ViewTarget root = Apptimize.views != null ? Apptimize.views.nodes.nodes.get(activity.getWindow().getDecorView()) : null;
+        JSONArray views = root != null ? new JSONArray().put(root.toJson()) : null;
         TaskThread.post(new ScreenshotUploadTask(this, activity, capture(activity), views));
     }
 
@@ -185,18 +179,5 @@ class Host implements ImageListener, EventHandler, LifecycleListener {
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         return bitmap;
-    }
-
-    private static void describe(View view, int depth, JSONArray out) throws JSONException {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        out.put(new JSONObject().put("class", view.getClass().getName()).put("id", view.getId()).put("depth", depth)
-                .put("x", at[0]).put("y", at[1]).put("width", view.getWidth()).put("height", view.getHeight()));
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                describe(group.getChildAt(i), depth + 1, out);
-            }
-        }
     }
 }

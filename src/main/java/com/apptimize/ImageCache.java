@@ -56,7 +56,7 @@ public class ImageCache implements RequestHandler, TimerControl {
 
     private ResultCache resultCache;
     private Map<String, Converter<?, ?>> converters;
-    final CacheIndex cache = new CacheIndex(this);
+    final CacheIndex cache = new CacheIndex(this, null);
 
     private int requestCounter = 0;
 
@@ -128,8 +128,8 @@ public class ImageCache implements RequestHandler, TimerControl {
         } catch (NoSuchMethodException e) {
             Logger.error(logTag, strings[23], e);
         }
-        downloader = new ImageLoader(new ImageCallback(this), context, workQueue, connectivity, cache);
-        resultCache = new ResultCache();
+        downloader = new ImageLoader(new ImageCallback(this, null), context, workQueue, connectivity, cache);
+        resultCache = new ResultCache(this, null);
         converters = new HashMap<>();
         for (String reservedName: reservedNames) {
             converters.put(reservedName, ConverterFactory.create(resultCache));
@@ -356,6 +356,6 @@ public class ImageCache implements RequestHandler, TimerControl {
     }
 
     public Listener createAdapter() {
-        return new AdapterImpl(this);
+        return new AdapterImpl(this, null);
     }
 }

@@ -8,7 +8,7 @@ import java.net.URI;
 class ImageCallback {
     private final ImageCache cache;
 
-    ImageCallback(ImageCache cache) {
+    ImageCallback(ImageCache cache, Object unused) {
         this.cache = cache;
     }
 

@@ -1,10 +1,7 @@
 package com.apptimize;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -12,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -21,14 +19,16 @@ import org.json.JSONObject;
 class Persister {
     private static final String TAG = Persister.class.getSimpleName();
     private final StorageProvider storage;
-    private final URL uploadUrl;
+    private final ConfigApiClient api;
+    private final String endpoint;
     private ApptimizeStore store;
     private Future<?> scheduledSave;
     private boolean shutdown;
 
-    Persister(StorageProvider storage, URL uploadUrl) {
+    Persister(StorageProvider storage, ConfigApiClient api, String endpoint) {
         this.storage = storage;
-        this.uploadUrl = uploadUrl;
+        this.api = api;
+        this.endpoint = endpoint;
     }
 
     /** Binds the store and gives its trackers back what was saved last time. */
@@ -116,7 +116,6 @@ class Persister {
     /** Posts the results as JSON; the connection if the server took them, else null. */
     HttpURLConnection upload(List<String> eventNames, ExperimentSource source, MetricsSnapshot metrics, Map<String, Object> predefined,
             Map<String, Object> custom, long persistedTime, List<?> results, ExperimentSnapshot state) {
-        HttpURLConnection connection = null;
         try {
             JSONObject metricsJson = new JSONObject();
             for (ResultRecord r : metrics.getRecordsById().values()) {
@@ -128,7 +127,7 @@ class Persister {
             }
             JSONObject body = new JSONObject()
                     .put("names", new JSONArray(eventNames))
-                    .put("userId", source.getUserId())
+                    .put("userId", store.getUserId())
                     .put("hash", source.getHash())
                     .put("enrolled", new JSONArray(state != null ? state.getIds() : new ArrayList<Long>()))
                     .put("metrics", metricsJson)
@@ -137,25 +136,14 @@ class Persister {
                     .put("custom", new JSONObject(custom))
                     .put("persistedTime", persistedTime)
                     .put("results", toJson(results));
-            byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
-            connection = (HttpURLConnection) uploadUrl.openConnection();
-            connection.setRequestMethod("POST");
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json");
-            connection.setFixedLengthStreamingMode(bytes.length);
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(bytes);
-            }
-            int code = connection.getResponseCode();
-            if (code / 100 == 2) {
+            ConnectionListener listener = new ConnectionListener(api, new AtomicReference<HttpURLConnection>());
+            api.post(endpoint, body.toString(), listener);
+            HttpURLConnection connection = listener.result.get();
+            if (connection != null && connection.getResponseCode() / 100 == 2) {
                 return connection;
             }
-            Logger.warn(TAG, "upload rejected: " + code);
         } catch (IOException | JSONException e) {
             Logger.warn(TAG, "upload failed", e);
-        }
-        if (connection != null) {
-            connection.disconnect();
         }
         return null;
     }

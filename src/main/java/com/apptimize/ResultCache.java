@@ -8,6 +8,9 @@ import java.util.List;
 class ResultCache {
     private final List<URI> results = new ArrayList<>();
 
+    ResultCache(ImageCache owner, Object unused) {
+    }
+
     void clear() {
         results.clear();
     }

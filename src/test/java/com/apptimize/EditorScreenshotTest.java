@@ -49,8 +49,9 @@ public class EditorScreenshotTest {
             JSONObject answer = nextEvent(editor, "\"saved\":false");
             assertFalse(answer.getBoolean("saved"));
             assertNotNull(answer.getString("image"));
-            JSONArray views = answer.getJSONArray("views");
-            assertTrue(views.toString(), views.toString().contains(TextView.class.getName()));
+            JSONArray views = answer.getJSONArray("views"); // the mirrored tree's, its keys blank
+            assertEquals(Apptimize.views.nodes.nodes.get(controller.get().getWindow().getDecorView()).toJson().toString(),
+                    views.getJSONObject(0).toString());
 
             // images the cache cannot fetch are asked of the editor
             ((Host) sdk.api.getRuntime().handler).request(URI.create("https://images.example/logo.png"));

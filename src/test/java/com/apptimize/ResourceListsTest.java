@@ -32,7 +32,7 @@ public class ResourceListsTest {
     public void variantListsArePreloaded() throws Exception {
         try (TestSdk sdk = new TestSdk()) {
             LogTags2 groups = groups(sdk);
-            sdk.server.put("/lists/a", "[\"u1\",\"u2\"]");
+            sdk.server.put("/lists/a", "{\"u1\":0,\"u2\":0}");
             groups.storeProvider.get().urls.put("a", "/lists/a");
             CountDownLatch done = new CountDownLatch(1);
             new RequestDispatcher(groups).preload(new ResourceVariant("v", null, Arrays.asList("a")), callback(done));

@@ -110,7 +110,7 @@ public class ServerSyncTest {
             assertEquals("304", same.how);
             assertNull(same.result);
 
-            sdk.server.put("/keys", "[\"a\",\"b\",\"a\"]");
+            sdk.server.put("/keys", "{\"a\":1,\"b\":2}");
             Outcome<java.util.Set<String>> keys = new Outcome<>();
             api.fetchKeys("/keys", keys);
             assertEquals(new HashSet<>(Arrays.asList("a", "b")), keys.result);

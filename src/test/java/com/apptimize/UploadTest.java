@@ -3,8 +3,10 @@ package com.apptimize;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
 import com.apptimize.stubs.StubHttpServer;
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -46,6 +48,7 @@ public class UploadTest {
         storeSource();
         try (TestSdk sdk = new TestSdk()) {
             ApptimizeStore store = sdk.store();
+            sdk.api.setUserId("orchard-user-5");
             store.metricsTracker.trackEnrollment(5);
             sdk.api.recordMetric("revenue", 2.5);
             sdk.api.trackEvent("buy", EventData.DEFAULT, new HashMap<String, Object>());
@@ -55,7 +58,7 @@ public class UploadTest {
             assertEquals(1, sent.size());
             JSONObject body = new JSONObject(sent.get(0).bodyText());
             assertEquals("e1", body.getJSONArray("names").getString(0));
-            assertEquals("u1", body.getString("userId"));
+            assertEquals("orchard-user-5", body.getString("userId")); // the store's, not the source's
             assertEquals(2.5, body.getJSONObject("metrics").getJSONObject("5").getDouble("revenue"), 0);
             assertTrue(body.getJSONArray("results").toString().contains("\"buy\""));
             assertTrue(store.resultsTracker.getPending().isEmpty());
@@ -69,6 +72,11 @@ public class UploadTest {
             assertEquals(2, posts(sdk.server, "/upload").size());
             assertTrue(store.resultsTracker.getPending().toString().contains("name=again"));
             assertEquals(1.0, store.metricsTracker.snapshot().getRecordsById().get(5L).values.get("revenue"), 0);
+
+            // offline, the client sends nothing
+            shadowOf((ConnectivityManager) sdk.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+            store.sendPendingData();
+            assertEquals(2, posts(sdk.server, "/upload").size());
         }
     }
 

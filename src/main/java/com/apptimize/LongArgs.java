@@ -1,9 +1,12 @@
-// Stand-in for the Java entry of the native method-hooking engine (its initNative state, the boxed long argument its trampolines pass, and its call of a hooked method's original code), which cannot run on a JVM.
 package com.apptimize;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
+/**
+ * The Java side of the method-hooking engine: its initNative result, the boxed long first argument
+ * its trampolines pass with the hooked method, and the call of a hooked method's original code.
+ */
 class LongArgs {
     static final String TAG = LongArgs.class.getSimpleName();
     /** Result of initNative (0 = the engine is up); null while it never ran. */
