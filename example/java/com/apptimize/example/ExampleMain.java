@@ -38,6 +38,10 @@ public class ExampleMain {
 
     @Test
     public void run() throws Exception {
+        // the first poll round runs in the background: wait until the server has heard from it
+        for (long end = System.currentTimeMillis() + 5000; server.requests.isEmpty() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
         ShadowLooper.idleMainLooper();
         for (StubHttpServer.Request request : server.requests) {
             System.out.println("server received: " + request.method + " " + request.path + " " + request.bodyText());

@@ -34,6 +34,7 @@ class ActivityTracker2 implements com.apptimize.LifecycleListener {
 
         owner.resultsTracker.deactivate();
         owner.persister.onBackground();
+        ExecutorHolder.backgroundExecutor.submit(new TriggerFlushTask(Apptimize.uploader));
 
         owner.adjustActiveCount(-1);
     }

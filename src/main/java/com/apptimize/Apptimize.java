@@ -4,14 +4,17 @@ import android.app.Application;
 import android.content.Context;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Properties;
 import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
 
 /** The SDK's public face: listener interfaces, enums and the shared state its parts read (set up by the start). */
 public class Apptimize {
@@ -23,6 +26,7 @@ public class Apptimize {
     static EventUploader uploader;
     static ViewChangeTracker views;
     static ImageCache images;
+    static final AtomicReference<LifecycleHost> lifecycleHost = new AtomicReference<>();
     static String u = Apptimize.class.getSimpleName();
     static String tag = u;
     static int controlFlag;
@@ -63,7 +67,7 @@ public class Apptimize {
         AppSession session = new AppSession();
         session.init(app, new SessionHolder(UUID.randomUUID().toString(), DeviceInfo.readStoredValue(app, session)), false);
         environment = session;
-        c = new SessionCache(app, session, false, false);
+        c = new SessionCache(app, session, true, false);
         FileLogger.init(session, app);
 
         Settings settings = new Settings(options.getServerUrl());
@@ -86,10 +90,9 @@ public class Apptimize {
                 HashMap::new, appKey, appKey, null, new HashMap<>(), new HashMap<>(), sourceFile,
                 new StorageProvider(new File(dir, "local")), (ExtraProvider) images.createAdapter(), persister, app, session,
                 new RemoteSession(), false, true, true);
-        store.addExperimentsProcessedListener(metadataLatch::countDown);
 
         PollScheduler poller = new PollScheduler(session, api, Collections.singletonList(settings.resolve("/config")),
-                60000, null, store::processAssignmentWithCallback);
+                60000, c, store::processAssignmentWithCallback);
         poller.guids = new GuidManager(appKey, api);
         Apptimize.poller = poller;
         uploader = new BatchUploader(new DatabaseHelper(app), session, api, settings.resolve("/batch"));
@@ -111,13 +114,33 @@ public class Apptimize {
         runtime.setHandler(host);
         lifecycle.handle(host);
         ViewBindingRegistry bindings = new ViewBindingRegistry();
-        views = new ViewChangeTracker(new NodeFactory(bindings, new Scheduler(), new ValueReceiver(new TrackingController())), store);
+        TrackingController tracking = new TrackingController();
+        views = new ViewChangeTracker(new NodeFactory(bindings, new Scheduler(), new ValueReceiver(tracking)), store);
         ViewBindings.bindLinearLayout(bindings);
         ScrollViewRegistrar.register(bindings);
         app.registerActivityLifecycleCallbacks(views);
         store.addExperimentsProcessedListener(views);
+        // the rollout level first (the native engine reads it), then the engine, then the lifecycle hooks that need it
+        RolloutManager.initialize(app, appKey, new RolloutCriteria() {
+            @Override
+            public boolean bypassesSampling() {
+                return false;
+            }
+
+            @Override
+            public boolean allowsEnabled() {
+                return true;
+            }
+        });
+        Method initNative = Arrays.stream(HookEngine.class.getDeclaredMethods())
+                .filter(m -> m.getName().equals("initNative")).findFirst().get();
+        new NativeInitTask(new LongArgs(), initNative, 0, 0, 0, 0, 0, 0, null, null, null, null,
+                app.getApplicationInfo().targetSdkVersion, new UnsafeOffsets(), false).run();
+        new ManagerInitTask(app, context, lifecycleHost).run();
+        lifecycleHost.get().hooks.addListener(new ActivityViewListener(tracking));
         new InitSequenceTask(new EventTracker(store, app.getClassLoader())).run();
         poller.start();
+        new ScheduleLogTask().run();
         if (options.getEditorUrl() != null) {
             runtime.registerObserver(lifecycle);
             runtime.dispatcher.connect();

@@ -349,6 +349,7 @@ public class ApptimizeStore {
             instantUpdateCache = null;
             listeners = new LinkedList<>(experimentsProcessedListeners);
         }
+        Apptimize.metadataLatch.countDown();
         DeviceInfo.postTask(new ExperimentsProcessedNotifier(this, listeners));
     }
 
@@ -1247,6 +1248,7 @@ public class ApptimizeStore {
             this.userId = userId;
             resultsTracker.setUserId(userId);
             engine.setUserId(userId);
+            ExecutorHolder.backgroundExecutor.submit(new SendUserIdTask(Apptimize.uploader, userId, sdkConfig, null));
 
             final EventNames[] variables = new EventNames[]{
                     EventNames.PREDEFINED,

@@ -32,6 +32,7 @@ class MetaDataUpdateTask extends TaggedRunnable
         if (activeSnapshot == null || activeSnapshot.getAction().getVersion() <= this.sequenceNumber || activeSnapshot.getHash() == null || !CommonUtils.getLabelText().equals(activeSnapshot.getHash())) {
             this.configManager.activeStore.setSource(this.newMetaMetaData);
             this.configManager.processSnapshot(this.newMetaData, this.previousResultsV3, this.newMetaMetaData, this.variantsForced, this.variantsForcedShowHotfixes, this.filterState.withVersion(this.sequenceNumber));
+            this.configManager.requestRefresh();
             if (this.completionCallback != null) {
                 this.completionCallback.run();
             }

@@ -18,7 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SessionCache {
+public class SessionCache implements PollScheduler.ResponseHandler {
 
     private static final String TAG = SessionCache.class.getSimpleName();
 
@@ -175,6 +175,17 @@ public class SessionCache {
                 }
             }
         }
+    }
+
+    /** The poller hands each answer of the server to applyRemoteConfig; while the cache is enabled, the answer is handled and polling stops. */
+    @Override
+    public void handleResponse(JSONObject response) {
+        applyRemoteConfig(response);
+    }
+
+    @Override
+    public boolean isHandled() {
+        return isEnabled();
     }
 
     //used in the file names to namespace the process currently running

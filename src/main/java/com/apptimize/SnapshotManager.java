@@ -488,7 +488,7 @@ public class SnapshotManager implements TimerControl {
         webBridge.invoke(STRINGS[8], getElapsedMillis(), new Object[0]);
     }
 
-    private synchronized void requestRefresh() {
+    synchronized void requestRefresh() {
         environment.getRuntime().execute(ExecutorHolder.BACKGROUND, new RefreshTask2(this));
     }
 

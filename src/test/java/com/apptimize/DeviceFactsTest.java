@@ -99,6 +99,10 @@ public class DeviceFactsTest {
     @Test
     public void logInterceptorLogsAtTheGivenLevel() throws Exception {
         try (TestSdk sdk = new TestSdk()) {
+            ShadowLog.clear();
+            assertFalse(Apptimize.c.log(ApptimizeOptions.LogLevel.Error, "T", "dropped")); // the server has not enabled it
+            assertTrue(ShadowLog.getLogsForTag("T").isEmpty());
+            Apptimize.c.setEnabled(true);
             int[] priorities = {Log.VERBOSE, Log.DEBUG, Log.INFO, Log.WARN, Log.ERROR};
             for (ApptimizeOptions.LogLevel level : ApptimizeOptions.LogLevel.values()) {
                 ShadowLog.clear();
@@ -108,10 +112,6 @@ public class DeviceFactsTest {
                 assertEquals(priorities[level.ordinal()], logs.get(0).type);
                 assertTrue(logs.get(0).msg.endsWith("m-" + level));
             }
-            Apptimize.c.setEnabled(false);
-            ShadowLog.clear();
-            assertFalse(Apptimize.c.log(ApptimizeOptions.LogLevel.Error, "T", "dropped"));
-            assertTrue(ShadowLog.getLogsForTag("T").isEmpty());
         }
     }
 

@@ -15,7 +15,6 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -96,15 +95,14 @@ public class LifecycleTest {
         }
     }
 
+    /** The start inits the native engine (after the rollout), then the lifecycle hooks with its view listener. */
     @Test
     public void hookedFragmentCallsReachTheListeners() throws Exception {
         try (TestSdk sdk = new TestSdk()) {
-            LongArgs.initResult = 0;
-            AtomicReference<Object> host = new AtomicReference<>();
-            new ManagerInitTask(sdk.app, sdk.app, host).run();
-            ActivityLifecycleHooks hooks = ((LifecycleHost) host.get()).hooks;
-            TrackingController tracking = new TrackingController();
-            hooks.addListener(new ActivityViewListener(tracking));
+            assertEquals(0, RolloutManager.getCurrentValue()); // the app key is no UUID: disabled
+            assertTrue(ReflectionGate.isInitialized());
+            ActivityLifecycleHooks hooks = Apptimize.lifecycleHost.get().hooks;
+            TrackingController tracking = ((ActivityViewListener) TestDocs.<List<?>>field(hooks, "listeners").get(0)).outer;
             List<String> told = new ArrayList<>();
             hooks.addListener(new ActivityListener() {
                 public void onActivityCreated(Object target, Activity activity) {

@@ -38,7 +38,7 @@ public class SessionCacheTest {
     @Test
     public void cacheFileIsWrittenReadAndDeleted() throws Exception {
         try (TestSdk sdk = new TestSdk()) {
-            SessionCache cache = new SessionCache(sdk.app, Apptimize.environment, true, false);
+            SessionCache cache = Apptimize.c; // the start's: per process
             File file = new File(sdk.app.getCacheDir(), processName(sdk.app));
             assertNull(cache.readCacheFile());
             assertTrue(cache.writeCacheFile("7"));
@@ -69,18 +69,26 @@ public class SessionCacheTest {
         }
     }
 
+    /** The poller hands the start's cache the server's answer, which may open its log gate and flush its events. */
     @Test
-    public void remoteConfigListingThisLabelOpensTheLogGate() throws Exception {
+    public void serverAnswerListingThisLabelOpensTheStartsLogGate() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        write(new File(app.getFilesDir(), processName(app)), "7");
         try (TestSdk sdk = new TestSdk()) {
-            assertTrue(Apptimize.c.log(ApptimizeOptions.LogLevel.Info, "t", "m")); // the start's cache: open
-
-            SessionCache cache = new SessionCache(sdk.app, Apptimize.environment, true, false);
+            SessionCache cache = Apptimize.c;
+            assertEquals("7", cache.primarySnapshot.getDetails());
             assertTrue(cache.isPending());
             assertFalse(cache.log(ApptimizeOptions.LogLevel.Warn, "t", "m"));
             cache.applyRemoteConfig(new JSONObject("{\"\":[\"another label\"]}"));
             assertFalse(cache.isEnabled());
-            cache.applyRemoteConfig(new JSONObject().put("", new org.json.JSONArray().put(CommonUtils.getLabelText())));
-            assertTrue(cache.isEnabled());
+            sdk.server.put("/config", new JSONObject().put("", new org.json.JSONArray().put(CommonUtils.getLabelText())).toString());
+            try {
+                Apptimize.poller.refresh();
+                assertTrue(TestDocs.await(cache::isEnabled));
+            } finally {
+                PollScheduler.setPollingEnabled(true);
+            }
+            assertNull(cache.primarySnapshot); // its events were flushed
             assertFalse(cache.isPending());
             assertTrue(cache.log(ApptimizeOptions.LogLevel.Warn, "t", "m"));
         }

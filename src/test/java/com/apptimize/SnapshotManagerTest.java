@@ -53,10 +53,11 @@ public class SnapshotManagerTest {
                     attr("plan", Operator.EQUALS, "pro")));
             enqueue(store, doc);
             assertSame(doc, store.getCurrentState().getAction());
+            assertTrue("a new document reaches the listeners", await(() -> processed.get() == 1));
             assertNull("the rule is undetermined without the attribute", color(store));
 
             sdk.api.setAttribute(EventNames.CUSTOM, "plan", "pro");
-            assertTrue(await(() -> processed.get() == 1));
+            assertTrue(await(() -> processed.get() == 2));
             assertEquals("blue", color(store));
             assertEquals(Collections.singleton(7L), store.getEnrolledIds());
             final StringBuilder ran = new StringBuilder();

@@ -21,4 +21,12 @@ public class StartTest {
             assertSame(sdk.api, Apptimize.setup(sdk.app, "other", new ApptimizeOptions()));
         }
     }
+
+    /** The store's first results open the metadata latch at once: the start does not wait out its timeout. */
+    @Test
+    public void setupStopsWaitingWhenResultsAreApplied() throws Exception {
+        try (TestSdk sdk = new TestSdk(new ApptimizeOptions().setUpdateMetaDataTimeout(700L))) {
+            assertEquals(0, Apptimize.metadataLatch.getCount());
+        }
+    }
 }

@@ -6,10 +6,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import com.apptimize.stubs.ServiceHost;
 import com.apptimize.stubs.StubHttpServer;
-import java.io.IOException;
 import java.lang.reflect.Field;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 /** Starts the SDK as an app does, against the stub HTTP server on loopback; close() forgets it again. */
 class TestSdk implements AutoCloseable {
@@ -17,11 +15,11 @@ class TestSdk implements AutoCloseable {
     final StubHttpServer server = new StubHttpServer();
     final ApptimizeManager2 api;
 
-    TestSdk() throws IOException {
+    TestSdk() throws Exception {
         this(new ApptimizeOptions());
     }
 
-    TestSdk(ApptimizeOptions options) throws IOException {
+    TestSdk(ApptimizeOptions options) throws Exception {
         this(options, false);
     }
 
@@ -29,7 +27,7 @@ class TestSdk implements AutoCloseable {
      * bound: ApptimizeService is declared in the app's own process and binds as on a device; the
      * host builds the service and calls its onBind when the connection is first used.
      */
-    TestSdk(ApptimizeOptions options, boolean bound) throws IOException {
+    TestSdk(ApptimizeOptions options, boolean bound) throws Exception {
         ComponentName service = new ComponentName(app, ApptimizeService.class);
         if (bound) {
             ServiceHost.declare(app);
@@ -44,7 +42,7 @@ class TestSdk implements AutoCloseable {
             throw new AssertionError(e);
         }
         api = Apptimize.setup(app, "test-key", options.setServerUrl(server.url()));
-        ShadowLooper.idleMainLooper();
+        Experiments.settle(); // the start's queued work (its first upload) is done
     }
 
     ApptimizeStore store() {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
 import com.apptimize.stubs.StubHttpServer;
 import java.io.File;
@@ -17,8 +18,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 /** J13: pending results and batched entries go to the server; what it does not take is kept and sent again. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +49,7 @@ public class UploadTest {
     public void sendPendingDataPostsResultsAndMetricsThenClearsThem() throws Exception {
         storeSource();
         try (TestSdk sdk = new TestSdk()) {
+            assertTrue("the start sends what is pending", TestDocs.await(() -> posts(sdk.server, "/upload").size() == 1));
             ApptimizeStore store = sdk.store();
             store.metricsTracker.trackEnrollment(5);
             sdk.api.recordMetric("revenue", 2.5);
@@ -52,8 +57,8 @@ public class UploadTest {
 
             store.sendPendingData();
             List<StubHttpServer.Request> sent = posts(sdk.server, "/upload");
-            assertEquals(1, sent.size());
-            JSONObject body = new JSONObject(sent.get(0).bodyText());
+            assertEquals(2, sent.size());
+            JSONObject body = new JSONObject(sent.get(1).bodyText());
             assertEquals("e1", body.getJSONArray("names").getString(0));
             assertEquals("u1", body.getString("userId"));
             assertEquals(2.5, body.getJSONObject("metrics").getJSONObject("5").getDouble("revenue"), 0);
@@ -66,7 +71,7 @@ public class UploadTest {
             sdk.api.recordMetric("revenue", 1.0);
             sdk.api.trackEvent("again", EventData.DEFAULT, new HashMap<String, Object>());
             store.sendPendingData();
-            assertEquals(2, posts(sdk.server, "/upload").size());
+            assertEquals(3, posts(sdk.server, "/upload").size());
             assertTrue(store.resultsTracker.getPending().toString().contains("name=again"));
             assertEquals(1.0, store.metricsTracker.snapshot().getRecordsById().get(5L).values.get("revenue"), 0);
         }
@@ -79,6 +84,19 @@ public class UploadTest {
             sdk.store().sendPendingData();
             assertTrue(posts(sdk.server, "/upload").isEmpty());
             assertTrue(sdk.store().resultsTracker.getPending().toString().contains("name=buy"));
+        }
+    }
+
+    @Test
+    public void userIdChangeThenBackgroundSendsABatch() throws Exception {
+        try (TestSdk sdk = new TestSdk()) {
+            sdk.api.setUserId("u9");
+            ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
+            ShadowLooper.idleMainLooper();
+            activity.pause().stop();
+            assertTrue(TestDocs.await(() -> posts(sdk.server, "/batch").size() == 1));
+            JSONArray entries = new JSONArray(posts(sdk.server, "/batch").get(0).bodyText());
+            assertEquals("u9", entries.getJSONObject(0).getString(BatchUploader.TAG));
         }
     }
 
