@@ -81,7 +81,8 @@ class ApplyPropertiesTask extends TaggedRunnable {
                 }
                 if (!JsonUtil.valuesEqual(oldValue, property2.getExpected())) {
                     binding2.setValue(this.val$view, property2.getExpected());
-                    invalidateLayout = true;
+                    // setValue logs a value it cannot apply; only a view that took a new value needs a layout
+                    invalidateLayout |= !JsonUtil.valuesEqual(oldValue, binding2.getValue(this.val$view));
                 }
             } catch (JSONException e) {
                 Logger.error(ViewNode.TAG, strings[1] + binding2.getName(), e);

@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * The user groups: resource lists of user ids, each downloaded from its URL and kept for targeting.
- * Before a config is applied, the lists its variants use are preloaded.
+ * Before a config is applied, the lists its variants name are added to the stores and preloaded.
  */
 class LogTags2 implements UserInfo {
     static final String TAG = LogTags2.class.getSimpleName();
@@ -64,13 +64,21 @@ class LogTags2 implements UserInfo {
     /** Group name to members, for the registered lists downloaded so far. */
     Map<String, Set<String>> getGroups() {
         Map<String, Set<String>> groups = new HashMap<>();
-        for (Map.Entry<String, String> entry : storeProvider.get().urls.entrySet()) {
+        addGroups(storeProvider.get(), groups);
+        return groups;
+    }
+
+    /** The store's lists and those of the stores kept under it. */
+    private void addGroups(ResourceStore store, Map<String, Set<String>> groups) {
+        for (Map.Entry<String, String> entry : store.urls.entrySet()) {
             Set<String> members = downloads.get(entry.getValue());
             if (members != null && registered.contains(entry.getValue())) {
                 groups.put(entry.getKey(), members);
             }
         }
-        return groups;
+        for (ResourceStore child : store.stores.values()) {
+            addGroups(child, groups);
+        }
     }
 
     @Override
@@ -94,6 +102,9 @@ class LogTags2 implements UserInfo {
                 }
                 final AtomicInteger left = new AtomicInteger(variants.size());
                 for (Variant variant : variants) {
+                    if (variant instanceof ResourceVariant) {
+                        ((ResourceVariant) variant).addTo(storeProvider.get());
+                    }
                     preloader.preloadAllowingFailure(variant, new CompletionCallback() {
                         @Override
                         public void run() {

@@ -14,7 +14,9 @@ abstract class ValueConverter<T> implements Converter<JSONArray, T> {
     @Override
     public T convert(JSONArray rgb) {
         try {
-            return fromRgb(rgb.getInt(0), rgb.getInt(1), rgb.getInt(2));
+            T value = fromRgb(rgb.getInt(0), rgb.getInt(1), rgb.getInt(2));
+            // a given alpha goes into the top byte of the colour int, where toChannels reads it back
+            return rgb.length() > 3 ? getValueClass().cast((rgb.getInt(3) << 24) | ((Integer) value & 0xffffff)) : value;
         } catch (JSONException e) {
             throw new ApplyException(e);
         }

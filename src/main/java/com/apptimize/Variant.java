@@ -34,6 +34,9 @@ class Variant extends ExperimentKey {
             return new CodeBlockVariant(name, json.optString("type", null), json.optBoolean("useLocalValue"),
                     json.opt("value"), records, json.getString("codeBlockPath"));
         }
+        if (json.has("resources")) {
+            return ResourceVariant.fromJson(json, records);
+        }
         return new Variant(name, json.optString("type", null), json.optBoolean("useLocalValue"), json.opt("value"), records);
     }
 

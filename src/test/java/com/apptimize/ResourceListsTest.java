@@ -3,11 +3,13 @@ package com.apptimize;
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +30,28 @@ public class ResourceListsTest {
         };
     }
 
+    /** A variant that names the lists; preloading it alone does not put their URLs into the store. */
+    static ResourceVariant lists(String name) {
+        return new ResourceVariant("v", null, false, null, null, null, Collections.singletonMap(name, "/unused"));
+    }
+
+    @Test
+    public void configListsOfASubStoreReachTheGroups() throws Exception {
+        try (TestSdk sdk = new TestSdk()) {
+            sdk.server.put("/lists/c", "[\"u3\"]");
+            Variant variant = Variant.fromJson(new JSONObject("{name:'v',type:'string',value:'x',storeId:'s',resources:{c:'/lists/c'}}"), null);
+            CountDownLatch done = new CountDownLatch(1);
+            sdk.store().processAssignmentWithCallback(TestDocs.doc(1, Collections.<Condition>emptyList(), new ArrayList<ConfigPart>(),
+                    new ArrayList<ExperimentGroup>(), Collections.singletonList(variant), new ArrayList<com.apptimize.Test>()), "hash", "etag",
+                    new TaggedRunnable() {
+                        public void run() { done.countDown(); }
+                    });
+            ImagesTest.await(done);
+            assertEquals(Collections.singletonMap("c", Collections.singleton("u3")), sdk.store().getUserGroups());
+            assertEquals(variant.toJson().toString(), Variant.fromJson(variant.toJson(), null).toJson().toString());
+        }
+    }
+
     @Test
     public void variantListsArePreloaded() throws Exception {
         try (TestSdk sdk = new TestSdk()) {
@@ -35,7 +59,7 @@ public class ResourceListsTest {
             sdk.server.put("/lists/a", "[\"u1\",\"u2\"]");
             groups.storeProvider.get().urls.put("a", "/lists/a");
             CountDownLatch done = new CountDownLatch(1);
-            new RequestDispatcher(groups).preload(new ResourceVariant("v", null, Arrays.asList("a")), callback(done));
+            new RequestDispatcher(groups).preload(lists("a"), callback(done));
             ImagesTest.await(done);
             assertEquals(Collections.singletonMap("a", new HashSet<>(Arrays.asList("u1", "u2"))), groups.getGroups());
         }
@@ -47,7 +71,7 @@ public class ResourceListsTest {
             LogTags2 groups = groups(sdk);
             RequestDispatcher dispatcher = new RequestDispatcher(groups);
             CountDownLatch unknownAbort = new CountDownLatch(1), unknownContinue = new CountDownLatch(1);
-            ResourceVariant unknown = new ResourceVariant("v", null, Arrays.asList("nope"));
+            ResourceVariant unknown = lists("nope");
             dispatcher.preload(unknown, callback(unknownAbort));
             dispatcher.preloadAllowingFailure(unknown, callback(unknownContinue));
             assertEquals(1, unknownAbort.getCount());
@@ -55,7 +79,7 @@ public class ResourceListsTest {
 
             sdk.server.fail("/lists/b", 500);
             groups.storeProvider.get().urls.put("b", "/lists/b");
-            ResourceVariant failing = new ResourceVariant("v", null, Arrays.asList("b"));
+            ResourceVariant failing = lists("b");
             CountDownLatch aborted = new CountDownLatch(1), continued = new CountDownLatch(1);
             dispatcher.preload(failing, callback(aborted));
             dispatcher.preloadAllowingFailure(failing, callback(continued));

@@ -1,9 +1,11 @@
 package com.apptimize;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -96,11 +98,16 @@ public class ViewChangesTest {
         }
     }
 
+    /** Binds "highlight" to TextView's highlight colour, a JSON colour array. */
+    static void bindHighlight() {
+        Apptimize.views.nodes.getAttributeReader().register(ViewBinding.create("highlight", new JsonAttribute<>(JSONArray.class),
+                new ColorConverter(), TypeUtils.<Integer, TextView>createProperty(TextView.class, int.class, "highlightColor")));
+    }
+
     @Test
     public void adapterChildrenMatchByPositionWithConvertedColour() throws Exception {
         try (TestSdk sdk = new TestSdk()) {
-            Apptimize.views.nodes.getAttributeReader().register(ViewBinding.create("highlight", new JsonAttribute<>(JSONArray.class),
-                    new ColorConverter(), TypeUtils.<Integer, TextView>createProperty(TextView.class, int.class, "highlightColor")));
+            bindHighlight();
             ListScreen a = Robolectric.buildActivity(ListScreen.class).setup().get();
             ShadowLooper.idleMainLooper();
             JSONArray path = new JSONArray("[{},{},{\"class\":\"android.widget.FrameLayout\"},{\"class\":\"android.widget.ListView\"},{\"index\":1}]");
@@ -109,6 +116,26 @@ public class ViewChangesTest {
             ShadowLooper.idleMainLooper();
             assertEquals(Color.RED, ((TextView) a.list.getChildAt(1)).getHighlightColor());
             assertNotEquals(Color.RED, ((TextView) a.list.getChildAt(0)).getHighlightColor());
+        }
+    }
+
+    @Test
+    public void colourThatReadsBackOtherwiseSettlesAndItsOriginalAlphaComesBack() throws Exception {
+        try (TestSdk sdk = new TestSdk()) {
+            bindHighlight();
+            Screen a = Robolectric.buildActivity(Screen.class).setup().get();
+            a.text.setHighlightColor(0x66475d92);
+            ShadowLooper.idleMainLooper();
+            Apptimize.views.show(change("highlight", new JSONArray("[1,2,3]"))); // reads back as [1,2,3,255]
+            ShadowLooper looper = shadowOf(Looper.getMainLooper());
+            for (int i = 0; i < 500 && !looper.isIdle(); i++) {
+                looper.runOneTask();
+            }
+            assertTrue(looper.isIdle());
+            assertEquals(Color.rgb(1, 2, 3), a.text.getHighlightColor());
+            Apptimize.views.show(Collections.<ExperimentRecord>emptyList());
+            ShadowLooper.idleMainLooper();
+            assertEquals(0x66475d92, a.text.getHighlightColor());
         }
     }
 
