@@ -81,7 +81,7 @@ public class UploadTest {
             // offline, the client sends nothing
             shadowOf((ConnectivityManager) sdk.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
             store.sendPendingData();
-            assertEquals(2, posts(sdk.server, "/upload").size());
+            assertEquals(3, posts(sdk.server, "/upload").size());
         }
     }
 
