@@ -36,7 +36,7 @@ public class AnalyticsReporterTest {
             }
             sdk.api.getRuntime().setSuspended(false);
             assertTrue(editor.awaitClient(10000));
-            EditorConnectionTest.await(sdk.api.getRuntime()::isConnected);
+            assertTrue(TestDocs.await(sdk.api.getRuntime()::isConnected));
             editor.received.clear();
 
             AnalyticsReporter.flushQueue();

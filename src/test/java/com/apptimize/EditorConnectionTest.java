@@ -9,7 +9,6 @@ import com.apptimize.stubs.StubEditorServer;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -20,10 +19,6 @@ import org.robolectric.shadows.ShadowLooper;
 /** J16: the live editor connection, through WebSocketClient and WebSocketClient2 to the stub editor. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorConnectionTest {
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        assertTrue(TestDocs.await(condition));
-    }
-
     /** The next message the SDK sent that contains the part, skipping others, or null after the wait. */
     static String next(StubEditorServer editor, String part, long millis) throws InterruptedException {
         for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
@@ -40,7 +35,7 @@ public class EditorConnectionTest {
     static TestSdk connect(StubEditorServer editor) throws Exception {
         TestSdk sdk = new TestSdk(new ApptimizeOptions().setEditorUrl(editor.url()));
         assertTrue(editor.awaitClient(10000));
-        await(sdk.api.getRuntime()::isConnected);
+        assertTrue(TestDocs.await(sdk.api.getRuntime()::isConnected));
         assertTrue(editor.ping(5000));
         return sdk;
     }
@@ -82,15 +77,15 @@ public class EditorConnectionTest {
             WebSocketClient client = sdk.api.getRuntime().dispatcher;
             // a command the runtime does not know closes the connection; the client comes back after its delay
             editor.send("{\"\":\"bye\"}");
-            await(() -> client.state == ConnectionState.RECONNECT_PENDING);
+            assertTrue(TestDocs.await(() -> client.state == ConnectionState.RECONNECT_PENDING));
             assertTrue(editor.awaitClient(10000));
-            await(client::isConnected);
+            assertTrue(TestDocs.await(client::isConnected));
 
             // so does a server that goes away without a close frame
             editor.drop();
-            await(() -> !client.isConnected());
+            assertTrue(TestDocs.await(() -> !client.isConnected()));
             assertTrue(editor.awaitClient(10000));
-            await(client::isConnected);
+            assertTrue(TestDocs.await(client::isConnected));
             sdk.api.trackEvent("back", EventData.DEFAULT, Collections.singletonMap("n", 1));
             assertEquals("{\"\":{\"\":{\"n\":1}}}", next(editor, "\"n\"", 5000));
         }

@@ -17,10 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 public class ImagesTest {
     static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==";
 
-    static void await(CountDownLatch latch) throws InterruptedException {
-        assertTrue(TestDocs.await(() -> latch.getCount() == 0));
-    }
-
     static SerializedAction document(final List<ExperimentRecord> records) {
         return new SerializedAction() {
             public int getType() { return 4; }
@@ -56,7 +52,7 @@ public class ImagesTest {
             // the scheme dispatch compares with blank strings (ImageCache), so the download is started as its http branch does
             assertEquals(1, done.getCount());
             images.downloader.load(uri, images.pendingCallbacks.keySet().iterator().next());
-            await(done);
+            assertTrue(TestDocs.await(() -> done.getCount() == 0));
             assertTrue(images.drawables.containsKey(uri));
             assertTrue(new File(ImageLoader.getCacheDir(sdk.app), images.downloader.toFileName(uri)).exists());
             new PruneCacheTask(images.downloader, Collections.singleton(uri)).run();

@@ -37,7 +37,7 @@ public class ResourceListsTest {
     @Test
     public void configListsOfASubStoreReachTheGroups() throws Exception {
         try (TestSdk sdk = new TestSdk()) {
-            sdk.server.put("/lists/c", "[\"u3\"]");
+            sdk.server.put("/lists/c", "{\"u3\":0}");
             Variant variant = Variant.fromJson(new JSONObject("{name:'v',type:'string',value:'x',storeId:'s',resources:{c:'/lists/c'}}"), null);
             CountDownLatch done = new CountDownLatch(1);
             sdk.store().processAssignmentWithCallback(TestDocs.doc(1, Collections.<Condition>emptyList(), new ArrayList<ConfigPart>(),
@@ -45,7 +45,7 @@ public class ResourceListsTest {
                     new TaggedRunnable() {
                         public void run() { done.countDown(); }
                     });
-            ImagesTest.await(done);
+            assertTrue(TestDocs.await(() -> done.getCount() == 0));
             assertEquals(Collections.singletonMap("c", Collections.singleton("u3")), sdk.store().getUserGroups());
             assertEquals(variant.toJson().toString(), Variant.fromJson(variant.toJson(), null).toJson().toString());
         }
@@ -59,7 +59,7 @@ public class ResourceListsTest {
             groups.storeProvider.get().urls.put("a", "/lists/a");
             CountDownLatch done = new CountDownLatch(1);
             new RequestDispatcher(groups).preload(lists("a"), callback(done));
-            ImagesTest.await(done);
+            assertTrue(TestDocs.await(() -> done.getCount() == 0));
             assertEquals(Collections.singletonMap("a", new HashSet<>(Arrays.asList("u1", "u2"))), groups.getGroups());
         }
     }
@@ -82,7 +82,7 @@ public class ResourceListsTest {
             CountDownLatch aborted = new CountDownLatch(1), continued = new CountDownLatch(1);
             dispatcher.preload(failing, callback(aborted));
             dispatcher.preloadAllowingFailure(failing, callback(continued));
-            ImagesTest.await(continued);
+            assertTrue(TestDocs.await(() -> continued.getCount() == 0));
             assertTrue(TestDocs.await(() -> ImagesTest.requests(sdk, "/lists/b") == 2));
             assertFalse(aborted.await(100, TimeUnit.MILLISECONDS));
             assertTrue(groups.getGroups().isEmpty());

@@ -13,7 +13,6 @@ import java.net.HttpURLConnection;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,10 +56,6 @@ public class ServerSyncTest {
         }
     }
 
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        assertTrue("timed out", TestDocs.await(condition));
-    }
-
     static long count(StubHttpServer server, String path) {
         return server.requests.stream().filter(r -> r.path.equals(path)).count();
     }
@@ -74,7 +69,7 @@ public class ServerSyncTest {
     public void startPollsAtOnceAndAppliesTheVariantsByTheirEtag() throws Exception {
         try (TestSdk sdk = new TestSdk()) {
             // the first round runs at start, not a full interval (60 s) later
-            await(() -> count(sdk.server, "/config") > 0 && count(sdk.server, "/test-key") > 0);
+            assertTrue(TestDocs.await(() -> count(sdk.server, "/config") > 0 && count(sdk.server, "/test-key") > 0));
             GuidManager guids = Apptimize.poller.guids;
             assertNull(guids.getGuid());
 
@@ -83,7 +78,7 @@ public class ServerSyncTest {
                     + "{\"name\":\"v\",\"type\":\"int\",\"value\":9}]}";
             sdk.server.put("/test-key", variants);
             Apptimize.poller.refresh();
-            await(() -> sdk.store().getVariable("v") != null);
+            assertTrue(TestDocs.await(() -> sdk.store().getVariable("v") != null));
             assertEquals(9, (int) sdk.api.getVariableValue(new ApptimizeVar<>("v", "int", 5, null)));
             CodeBlockTest.Block block = new CodeBlockTest.Block();
             assertNull(sdk.api.runTestByName("t", block));
@@ -146,7 +141,7 @@ public class ServerSyncTest {
         try (TestSdk sdk = new TestSdk()) {
             PollScheduler poller = Apptimize.poller;
             // the start's round found no config (404): tried twice, then waits a doubled interval
-            await(() -> count(sdk.server, "/config") >= 2);
+            assertTrue(TestDocs.await(() -> count(sdk.server, "/config") >= 2));
             poller.stop();
             assertEquals(2, count(sdk.server, "/config"));
             sdk.server.fail("/config", 500);
