@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicReference;
 public class Apptimize {
     static ApptimizeManager2 h;
     static AppSession environment;
-    static final CountDownLatch metadataLatch = new CountDownLatch(1);
+    static CountDownLatch metadataLatch = new CountDownLatch(1);
     static SessionCache c;
     static PollScheduler poller;
     static EventUploader uploader;

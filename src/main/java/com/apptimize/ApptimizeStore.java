@@ -366,7 +366,9 @@ public class ApptimizeStore {
             instantUpdateCache = null;
             listeners = new LinkedList<>(experimentsProcessedListeners);
         }
-        Apptimize.metadataLatch.countDown();
+        if (sourceStore.getSource() != null) {
+            Apptimize.metadataLatch.countDown();
+        }
         DeviceInfo.postTask(new ExperimentsProcessedNotifier(this, listeners));
     }
 

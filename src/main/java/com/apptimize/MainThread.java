@@ -3,7 +3,7 @@ package com.apptimize;
 import android.os.Handler;
 import android.os.Looper;
 
-/** Posts tasks to the application's main looper. */
+/** Posts tasks to the application's main looper; a named task (a fetch, a queue's work) runs on the caller's thread. */
 final class MainThread {
     private static final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -15,7 +15,7 @@ final class MainThread {
     }
 
     static void post(String tag, TaggedRunnable task, String name) {
-        if (Looper.myLooper() == Looper.getMainLooper()) {
+        if (name != null || Looper.myLooper() == Looper.getMainLooper()) {
             task.run();
         } else {
             handler.post(task);

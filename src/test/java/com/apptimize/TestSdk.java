@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import com.apptimize.stubs.ServiceHost;
 import com.apptimize.stubs.StubHttpServer;
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
 import org.robolectric.RuntimeEnvironment;
 
 /** Starts the SDK as an app does, against the stub HTTP server on loopback; close() forgets it again. */
@@ -28,6 +29,17 @@ class TestSdk implements AutoCloseable {
      * host builds the service and calls its onBind when the connection is first used.
      */
     TestSdk(ApptimizeOptions options, boolean bound) throws Exception {
+        api = start(options, bound);
+        Experiments.settle(); // the start's queued work (its first upload) is done
+    }
+
+    /** Serves the app key's variants document from the start; returns as soon as the start does. */
+    TestSdk(ApptimizeOptions options, String variants) throws Exception {
+        server.put("/test-key", variants);
+        api = start(options, false);
+    }
+
+    private ApptimizeManager2 start(ApptimizeOptions options, boolean bound) {
         ComponentName service = new ComponentName(app, ApptimizeService.class);
         if (bound) {
             ServiceHost.declare(app);
@@ -41,8 +53,8 @@ class TestSdk implements AutoCloseable {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-        api = Apptimize.setup(app, "test-key", options.setServerUrl(server.url()));
-        Experiments.settle(); // the start's queued work (its first upload) is done
+        Apptimize.metadataLatch = new CountDownLatch(1);
+        return Apptimize.setup(app, "test-key", options.setServerUrl(server.url()));
     }
 
     ApptimizeStore store() {
