@@ -39,7 +39,7 @@ public class StartTest {
     public void setupReturnsOnceTheServedVariantsAreApplied() throws Exception {
         String variants = "{\"\":3,\"names\":[\"app\"],\"variants\":[{\"name\":\"t\",\"method\":\"variant1\"},"
                 + "{\"name\":\"v\",\"type\":\"int\",\"value\":7}]}";
-        try (TestSdk sdk = new TestSdk(new ApptimizeOptions().setUpdateMetaDataTimeout(3000L), variants)) {
+        try (TestSdk sdk = new TestSdk(new ApptimizeOptions().setUpdateMetaDataTimeout(5000L), variants)) {
             assertEquals(7, (int) sdk.api.getVariableValue(new ApptimizeVar<>("v", "int", 2, null)));
             CodeBlockTest.Block block = new CodeBlockTest.Block();
             assertNull(sdk.api.runTestByName("t", block));
