@@ -84,11 +84,10 @@ public class SessionCacheTest {
             sdk.server.put("/config", new JSONObject().put("", new org.json.JSONArray().put(CommonUtils.getLabelText())).toString());
             try {
                 Apptimize.poller.refresh();
-                assertTrue(TestDocs.await(cache::isEnabled));
+                assertTrue(TestDocs.await(() -> cache.isEnabled() && cache.primarySnapshot == null)); // its events were flushed
             } finally {
                 PollScheduler.setPollingEnabled(true);
             }
-            assertNull(cache.primarySnapshot); // its events were flushed
             assertFalse(cache.isPending());
             assertTrue(cache.log(ApptimizeOptions.LogLevel.Warn, "t", "m"));
         }
