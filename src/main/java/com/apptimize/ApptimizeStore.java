@@ -428,7 +428,9 @@ public class ApptimizeStore {
             return;
         }
 
-        enabledTestIds.add(id);
+        synchronized (this) {
+            enabledTestIds.add(id);
+        }
         refresh(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap());
         saveEnabledTests();
     }
@@ -441,7 +443,9 @@ public class ApptimizeStore {
             return;
         }
 
-        enabledTestIds.remove(id);
+        synchronized (this) {
+            enabledTestIds.remove(id);
+        }
         refresh(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap());
         saveEnabledTests();
     }
@@ -455,7 +459,9 @@ public class ApptimizeStore {
             return;
         }
 
-        enabledTestIds.clear();
+        synchronized (this) {
+            enabledTestIds.clear();
+        }
         refresh(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap());
         saveEnabledTests();
     }
@@ -627,6 +633,9 @@ public class ApptimizeStore {
             SerializedAction action = state.getSource().getAction();
             if (action instanceof ExperimentConfig) {
                 experiment = ((ExperimentConfig) action).findFirst(testId);
+                if (experiment == null) {
+                    return;
+                }
                 testInfo = createTestInfo(experiment);
 
                 // notify the native layer when the variant has been run

@@ -79,6 +79,11 @@ public class AttributeSet implements Serializable {
         return this.attributes.equals(thatObj.attributes);
     }
 
+    @Override
+    public int hashCode() {
+        return attributes.hashCode();
+    }
+
     public static List<AttributeSet> parseList(JSONArray jsonArray) throws JSONException {
         int mode = ExperimentRecord.mode;
         List<AttributeSet> attributeList = new ArrayList<AttributeSet>();

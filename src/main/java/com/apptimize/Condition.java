@@ -313,7 +313,7 @@ public class Condition {
     }
 
     public JSONObject toJsonFor(Context2 context) {
-        if (this.valueType != ValueType.SCALAR && this.valueType != ValueType.LIST) {
+        if (this.valueType != ValueType.SCALAR && this.valueType != ValueType.LIST || this.valueSource == null) {
             return null;
         }
         JSONObject json = toJson();
@@ -572,6 +572,9 @@ public class Condition {
             return;
         }
         for (Condition child : (List<Condition>) this.value) {
+            if (child == null) {
+                continue;
+            }
             child.collectAttributeNames(set, context);
             if (disabled) {
                 return;

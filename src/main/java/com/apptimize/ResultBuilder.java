@@ -199,7 +199,7 @@ public class ResultBuilder {
                     ParameterValue fieldValue = field.getValue();
                     if (fieldValue != null) {
                         List<Tracking> dataItems = createDataItems(fieldValue, field.getName());
-                        Tracking item = dataItems.get(0);
+                        Tracking item = dataItems == null || dataItems.isEmpty() ? null : dataItems.get(0);
 
                         if (item != null && item instanceof VariantTracking) {
                             VariantTracking variant = (VariantTracking) item;

@@ -212,12 +212,16 @@ public class SnapshotManager implements TimerControl {
             return;
         }
 
-        failureCount++;
-        if (failureCount == 2) {
+        int failures;
+        synchronized (this) {
+            failures = ++failureCount;
+            if (failures == 1) {
+                activeStore.reset();
+            }
+        }
+        if (failures == 2) {
             // second failure: revert to the base store
             revertToBase();
-        } else if (failureCount == 1) {
-            activeStore.reset();
         }
     }
 

@@ -140,6 +140,8 @@ public class ConditionTest {
                 .getJSONObject(0).get(""));
         assertEquals(2, and.toJson().getJSONArray("").length());
         assertTrue(and.getAttributeNames(ctx).isEmpty());
+        assertTrue(all(Operator.AND, null, and).getAttributeNames(ctx).isEmpty()); // a child that failed to parse is passed over
+        assertEquals(0, Condition.toJsonArrayFor(Arrays.asList(rule(Operator.EQUALS, null, 1)), ctx).length()); // no value source
         Context2 withTemplates = ctx.withSession(Defaults.DEFAULT);
         assertThrows(ReportingException.class, () -> rule(Operator.EQUALS, new KeySource("k"), "x").getAttributeNames(withTemplates));
     }

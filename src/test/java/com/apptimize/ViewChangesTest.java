@@ -17,7 +17,9 @@ import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -162,6 +164,8 @@ public class ViewChangesTest {
         JSONObject none = new JSONObject();
         DrawableInsets.fromDrawable(inner).toJson(none);
         assertEquals(0, none.length());
+        // equal view keys are one key in a hash set
+        assertEquals(1, new HashSet<>(Arrays.asList(new AttributeSet(TestDocs.map("class", "x")), new AttributeSet(TestDocs.map("class", "x")))).size());
 
     }
 }
