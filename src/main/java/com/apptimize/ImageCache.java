@@ -327,7 +327,7 @@ public class ImageCache implements RequestHandler, TimerControl {
             if (image == null) {
                 Logger.warn(logTag, String.format(strings[0], uri));
                 if (flag == 0) {
-                    break;
+                    continue;
                 }
             }
             store(uri, image);

@@ -56,14 +56,14 @@ public class ImageLoader
     }
 
     private Bitmap download(URI uri) {
-        if (settings.isOffline()) {
-            Logger.debug(TAG, strings[4] + uri);
-            return null;
-        }
-
         if (cacheIndex.contains(uri)) {
             cacheIndex.markUsed(uri);
             return decodeCached(uri);
+        }
+
+        if (settings.isOffline()) {
+            Logger.debug(TAG, strings[4] + uri);
+            return null;
         }
 
         try {
@@ -125,8 +125,11 @@ public class ImageLoader
             try {
                 FileOutputStream fout = new FileOutputStream(file);
                 FileChannel fc = fout.getChannel();
-                fc.write(ByteBuffer.wrap(buf));
-                fc.close();
+                try {
+                    fc.write(ByteBuffer.wrap(buf));
+                } finally {
+                    fc.close();
+                }
             } finally {
                 StrictMode.setThreadPolicy(old);
             }

@@ -69,7 +69,7 @@ public class ViewBinding<S, T, V>
     public void setValue(View view, Object value) {
         try {
             if (!sourceType.getValueClass().isInstance(value)) {
-                throw new JSONException(String.format(strings[3], name, sourceType.getValueClass(), value, value.getClass()));
+                throw new JSONException(String.format(strings[3], name, sourceType.getValueClass(), value, value == null ? null : value.getClass()));
             }
 
             if (!property.getViewClass().isInstance(view)) {

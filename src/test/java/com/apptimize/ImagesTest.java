@@ -1,9 +1,13 @@
 package com.apptimize;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import java.io.File;
 import java.net.URI;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -58,13 +62,21 @@ public class ImagesTest {
             new PruneCacheTask(images.downloader, Collections.singleton(uri)).run();
             assertTrue("the blank-named cache dir is the files dir: the app's files stay", stray.exists());
 
-            // a second delivery of the document comes from disk
+            // a second delivery of the document comes from disk; an image missing there is passed over
             images.drawables.clear();
+            URI missing = new URI(sdk.server.url() + "/missing.png");
             final CountDownLatch again = new CountDownLatch(1);
-            images.deliverFor(document(records), new TaggedRunnable() {
+            images.deliverFor(document(Arrays.asList(new ExperimentRecord(new JSONObject().put("", missing.toString())), records.get(0))), new TaggedRunnable() {
                 public void run() { again.countDown(); }
             });
             assertEquals(0, again.getCount());
+            assertTrue(images.drawables.containsKey(uri));
+            assertFalse(images.drawables.containsKey(missing));
+
+            // offline, the image on disk is still delivered
+            images.drawables.clear();
+            shadowOf((ConnectivityManager) sdk.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+            images.downloader.fetchAndDeliver(uri, 0);
             assertTrue(images.drawables.containsKey(uri));
             assertEquals(1, requests(sdk, "/img.png"));
         }
