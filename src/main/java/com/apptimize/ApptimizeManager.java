@@ -99,8 +99,8 @@ public class ApptimizeManager
         this.lock = new FileLock(new File(context.getFilesDir(), strings[2]));
         this.initialized = true;
 
-        // Only the service's own process gets a messenger provider.
-        messengerProvider = isServiceRunning() ? new Dispatcher(this, context, errorReporter) : null;
+        // Only the service's own process gets a dispatcher; the others keep one without a messenger.
+        messengerProvider = isServiceRunning() ? new Dispatcher(this, context, errorReporter) : new DefaultMessengerProvider();
         dispatcher = new ApptimizeServiceClient(this, context, errorReporter);
 
         dispatcher.bind();

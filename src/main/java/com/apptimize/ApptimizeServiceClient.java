@@ -141,13 +141,14 @@ class ApptimizeServiceClient extends BaseClient {
     void sendMessage(Message msg) {
         boolean isError;
         int attempt = 0;
-        do {// retry while the transaction is too large, at most 3 attempts
+        do {// retry while the transaction is too large or the service died, at most 3 attempts
             isError = false;
             try {
                 awaitConnection();
                 serviceMessenger.send(msg);
             } catch (DeadObjectException e) { //extends RemoteException, has to be first
                 reset();
+                isError = true; // bind again and resend
             } catch (RemoteException e) {
                 if (TransactionTooLargeException.class.isAssignableFrom(e.getClass())) {
                     isError = true;

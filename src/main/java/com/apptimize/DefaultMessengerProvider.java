@@ -3,7 +3,7 @@ package com.apptimize;
 import android.os.Message;
 import android.os.Messenger;
 
-/** Service side before ApptimizeManager.start: no messenger, messages are dropped. */
+/** Service side before ApptimizeManager.start and outside the service process: no messenger, messages are dropped. */
 class DefaultMessengerProvider implements MessengerProvider {
     @Override
     public Messenger getMessenger() {

@@ -323,7 +323,7 @@ public class DeviceInfo
                 clipboardReader.join();
             } catch (InterruptedException e) {
                 Logger.trace(DeviceInfo.tag, stringTable[25]);
-                Thread.interrupted();
+                Thread.currentThread().interrupt();
                 return null;
             }
             return result.get();

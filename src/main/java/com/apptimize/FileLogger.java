@@ -83,7 +83,7 @@ public class FileLogger
         enabled = true;
     }
 
-    public static void close()
+    public static synchronized void close()
     {
         logMessage(strings[5]);
         enabled = false;

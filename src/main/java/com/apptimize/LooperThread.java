@@ -26,10 +26,16 @@ public class LooperThread extends Thread
 
     private void startAndWait() {
         start();
-        try {
-            ready.await();
-        } catch (InterruptedException e) {
-            //Do nothing
+        boolean interrupted = false;
+        while (ready.getCount() > 0) {
+            try {
+                ready.await();
+            } catch (InterruptedException e) {
+                interrupted = true;
+            }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
         }
         Logger.debug(TAG, strings[0] + looper);
     }

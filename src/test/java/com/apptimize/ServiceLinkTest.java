@@ -113,7 +113,7 @@ public class ServiceLinkTest {
     }
 
     @Test
-    public void deadServiceIsDroppedAndRebound() throws Exception {
+    public void deadServiceIsReboundAndTheMessageResent() throws Exception {
         try (TestSdk sdk = new TestSdk(new ApptimizeOptions(), true)) {
             ApptimizeServiceClient client = client(sdk);
             AtomicInteger calls = new AtomicInteger();
@@ -121,8 +121,7 @@ public class ServiceLinkTest {
             client.serviceMessenger = dead;
             Replies replies = new Replies();
             sdk.api.getConfig().submit(replies);
-            sdk.api.getConfig().refresh(); // lost with the dead service
-            sdk.api.getConfig().refresh(); // binds again, registers, then syncs
+            sdk.api.getConfig().refresh(); // fails on the dead service, binds again, registers, then syncs
             assertEquals(List.of("active"), replies.await(1));
             assertEquals(1, calls.get());
             assertFalse(client.serviceMessenger == dead);
@@ -171,6 +170,9 @@ public class ServiceLinkTest {
         try (TestSdk sdk = new TestSdk()) {
             ApptimizeManager link = sdk.api.getConfig();
             assertFalse(link.isServiceRunning());
+            assertNull(link.getMessenger()); // no messenger outside the service process: calls are dropped
+            link.recordMetric("m", 1);
+            link.sendMessage(Message.obtain());
             assertNull(Robolectric.buildService(ApptimizeService.class).create().get()
                     .onBind(new Intent(sdk.app, ApptimizeService.class)));
             assertEquals(1, errorsLogged("ApptimizeManager", "checkService"));
