@@ -30,6 +30,7 @@ class PollScheduler {
     private final long interval;
     private final PeriodicTask task;
     private boolean roundFailed;
+    private boolean refreshPending;
     private int failures;
     GuidManager guids;
 
@@ -63,6 +64,9 @@ class PollScheduler {
     /** Polls now, also when a handled response had turned polling off. */
     void refresh() {
         setPollingEnabled(true);
+        synchronized (this) {
+            refreshPending = true;
+        }
         task.triggerNow();
     }
 
@@ -73,6 +77,7 @@ class PollScheduler {
         }
         synchronized (this) {
             roundFailed = false;
+            refreshPending = false;
         }
         new UrlRequestTask(this, urls, apiClient, urlsHash).run();
         if (guids != null) {
@@ -90,14 +95,19 @@ class PollScheduler {
     void finish() {
         int previous;
         int now;
+        boolean rerun;
         synchronized (this) {
             previous = failures;
             failures = roundFailed ? Math.min(failures + 1, 4) : 0;
             roundFailed = false;
             now = failures;
+            rerun = refreshPending;
         }
         if (now != previous) {
             task.setInterval(interval << now);
+            if (rerun) { // a refresh asked for during this round: the new interval must not drop it
+                task.triggerNow();
+            }
         }
     }
 }
