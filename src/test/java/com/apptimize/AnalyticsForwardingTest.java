@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J22: calls to hooked analytics methods reach the forwarders and become tracked events and attributes. */
+/** Calls to hooked analytics methods reach the forwarders and become tracked events and attributes. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsForwardingTest {
 

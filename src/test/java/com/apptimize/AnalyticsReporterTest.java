@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J17: SDK error reports go to the editor connection or wait in their queue; the clock and periodic task. */
+/** SDK error reports go to the editor connection or wait in their queue; the clock and periodic task. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsReporterTest {
     @Test

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J5: attributes by namespace, and the user id, whose change unenrolls, resets the user's namespaces and refreshes targeting. */
+/** Attributes by namespace, and the user id, whose change unenrolls, resets the user's namespaces and refreshes targeting. */
 @RunWith(RobolectricTestRunner.class)
 public class AttributesTest {
     @Test

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J2: code-block tests run the variant's method, fall back to baseline() and tell the run listeners. */
+/** Code-block tests run the variant's method, fall back to baseline() and tell the run listeners. */
 @RunWith(RobolectricTestRunner.class)
 public class CodeBlockTest {
     public static class Block extends ApptimizeTest {

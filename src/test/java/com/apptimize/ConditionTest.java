@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J9: targeting rules evaluated against the attributes of an evaluation context. */
+/** Targeting rules evaluated against the attributes of an evaluation context. */
 @RunWith(RobolectricTestRunner.class)
 public class ConditionTest {
     private static final Boolean T = Boolean.TRUE, F = Boolean.FALSE;
@@ -32,7 +32,7 @@ public class ConditionTest {
             Collections.singletonMap("grp", new HashSet<>(Arrays.asList("a", "b"))), null, 3);
 
     @Test
-    public void jobRulesFromJsonAndAgainstTheStoreAttributes() throws Exception {
+    public void rulesFromJsonAndAgainstTheStoreAttributes() throws Exception {
         // A "" key names every value source at once: the rule is refused.
         assertThrows(JSONException.class, () -> Condition.fromJson(new JSONObject().put("", "pro"), null));
         Condition unknown = Condition.fromJson(new JSONObject(), null);

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** J24: device facts, the log interceptor, the rollout gate and the native engine's init. */
+/** Device facts, the log interceptor, the rollout gate and the native engine's init. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceFactsTest {
 

@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** J3: a dynamic variable gives the variant's value, else its default; mismatches are reported as ERROR_VALUE. */
+/** A dynamic variable gives the variant's value, else its default; mismatches are reported as ERROR_VALUE. */
 @RunWith(RobolectricTestRunner.class)
 public class DynamicVariableTest {
     private static long errorValues() {

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J16: the live editor connection, through WebSocketClient and WebSocketClient2 to the stub editor. */
+/** The live editor connection, through WebSocketClient and WebSocketClient2 to the stub editor. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorConnectionTest {
     /** The next message the SDK sent that contains the part, skipping others, or null after the wait. */

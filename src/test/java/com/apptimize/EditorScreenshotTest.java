@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J23: screenshots and view hierarchies of a real activity go to the editor over its connection. */
+/** Screenshots and view hierarchies of a real activity go to the editor over its connection. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorScreenshotTest {
     /** The next message the SDK sent that contains the part, unwrapped from its event envelope. */

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J10: the experiment document, its walks and filters, and the stored-document dispatch. */
+/** The experiment document, its walks and filters, and the stored-document dispatch. */
 @RunWith(RobolectricTestRunner.class)
 public class ExperimentConfigTest {
     private ExperimentGroup grp;
@@ -43,7 +43,7 @@ public class ExperimentConfigTest {
     }
 
     @Test
-    public void jobDocumentIsWalked() throws Exception {
+    public void documentIsWalked() throws Exception {
         // format 4 reads key "" as the int 4 and then as the names array: fromJson cannot succeed
         assertThrows(JSONException.class, () -> ExperimentConfig.fromJson(new JSONObject().put("", 4), null));
         ExperimentConfig doc = build();

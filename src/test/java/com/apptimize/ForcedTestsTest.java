@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J7: forced (enabled) tests are kept in the stored experiment source and used by the next refresh. */
+/** Forced (enabled) tests are kept in the stored experiment source and used by the next refresh. */
 @RunWith(RobolectricTestRunner.class)
 public class ForcedTestsTest {
     private static Set<Long> ids(Long... ids) {

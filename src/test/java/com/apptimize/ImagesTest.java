@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J19: the image cache downloads a document's images from the stub server, keeps them on disk and delivers them. */
+/** The image cache downloads a document's images from the stub server, keeps them on disk and delivers them. */
 @RunWith(RobolectricTestRunner.class)
 public class ImagesTest {
     static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==";

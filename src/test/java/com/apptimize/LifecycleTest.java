@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J21: activity lifecycle drives the store's foreground count; hooked fragment calls reach the hooks' listeners. */
+/** Activity lifecycle drives the store's foreground count; hooked fragment calls reach the hooks' listeners. */
 @RunWith(RobolectricTestRunner.class)
 public class LifecycleTest {
 

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J20: a variant's resource lists are preloaded from the stub server; a failure aborts or is passed over as the policy says. */
+/** A variant's resource lists are preloaded from the stub server; a failure aborts or is passed over as the policy says. */
 @RunWith(RobolectricTestRunner.class)
 public class ResourceListsTest {
     static LogTags2 groups(TestSdk sdk) throws Exception {

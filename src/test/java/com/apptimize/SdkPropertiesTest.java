@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J8: SDK properties. Every allowed key is a blank hidden string, so each reader reads the one key "".
+ * SDK properties. Every allowed key is a blank hidden string, so each reader reads the one key "".
  */
 @RunWith(RobolectricTestRunner.class)
 public class SdkPropertiesTest {

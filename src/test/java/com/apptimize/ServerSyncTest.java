@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J12: config, keys and variants from the server; polling from the start. */
+/** Config, keys and variants from the server; polling from the start. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerSyncTest {
     /** Remembers how an API call ended. */

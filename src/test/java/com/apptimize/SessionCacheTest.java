@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J14: the per-process session cache on disk, its marker files, remote config and log gate. */
+/** The per-process session cache on disk, its marker files, remote config and log gate. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionCacheTest {
     /** The name a per-process cache gives its files: the process's name. */

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J11: SnapshotManager, as the store's engine, applies documents: targeting, variant picks, snapshot and source. */
+/** SnapshotManager, as the store's engine, applies documents: targeting, variant picks, snapshot and source. */
 @RunWith(RobolectricTestRunner.class)
 public class SnapshotManagerTest {
     static ExperimentGroup colorGroup(long id, String value, Condition... conditions) throws Exception {
@@ -44,7 +44,7 @@ public class SnapshotManagerTest {
     }
 
     @Test
-    public void jobDocumentIsAppliedThroughTheStore() throws Exception {
+    public void documentIsAppliedThroughTheStore() throws Exception {
         try (TestSdk sdk = new TestSdk()) {
             ApptimizeStore store = sdk.store();
             AtomicInteger processed = new AtomicInteger();

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1: the start builds the SDK's parts and joins them. */
+/** The start builds the SDK's parts and joins them. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J6: what the API tells of enrolled tests and instant updates, and the experiments-processed listeners. */
+/** What the API tells of enrolled tests and instant updates, and the experiments-processed listeners. */
 @RunWith(RobolectricTestRunner.class)
 public class TestInfoTest {
     @Test

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J4: events and metrics reach the metrics and results trackers and the event sinks, and are saved. */
+/** Events and metrics reach the metrics and results trackers and the event sinks, and are saved. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackingTest {
     private static List<String> listen(TestSdk sdk) {

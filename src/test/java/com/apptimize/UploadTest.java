@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J13: pending results and batched entries go to the server; what it does not take is kept and sent again. */
+/** Pending results and batched entries go to the server; what it does not take is kept and sent again. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
     /** Leaves the experiment source of an earlier session where the start loads it: a format-3 document naming e1. */

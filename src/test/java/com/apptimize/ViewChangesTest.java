@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J18: the start mirrors each activity's views; a variant's view changes are applied through the bindings and restored. */
+/** The start mirrors each activity's views; a variant's view changes are applied through the bindings and restored. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewChangesTest {
     public static class Screen extends Activity {
