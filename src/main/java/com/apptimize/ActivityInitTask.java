@@ -3,16 +3,16 @@ package com.apptimize;
 import android.app.Activity;
 
 class ActivityInitTask extends TaggedRunnable {
-    final Activity val$activity;
-    final Host this$0;
+    final Activity activity;
+    final Host host;
 
     ActivityInitTask(Host host, Activity activity) {
-        this.this$0 = host;
-        this.val$activity = activity;
+        this.host = host;
+        this.activity = activity;
     }
 
     @Override
     public void run() {
-        this.this$0.onActivityInit(this.val$activity);
+        this.host.onActivityInit(this.activity);
     }
 }

@@ -5,23 +5,23 @@ import android.view.View;
 
 class ActivityViewListener implements ActivityListener
 {
-    final TrackingController outer;
+    final TrackingController tracking;
 
-    ActivityViewListener(TrackingController outer)
+    ActivityViewListener(TrackingController tracking)
     {
-        this.outer = outer;
+        this.tracking = tracking;
     }
 
     @Override
     public void onActivityCreated(Object tag, Activity activity)
     {
-        outer.trackActivityNameTag(tag, activity);
+        tracking.trackActivityNameTag(tag, activity);
     }
 
     @Override
     public void onActivityResumed(Object tag)
     {
-        outer.trackObjectManualUntil(tag);
+        tracking.trackObjectManualUntil(tag);
     }
 
     @Override
@@ -29,7 +29,7 @@ class ActivityViewListener implements ActivityListener
     {
         if (view != null)
         {
-            outer.trackViewIdentifier(tag, view, outer.viewRegistry.getIdentifiers().lookup(tag));
+            tracking.trackViewIdentifier(tag, view, tracking.viewRegistry.getIdentifiers().lookup(tag));
         }
     }
 
@@ -41,6 +41,6 @@ class ActivityViewListener implements ActivityListener
     @Override
     public void onActivityDestroyed(Object tag)
     {
-        outer.trackObjectDestroyed(tag);
+        tracking.trackObjectDestroyed(tag);
     }
 }

@@ -1,16 +1,16 @@
 package com.apptimize;
 
 class AdapterViewTask extends TaggedRunnable {
-    final AdapterViewNode val$adapterViewNode;
-    final AdapterViewBinder this$1;
+    final AdapterViewNode node;
+    final AdapterViewBinder binder;
 
-    AdapterViewTask(AdapterViewBinder nodeFactoryHolder, AdapterViewNode adapterViewNode) {
-        this.this$1 = nodeFactoryHolder;
-        this.val$adapterViewNode = adapterViewNode;
+    AdapterViewTask(AdapterViewBinder binder, AdapterViewNode node) {
+        this.binder = binder;
+        this.node = node;
     }
 
     @Override
     public void run() {
-        this.val$adapterViewNode.refresh();
+        this.node.refresh();
     }
 }

@@ -2,16 +2,16 @@ package com.apptimize;
 
 class AdapterViewUpdateTask extends TaggedRunnable
 {
-    final AdapterViewNode val$adapterViewNode;
+    final AdapterViewNode node;
     final AdapterViewBinder binder;
     
-    AdapterViewUpdateTask(final AdapterViewBinder binder, final AdapterViewNode val$adapterViewNode) {
+    AdapterViewUpdateTask(final AdapterViewBinder binder, final AdapterViewNode node) {
         this.binder = binder;
-        this.val$adapterViewNode = val$adapterViewNode;
+        this.node = node;
     }
     
     @Override
     public void run() {
-        this.val$adapterViewNode.refreshChildren();
+        this.node.refreshChildren();
     }
 }

@@ -9,8 +9,8 @@ import org.json.JSONException;
 
 class ApplyPropertiesTask extends TaggedRunnable {
     private static final String[] strings;
-    final View val$view;
-    final ViewNode this$0;
+    final View view;
+    final ViewNode node;
 
     // Decodes the XOR-obfuscated string constants
     static {
@@ -44,17 +44,17 @@ class ApplyPropertiesTask extends TaggedRunnable {
         strings = decoded;
     }
 
-    ApplyPropertiesTask(ViewNode this$0, View view) {
-        this.this$0 = this$0;
-        this.val$view = view;
+    ApplyPropertiesTask(ViewNode node, View view) {
+        this.node = node;
+        this.view = view;
     }
 
     @Override
     public void run() {
         boolean stop = RuntimeFlags.stop;
         Set<ViewBinding> needed = new HashSet<>();
-        for (PropertySpec property : this.this$0.currentState.getProperties()) {
-            ViewBinding binding = this.this$0.attributeReader.find(this.val$view, property.getKey());
+        for (PropertySpec property : this.node.currentState.getProperties()) {
+            ViewBinding binding = this.node.attributeReader.find(this.view, property.getKey());
             if (binding != null) {
                 needed.add(binding);
             }
@@ -62,41 +62,41 @@ class ApplyPropertiesTask extends TaggedRunnable {
                 break;
             }
         }
-        this.this$0.applyOverridesFor(needed);
+        this.node.applyOverridesFor(needed);
         boolean invalidateLayout = false;
-        for (PropertySpec property2 : this.this$0.currentState.getProperties()) {
-            ViewBinding binding2 = this.this$0.attributeReader.find(this.val$view, property2.getKey());
-            if (binding2 == null) {
-                Logger.warn(ViewNode.TAG, String.format(strings[2], this.val$view.toString(), property2.getKey()));
+        for (PropertySpec property : this.node.currentState.getProperties()) {
+            ViewBinding binding = this.node.attributeReader.find(this.view, property.getKey());
+            if (binding == null) {
+                Logger.warn(ViewNode.TAG, String.format(strings[2], this.view.toString(), property.getKey()));
                 if (!stop) {
                     continue;
                 }
             }
-            boolean wasUpdating = this.this$0.updating;
-            this.this$0.updating = true;
+            boolean wasUpdating = this.node.updating;
+            this.node.updating = true;
             try {
-                Object oldValue = binding2.getValue(this.val$view);
-                if (!this.this$0.overrides.containsKey(binding2)) {
-                    this.this$0.overrides.put(binding2, oldValue);
+                Object oldValue = binding.getValue(this.view);
+                if (!this.node.overrides.containsKey(binding)) {
+                    this.node.overrides.put(binding, oldValue);
                 }
-                if (!JsonUtil.valuesEqual(oldValue, property2.getExpected())) {
-                    binding2.setValue(this.val$view, property2.getExpected());
+                if (!JsonUtil.valuesEqual(oldValue, property.getExpected())) {
+                    binding.setValue(this.view, property.getExpected());
                     // setValue logs a value it cannot apply; only a view that took a new value needs a layout
-                    invalidateLayout |= !JsonUtil.valuesEqual(oldValue, binding2.getValue(this.val$view));
+                    invalidateLayout |= !JsonUtil.valuesEqual(oldValue, binding.getValue(this.view));
                 }
             } catch (JSONException e) {
-                Logger.error(ViewNode.TAG, strings[1] + binding2.getName(), e);
+                Logger.error(ViewNode.TAG, strings[1] + binding.getName(), e);
             } catch (ApplyException e2) {
-                Logger.error(ViewNode.TAG, strings[0] + binding2.getName(), e2);
+                Logger.error(ViewNode.TAG, strings[0] + binding.getName(), e2);
             } finally {
-                this.this$0.updating = wasUpdating;
+                this.node.updating = wasUpdating;
             }
             if (stop) {
                 break;
             }
         }
-        if (!this.this$0.overrides.isEmpty() && invalidateLayout) {
-            this.val$view.requestLayout();
+        if (!this.node.overrides.isEmpty() && invalidateLayout) {
+            this.view.requestLayout();
         }
     }
 }

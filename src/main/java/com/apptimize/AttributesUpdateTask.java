@@ -3,20 +3,20 @@ package com.apptimize;
 class AttributesUpdateTask extends TaggedRunnable
 {
     final ApptimizeStore store;
-    final boolean val$needAttributesUpdateEntry;
-    final MetricsSnapshot val$resultsV3;
-    final TaggedRunnable val$completionCallback;
+    final boolean needAttributesUpdateEntry;
+    final MetricsSnapshot resultsV3;
+    final TaggedRunnable completionCallback;
     
-    AttributesUpdateTask(final ApptimizeStore store, final boolean val$needAttributesUpdateEntry, final MetricsSnapshot val$resultsV3, final TaggedRunnable val$completionCallback) {
+    AttributesUpdateTask(final ApptimizeStore store, final boolean needAttributesUpdateEntry, final MetricsSnapshot resultsV3, final TaggedRunnable completionCallback) {
         this.store = store;
-        this.val$needAttributesUpdateEntry = val$needAttributesUpdateEntry;
-        this.val$resultsV3 = val$resultsV3;
-        this.val$completionCallback = val$completionCallback;
+        this.needAttributesUpdateEntry = needAttributesUpdateEntry;
+        this.resultsV3 = resultsV3;
+        this.completionCallback = completionCallback;
     }
     
     @Override
     public void run() {
-        this.store.applyNewResults(this.val$needAttributesUpdateEntry, this.val$resultsV3);
-        this.val$completionCallback.run();
+        this.store.applyNewResults(this.needAttributesUpdateEntry, this.resultsV3);
+        this.completionCallback.run();
     }
 }

@@ -8,7 +8,7 @@ import javax.net.ssl.SSLException;
 
 class ConnectionTask extends TaggedRunnable {
     private static final String[] strings;
-    final WebSocketClient2 this$0;
+    final WebSocketClient2 client;
 
     // Decodes the XOR-obfuscated string constants
     static {
@@ -42,29 +42,29 @@ class ConnectionTask extends TaggedRunnable {
         strings = decoded;
     }
 
-    ConnectionTask(WebSocketClient2 this$0) {
-        this.this$0 = this$0;
+    ConnectionTask(WebSocketClient2 client) {
+        this.client = client;
     }
 
     @Override
     public void run() {
         try {
             try {
-                this.this$0.doHandshake();
+                this.client.doHandshake();
             } catch (ConnectException e) {
-                this.this$0.listener.onError(0, strings[4]);
+                this.client.listener.onError(0, strings[4]);
             } catch (SocketException e2) {
                 Logger.info(WebSocketClient2.TAG, strings[0], e2);
-                this.this$0.listener.onError(0, strings[7]);
+                this.client.listener.onError(0, strings[7]);
             } catch (EOFException e3) {
                 Logger.debug(WebSocketClient2.TAG, strings[3]);
-                this.this$0.listener.onError(0, strings[1]);
+                this.client.listener.onError(0, strings[1]);
             } catch (SSLException e4) {
                 Logger.info(WebSocketClient2.TAG, strings[2], e4);
-                this.this$0.listener.onError(0, strings[5]);
+                this.client.listener.onError(0, strings[5]);
             } catch (Exception e5) {
                 Logger.info(WebSocketClient2.TAG, strings[6], e5);
-                this.this$0.listener.onError(e5);
+                this.client.listener.onError(e5);
             }
         } catch (RuntimeException e6) {
             Logger.fatal(WebSocketClient2.TAG, strings[8], e6);

@@ -1,11 +1,11 @@
 package com.apptimize;
 
 class CreateFragmentTask extends TaggedRunnable {
-    private static final String string;
-    final Object val$fragment;
-    final int val$pos;
-    final Listener val$rootNode;
-    final ItemEventListener this$1;
+    private static final String fragmentType;
+    final Object fragment;
+    final int position;
+    final Listener rootNode;
+    final ItemEventListener itemListener;
 
     // Decodes the XOR-obfuscated string constant
     static {
@@ -31,19 +31,19 @@ class CreateFragmentTask extends TaggedRunnable {
             }
             chars[i] = (char) (chars[i] ^ key);
         }
-        string = new String(chars).intern();
+        fragmentType = new String(chars).intern();
     }
 
-    CreateFragmentTask(ItemEventListener this$1, Object obj, int i, Listener listener) {
-        this.this$1 = this$1;
-        this.val$fragment = obj;
-        this.val$pos = i;
-        this.val$rootNode = listener;
+    CreateFragmentTask(ItemEventListener itemListener, Object fragment, int position, Listener rootNode) {
+        this.itemListener = itemListener;
+        this.fragment = fragment;
+        this.position = position;
+        this.rootNode = rootNode;
     }
 
     @Override
     public void run() {
-        AttributeSet fragmentAttributes = ViewKeyFactory.create(string, this.val$fragment.getClass(), null, Integer.valueOf(this.val$pos));
-        this.val$rootNode.apply(fragmentAttributes, this.this$1.host.eventSource);
+        AttributeSet fragmentAttributes = ViewKeyFactory.create(fragmentType, this.fragment.getClass(), null, Integer.valueOf(this.position));
+        this.rootNode.apply(fragmentAttributes, this.itemListener.host.eventSource);
     }
 }

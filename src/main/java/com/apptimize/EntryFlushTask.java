@@ -1,27 +1,27 @@
 package com.apptimize;
 
 class EntryFlushTask extends TaggedRunnable {
-    private static final String tag2;
+    private static final String deferredMessage;
     final AbstractBuilder entryToAddBuilder;
     final EntryStore entryStoreFlushing;
-    final EntryStoreHandler outer;
+    final EntryStoreHandler handler;
 
-    EntryFlushTask(final EntryStoreHandler outer, final AbstractBuilder entryToAddBuilder, final EntryStore entryStoreFlushing) {
-        this.outer = outer;
+    EntryFlushTask(final EntryStoreHandler handler, final AbstractBuilder entryToAddBuilder, final EntryStore entryStoreFlushing) {
+        this.handler = handler;
         this.entryToAddBuilder = entryToAddBuilder;
         this.entryStoreFlushing = entryStoreFlushing;
     }
 
     @Override
     public void run() {
-        if (this.outer.environment.getSettings().isEnabled()) {
-            this.outer.flushPending();
-            this.outer.addEntry(this.entryToAddBuilder, this.entryStoreFlushing);
+        if (this.handler.environment.getSettings().isEnabled()) {
+            this.handler.flushPending();
+            this.handler.addEntry(this.entryToAddBuilder, this.entryStoreFlushing);
             if (Build2.branchFlag == 0) {
                 return;
             }
         }
-        this.outer.enqueue(EntryFlushTask.tag2, this.entryToAddBuilder, this.entryStoreFlushing);
+        this.handler.enqueue(EntryFlushTask.deferredMessage, this.entryToAddBuilder, this.entryStoreFlushing);
     }
 
     // Reverses the XOR obfuscation applied to the stored string.
@@ -52,6 +52,6 @@ class EntryFlushTask extends TaggedRunnable {
     }
 
     static {
-        tag2 = decode("");
+        deferredMessage = decode("");
     }
 }

@@ -2,10 +2,10 @@ package com.apptimize;
 
 class EnvironmentTask extends TaggedRunnable {
     final ApptimizeConfig env;
-    final EnvironmentWatcher outer;
+    final EnvironmentWatcher watcher;
 
-    EnvironmentTask(final EnvironmentWatcher outer, final ApptimizeConfig env) {
-        this.outer = outer;
+    EnvironmentTask(final EnvironmentWatcher watcher, final ApptimizeConfig env) {
+        this.watcher = watcher;
         this.env = env;
     }
 
@@ -14,8 +14,8 @@ class EnvironmentTask extends TaggedRunnable {
         if (!this.env.getSettings().isEnabled()) {
             return;
         }
-        if (this.outer.delegate != null) {
-            this.outer.delegate.onEnabled();
+        if (this.watcher.delegate != null) {
+            this.watcher.delegate.onEnabled();
         }
     }
 }

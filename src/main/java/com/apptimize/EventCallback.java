@@ -10,6 +10,6 @@ class EventCallback extends TaggedRunnable {
 
     @Override
     public void run() {
-        task.this$0.captureScreen();
+        task.host.captureScreen();
     }
 }

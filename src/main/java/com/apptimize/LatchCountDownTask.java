@@ -4,16 +4,16 @@ import java.util.concurrent.CountDownLatch;
 
 class LatchCountDownTask extends TaggedRunnable {
     final CountDownLatch latch;
-    final EntryStoreHandler outer;
+    final EntryStoreHandler handler;
 
-    LatchCountDownTask(final EntryStoreHandler outer, final CountDownLatch latch) {
-        this.outer = outer;
+    LatchCountDownTask(final EntryStoreHandler handler, final CountDownLatch latch) {
+        this.handler = handler;
         this.latch = latch;
     }
 
     @Override
     public void run() {
-        synchronized (this.outer.getLock()) {
+        synchronized (this.handler.getLock()) {
             this.latch.countDown();
         }
     }

@@ -5,19 +5,19 @@ import java.util.concurrent.TimeUnit;
 
 class LatchTimeoutTask extends TaggedRunnable {
     final CountDownLatch latch;
-    final EntryStoreHandler outer;
+    final EntryStoreHandler handler;
 
-    LatchTimeoutTask(final EntryStoreHandler outer, final CountDownLatch latch) {
-        this.outer = outer;
+    LatchTimeoutTask(final EntryStoreHandler handler, final CountDownLatch latch) {
+        this.handler = handler;
         this.latch = latch;
     }
 
     @Override
     public void run() {
         try {
-            this.outer.flushPending();
+            this.handler.flushPending();
             this.latch.await(1L, TimeUnit.SECONDS);
-            this.outer.getFlushLatch().compareAndSet(this.latch, null);
+            this.handler.getFlushLatch().compareAndSet(this.latch, null);
         } catch (InterruptedException cause) {
             Thread.currentThread().interrupt();
         }

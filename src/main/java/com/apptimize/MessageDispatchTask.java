@@ -4,15 +4,15 @@ import android.os.Message;
 
 class MessageDispatchTask extends TaggedRunnable {
     final Message msg;
-    final ApptimizeServiceClient outer;
+    final ApptimizeServiceClient client;
 
-    MessageDispatchTask(final ApptimizeServiceClient outer, final Message msg) {
-        this.outer = outer;
+    MessageDispatchTask(final ApptimizeServiceClient client, final Message msg) {
+        this.client = client;
         this.msg = msg;
     }
 
     @Override
     public void run() {
-        this.outer.sendMessage(this.msg);
+        this.client.sendMessage(this.msg);
     }
 }

@@ -1,23 +1,23 @@
 package com.apptimize;
 
 final class MetaDataPreprocessTask extends TaggedRunnable {
-    final ListenerGroup val$preprocessors;
-    final TaggedRunnable val$completionCallback;
-    final SerializedAction val$metaData;
-    MetaDataPreprocessTask(final ListenerGroup preprocessors, final TaggedRunnable runnable, final SerializedAction metaData) {
-        this.val$preprocessors = preprocessors;
-        this.val$completionCallback = runnable;
-        this.val$metaData = metaData;
+    final ListenerGroup preprocessors;
+    final TaggedRunnable completionCallback;
+    final SerializedAction metaData;
+    MetaDataPreprocessTask(final ListenerGroup preprocessors, final TaggedRunnable completionCallback, final SerializedAction metaData) {
+        this.preprocessors = preprocessors;
+        this.completionCallback = completionCallback;
+        this.metaData = metaData;
     }
 
     @Override
     public void run() {
-        if (this.val$preprocessors == null) {
-            this.val$completionCallback.run();
+        if (this.preprocessors == null) {
+            this.completionCallback.run();
             if (Build2.flag == 0) {
                 return;
             }
         }
-        ((Listener) this.val$preprocessors.getProcessor()).process(this.val$metaData, SnapshotManager.createListenerTask(this.val$metaData, this.val$preprocessors.getChain(), this.val$completionCallback));
+        this.preprocessors.getProcessor().process(this.metaData, SnapshotManager.createListenerTask(this.metaData, this.preprocessors.getChain(), this.completionCallback));
     }
 }

@@ -4,7 +4,7 @@ import java.util.concurrent.TimeUnit;
 
 class MetadataWaitTask extends TaggedRunnable {
     private static final String[] messages;
-    final StartupTask outer;
+    final StartupTask startupTask;
     final long waitForMetadataStart;
 
     static {
@@ -14,8 +14,8 @@ class MetadataWaitTask extends TaggedRunnable {
         };
     }
 
-    MetadataWaitTask(StartupTask outer, long waitForMetadataStart) {
-        this.outer = outer;
+    MetadataWaitTask(StartupTask startupTask, long waitForMetadataStart) {
+        this.startupTask = startupTask;
         this.waitForMetadataStart = waitForMetadataStart;
     }
 
@@ -52,7 +52,7 @@ class MetadataWaitTask extends TaggedRunnable {
         boolean checkPendingTimeout = true;
         if (Apptimize.environment.getSettings().isEnabled()) {
             try {
-                Long timeout = this.outer.options.getUpdateMetaDataTimeout();
+                Long timeout = this.startupTask.options.getUpdateMetaDataTimeout();
                 if (timeout != null) {
                     if (timeout.longValue() <= 0 || timeout.longValue() > 5000) {
                         Logger.warn(Apptimize.tag, new StringBuilder().append(messages[9]).append(timeout).append(messages[2]).append(5000L).append("").toString());
@@ -71,11 +71,11 @@ class MetadataWaitTask extends TaggedRunnable {
             }
             checkPendingTimeout = false;
             if (Apptimize.metadataLatch.getCount() > 0) {
-                Logger.info(Apptimize.tag, this.outer.reason.getMessage());
+                Logger.info(Apptimize.tag, this.startupTask.reason.getMessage());
                 checkPendingTimeout = flag != 0;
             }
         }
-        if (checkPendingTimeout && this.outer.options.getUpdateMetaDataTimeout() != null && Apptimize.metadataLatch.getCount() > 0) {
+        if (checkPendingTimeout && this.startupTask.options.getUpdateMetaDataTimeout() != null && Apptimize.metadataLatch.getCount() > 0) {
             Logger.verbose(Apptimize.tag, messages[8]);
         }
         SessionTracker.record(messages[0] + Apptimize.environment.getTimer().elapsedSince(this.waitForMetadataStart) + messages[5]);

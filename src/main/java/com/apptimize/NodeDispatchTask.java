@@ -1,16 +1,16 @@
 package com.apptimize;
 
 class NodeDispatchTask extends TaggedRunnable {
-    final ViewTarget val$node;
-    final NodeFactory this$1;
+    final ViewTarget node;
+    final NodeFactory nodeFactory;
 
-    NodeDispatchTask(NodeFactory nodeGroup2, ViewTarget viewTarget) {
-        this.this$1 = nodeGroup2;
-        this.val$node = viewTarget;
+    NodeDispatchTask(NodeFactory nodeFactory, ViewTarget node) {
+        this.nodeFactory = nodeFactory;
+        this.node = node;
     }
 
     @Override
     public void run() {
-        this.val$node.onStart();
+        this.node.onStart();
     }
 }

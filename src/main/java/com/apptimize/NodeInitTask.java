@@ -1,16 +1,16 @@
 package com.apptimize;
 
 class NodeInitTask extends TaggedRunnable {
-    final ViewTarget val$node;
-    final NodeFactory this$1;
+    final ViewTarget node;
+    final NodeFactory nodeFactory;
 
-    NodeInitTask(NodeFactory nodeHolder, ViewTarget viewTarget) {
-        this.this$1 = nodeHolder;
-        this.val$node = viewTarget;
+    NodeInitTask(NodeFactory nodeFactory, ViewTarget node) {
+        this.nodeFactory = nodeFactory;
+        this.node = node;
     }
 
     @Override
     public void run() {
-        this.val$node.refresh();
+        this.node.refresh();
     }
 }

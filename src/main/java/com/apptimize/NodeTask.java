@@ -1,16 +1,16 @@
 package com.apptimize;
 
 class NodeTask extends TaggedRunnable {
-    final ViewTarget val$node;
-    final NodeFactory this$1;
+    final ViewTarget node;
+    final NodeFactory nodeFactory;
 
-    NodeTask(NodeFactory nodeGroup, ViewTarget viewTarget) {
-        this.this$1 = nodeGroup;
-        this.val$node = viewTarget;
+    NodeTask(NodeFactory nodeFactory, ViewTarget node) {
+        this.nodeFactory = nodeFactory;
+        this.node = node;
     }
 
     @Override
     public void run() {
-        this.val$node.refresh();
+        this.node.refresh();
     }
 }

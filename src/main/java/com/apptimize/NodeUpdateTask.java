@@ -2,16 +2,16 @@ package com.apptimize;
 
 class NodeUpdateTask extends TaggedRunnable
 {
-    final ViewTarget val$node;
-    final NodeFactory updater;
+    final ViewTarget node;
+    final NodeFactory nodeFactory;
     
-    NodeUpdateTask(final NodeFactory updater, final ViewTarget val$node) {
-        this.updater = updater;
-        this.val$node = val$node;
+    NodeUpdateTask(final NodeFactory nodeFactory, final ViewTarget node) {
+        this.nodeFactory = nodeFactory;
+        this.node = node;
     }
     
     @Override
     public void run() {
-        this.val$node.refreshChildren();
+        this.node.refreshChildren();
     }
 }

@@ -3,12 +3,12 @@ package com.apptimize;
 import android.app.Activity;
 
 class PostActivityTask extends TaggedRunnable {
-    final Activity val$expectedActivity;
-    final Scheduler host;
+    final Activity expectedActivity;
+    final Scheduler scheduler;
 
-    PostActivityTask(Scheduler host, Activity activity) {
-        this.host = host;
-        this.val$expectedActivity = activity;
+    PostActivityTask(Scheduler scheduler, Activity expectedActivity) {
+        this.scheduler = scheduler;
+        this.expectedActivity = expectedActivity;
     }
 
     @Override

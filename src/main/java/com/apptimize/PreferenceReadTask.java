@@ -9,12 +9,12 @@ class PreferenceReadTask extends TaggedRunnable {
     final Context appContext;
     final long defValue;
     final String key;
-    final PreferencesProvider outer;
+    final PreferencesProvider provider;
     final AtomicReference value;
 
-    PreferenceReadTask(final PreferencesProvider outer, final AtomicReference value, final Context appContext, final String key,
+    PreferenceReadTask(final PreferencesProvider provider, final AtomicReference value, final Context appContext, final String key,
             final long defValue) {
-        this.outer = outer;
+        this.provider = provider;
         this.value = value;
         this.appContext = appContext;
         this.key = key;
@@ -23,11 +23,11 @@ class PreferenceReadTask extends TaggedRunnable {
 
     @Override
     public void run() {
-        final StrictMode.ThreadPolicy allowThreadDiskReads = StrictMode.allowThreadDiskReads();
+        final StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskReads();
         try {
-            this.value.set(this.outer.getPreferences(this.appContext).getLong(this.key, this.defValue));
+            this.value.set(this.provider.getPreferences(this.appContext).getLong(this.key, this.defValue));
         } finally {
-            StrictMode.setThreadPolicy(allowThreadDiskReads);
+            StrictMode.setThreadPolicy(policy);
         }
     }
 }

@@ -6,9 +6,9 @@ import org.json.JSONException;
 
 class ReadPropertyTask extends TaggedRunnable {
     private static final String[] strings;
-    final ViewBinding val$property;
-    final View val$view;
-    final ViewNode this$0;
+    final ViewBinding binding;
+    final View view;
+    final ViewNode node;
 
     // Decodes the XOR-obfuscated string constants
     static {
@@ -42,20 +42,20 @@ class ReadPropertyTask extends TaggedRunnable {
         strings = decoded;
     }
 
-    ReadPropertyTask(ViewNode this$0, ViewBinding viewBinding, View view) {
-        this.this$0 = this$0;
-        this.val$property = viewBinding;
-        this.val$view = view;
+    ReadPropertyTask(ViewNode node, ViewBinding binding, View view) {
+        this.node = node;
+        this.binding = binding;
+        this.view = view;
     }
 
     @Override
     public void run() {
         try {
-            this.this$0.overrides.put(this.val$property, this.val$property.getValue(this.val$view));
+            this.node.overrides.put(this.binding, this.binding.getValue(this.view));
         } catch (JSONException e) {
-            Logger.error(ViewNode.TAG, strings[0] + this.val$property.getName(), e);
+            Logger.error(ViewNode.TAG, strings[0] + this.binding.getName(), e);
         } catch (ApplyException e2) {
-            Logger.error(ViewNode.TAG, strings[1] + this.val$property.getName(), e2);
+            Logger.error(ViewNode.TAG, strings[1] + this.binding.getName(), e2);
         }
     }
 }

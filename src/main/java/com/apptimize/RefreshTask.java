@@ -1,14 +1,14 @@
 package com.apptimize;
 
 class RefreshTask extends TaggedRunnable {
-    final ActivityTracker outer;
+    final ActivityTracker tracker;
 
-    RefreshTask(final ActivityTracker outer) {
-        this.outer = outer;
+    RefreshTask(final ActivityTracker tracker) {
+        this.tracker = tracker;
     }
 
     @Override
     public void run() {
-        this.outer.refresh();
+        this.tracker.refresh();
     }
 }

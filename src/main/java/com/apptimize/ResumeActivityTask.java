@@ -9,6 +9,6 @@ class ResumeActivityTask extends TaggedRunnable {
 
     @Override
     public void run() {
-        this.owner.host.resumeActivity(this.owner.val$expectedActivity);
+        this.owner.scheduler.resumeActivity(this.owner.expectedActivity);
     }
 }

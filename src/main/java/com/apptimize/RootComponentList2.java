@@ -4,10 +4,10 @@ import java.util.ArrayList;
 
 class RootComponentList2 extends ArrayList<AttributeSet> {
     final AttributeSet rootComponent;
-    final ComponentMatcher outer;
-    RootComponentList2(final ComponentMatcher outer, final AttributeSet rootComponent) {
+    final ComponentMatcher matcher;
+    RootComponentList2(final ComponentMatcher matcher, final AttributeSet rootComponent) {
         super();
-        this.outer = outer;
+        this.matcher = matcher;
         this.rootComponent = rootComponent;
         this.add(this.rootComponent);
     }

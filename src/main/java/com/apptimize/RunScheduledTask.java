@@ -1,16 +1,16 @@
 package com.apptimize;
 
 class RunScheduledTask extends TaggedRunnable {
-    final TaggedRunnable val$runnable;
-    final Scheduler this$0;
+    final TaggedRunnable runnable;
+    final Scheduler scheduler;
 
-    RunScheduledTask(Scheduler scheduler, TaggedRunnable taggedRunnable) {
-        this.this$0 = scheduler;
-        this.val$runnable = taggedRunnable;
+    RunScheduledTask(Scheduler scheduler, TaggedRunnable runnable) {
+        this.scheduler = scheduler;
+        this.runnable = runnable;
     }
 
     @Override
     public void run() {
-        this.this$0.schedule(this.val$runnable);
+        this.scheduler.schedule(this.runnable);
     }
 }

@@ -4,18 +4,18 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 
 class SaveScreenshotTask extends TaggedRunnable {
-    final Activity val$activity;
-    final Bitmap val$shotBitmap;
-    final Host this$0;
+    final Activity activity;
+    final Bitmap shotBitmap;
+    final Host host;
 
-    SaveScreenshotTask(Host host, Activity activity, Bitmap bitmap) {
-        this.this$0 = host;
-        this.val$activity = activity;
-        this.val$shotBitmap = bitmap;
+    SaveScreenshotTask(Host host, Activity activity, Bitmap shotBitmap) {
+        this.host = host;
+        this.activity = activity;
+        this.shotBitmap = shotBitmap;
     }
 
     @Override
     public void run() {
-        this.this$0.uploadScreenshot(this.val$activity, this.val$shotBitmap, null, true);
+        this.host.uploadScreenshot(this.activity, this.shotBitmap, null, true);
     }
 }

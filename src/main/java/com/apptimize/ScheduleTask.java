@@ -1,16 +1,16 @@
 package com.apptimize;
 
 class ScheduleTask extends TaggedRunnable {
-    final Scheduler val$scheduler;
-    final Host this$0;
+    final Scheduler scheduler;
+    final Host host;
 
     ScheduleTask(Host host, Scheduler scheduler) {
-        this.this$0 = host;
-        this.val$scheduler = scheduler;
+        this.host = host;
+        this.scheduler = scheduler;
     }
 
     @Override
     public void run() {
-        this.val$scheduler.schedule(new EventCallback(this));
+        this.scheduler.schedule(new EventCallback(this));
     }
 }

@@ -7,20 +7,20 @@ import org.json.JSONArray;
 
 class ScreenshotUploadTask extends TaggedRunnable
 {
-    final Activity val$activity;
-    final Bitmap val$shotBitmap;
-    final JSONArray val$viewHierarchy;
-    final Host uploader;
+    final Activity activity;
+    final Bitmap shotBitmap;
+    final JSONArray viewHierarchy;
+    final Host host;
     
-    ScreenshotUploadTask(final Host uploader, final Activity val$activity, final Bitmap val$shotBitmap, final JSONArray val$viewHierarchy) {
-        this.uploader = uploader;
-        this.val$activity = val$activity;
-        this.val$shotBitmap = val$shotBitmap;
-        this.val$viewHierarchy = val$viewHierarchy;
+    ScreenshotUploadTask(final Host host, final Activity activity, final Bitmap shotBitmap, final JSONArray viewHierarchy) {
+        this.host = host;
+        this.activity = activity;
+        this.shotBitmap = shotBitmap;
+        this.viewHierarchy = viewHierarchy;
     }
     
     @Override
     public void run() {
-        this.uploader.uploadScreenshot(this.val$activity, this.val$shotBitmap, this.val$viewHierarchy, false);
+        this.host.uploadScreenshot(this.activity, this.shotBitmap, this.viewHierarchy, false);
     }
 }

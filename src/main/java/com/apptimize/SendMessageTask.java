@@ -3,16 +3,16 @@ package com.apptimize;
 import org.json.JSONObject;
 
 class SendMessageTask extends TaggedRunnable {
-    final JSONObject val$message;
+    final JSONObject message;
     final Transport owner;
 
-    SendMessageTask(Transport owner, JSONObject jSONObject) {
+    SendMessageTask(Transport owner, JSONObject message) {
         this.owner = owner;
-        this.val$message = jSONObject;
+        this.message = message;
     }
 
     @Override
     public void run() {
-        this.owner.host.submit(this.val$message);
+        this.owner.host.submit(this.message);
     }
 }

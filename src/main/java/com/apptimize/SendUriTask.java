@@ -7,8 +7,8 @@ import org.json.JSONObject;
 
 class SendUriTask extends TaggedRunnable {
     private static final String[] strings;
-    final URI val$uri;
-    final Host this$0;
+    final URI uri;
+    final Host host;
 
     // Decodes the XOR-obfuscated string constants
     static {
@@ -42,9 +42,9 @@ class SendUriTask extends TaggedRunnable {
         strings = decoded;
     }
 
-    SendUriTask(Host this$0, URI uri) {
-        this.this$0 = this$0;
-        this.val$uri = uri;
+    SendUriTask(Host host, URI uri) {
+        this.host = host;
+        this.uri = uri;
     }
 
     @Override
@@ -52,8 +52,8 @@ class SendUriTask extends TaggedRunnable {
         try {
             JSONObject message = new JSONObject();
             message.put(strings[0], strings[1]);
-            message.put(strings[2], this.val$uri.toString());
-            this.this$0.sendMessage(message);
+            message.put(strings[2], this.uri.toString());
+            this.host.sendMessage(message);
         } catch (JSONException e) {
             Logger.severe(Host.TAG, strings[3], e);
         }

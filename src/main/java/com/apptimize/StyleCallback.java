@@ -10,8 +10,8 @@ class StyleCallback extends TaggedRunnable {
 
     @Override
     public void run() {
-        for (Listener listener : update.this$0.getListeners()) {
-            listener.notify(update.val$styles);
+        for (Listener listener : update.core.getListeners()) {
+            listener.notify(update.styles);
         }
     }
 }

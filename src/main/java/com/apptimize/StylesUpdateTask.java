@@ -3,18 +3,18 @@ package com.apptimize;
 import java.util.List;
 
 class StylesUpdateTask extends TaggedRunnable {
-    final Integer val$styleVersion;
-    final List val$styles;
-    final Core this$0;
+    final Integer styleVersion;
+    final List styles;
+    final Core core;
 
-    StylesUpdateTask(Core core, Integer num, List list) {
-        this.this$0 = core;
-        this.val$styleVersion = num;
-        this.val$styles = list;
+    StylesUpdateTask(Core core, Integer styleVersion, List styles) {
+        this.core = core;
+        this.styleVersion = styleVersion;
+        this.styles = styles;
     }
 
     @Override
     public void run() {
-        this.this$0.scheduler.schedule(new StyleCallback(this));
+        this.core.scheduler.schedule(new StyleCallback(this));
     }
 }

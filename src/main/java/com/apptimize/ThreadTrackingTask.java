@@ -1,27 +1,27 @@
 package com.apptimize;
 
 class ThreadTrackingTask extends TaggedRunnable {
-    final ThreadHolder this$1;
+    final ThreadHolder holder;
 
-    ThreadTrackingTask(ThreadHolder this$1) {
-        this.this$1 = this$1;
+    ThreadTrackingTask(ThreadHolder holder) {
+        this.holder = holder;
     }
 
     @Override
     public void run() {
         synchronized (this) {
-            Thread oldStagingThread = this.this$1.this$0.stagingThread;
-            this.this$1.this$0.stagingThread = Thread.currentThread();
+            Thread oldStagingThread = this.holder.stage.stagingThread;
+            this.holder.stage.stagingThread = Thread.currentThread();
             try {
                 if (SessionTracker.current != null) {
-                    SessionTracker.current.begin(this.this$1.val$runnable);
+                    SessionTracker.current.begin(this.holder.runnable);
                 }
-                this.this$1.val$runnable.run();
+                this.holder.runnable.run();
             } finally {
                 if (SessionTracker.current != null) {
                     SessionTracker.current.end();
                 }
-                this.this$1.this$0.stagingThread = oldStagingThread;
+                this.holder.stage.stagingThread = oldStagingThread;
             }
         }
     }

@@ -3,18 +3,18 @@ package com.apptimize;
 import java.net.URI;
 
 class UploadBatchTask extends TaggedRunnable {
-    final int val$batchNumber;
-    final URI val$uri;
-    final ImageLoader this$0;
+    final int batchNumber;
+    final URI uri;
+    final ImageLoader imageLoader;
 
-    UploadBatchTask(ImageLoader imageLoader, URI uri, int i) {
-        this.this$0 = imageLoader;
-        this.val$uri = uri;
-        this.val$batchNumber = i;
+    UploadBatchTask(ImageLoader imageLoader, URI uri, int batchNumber) {
+        this.imageLoader = imageLoader;
+        this.uri = uri;
+        this.batchNumber = batchNumber;
     }
 
     @Override
     public void run() {
-        this.this$0.fetchAndDeliver(this.val$uri, this.val$batchNumber);
+        this.imageLoader.fetchAndDeliver(this.uri, this.batchNumber);
     }
 }

@@ -2,23 +2,23 @@ package com.apptimize;
 
 public class ValueReceiver
 {
-    final TrackingController outer;
+    final TrackingController tracking;
 
-    public ValueReceiver(TrackingController outer)
+    public ValueReceiver(TrackingController tracking)
     {
-        this.outer = outer;
+        this.tracking = tracking;
     }
 
     public void onLongValue(Long varId)
     {
         if (varId != null)
         {
-            outer.valueStore.putLong(varId);
+            tracking.valueStore.putLong(varId);
         }
     }
 
     public void onStringValue(String json)
     {
-        outer.valueStore.putString(json);
+        tracking.valueStore.putString(json);
     }
 }

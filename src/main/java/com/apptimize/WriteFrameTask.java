@@ -4,29 +4,29 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 class WriteFrameTask extends TaggedRunnable {
-    final byte[] val$frame;
-    final WebSocketClient2 this$0;
+    final byte[] frame;
+    final WebSocketClient2 client;
 
-    WriteFrameTask(WebSocketClient2 webSocketClient2, byte[] bArr) {
-        this.this$0 = webSocketClient2;
-        this.val$frame = bArr;
+    WriteFrameTask(WebSocketClient2 client, byte[] frame) {
+        this.client = client;
+        this.frame = frame;
     }
 
     @Override
     public void run() {
         try {
-            synchronized (this.this$0.writeLock) {
-                if (this.this$0.socket == null) {
+            synchronized (this.client.writeLock) {
+                if (this.client.socket == null) {
                     return;
                 }
-                OutputStream out = this.this$0.socket.getOutputStream();
-                out.write(this.val$frame);
+                OutputStream out = this.client.socket.getOutputStream();
+                out.write(this.frame);
                 out.flush();
             }
         } catch (IOException e) {
-            this.this$0.listener.onError(e);
+            this.client.listener.onError(e);
         } catch (RuntimeException e2) {
-            this.this$0.listener.onError(e2);
+            this.client.listener.onError(e2);
         }
     }
 }

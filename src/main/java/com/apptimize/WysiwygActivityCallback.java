@@ -5,16 +5,16 @@ import android.app.Activity;
 import org.json.JSONObject;
 
 class WysiwygActivityCallback extends ActivityCallback {
-    final WysiwygMessageHandler outer;
+    final WysiwygMessageHandler handler;
     final JSONObject setWysiwygData;
 
-    WysiwygActivityCallback(final WysiwygMessageHandler outer, final JSONObject setWysiwygData) {
-        this.outer = outer;
+    WysiwygActivityCallback(final WysiwygMessageHandler handler, final JSONObject setWysiwygData) {
+        this.handler = handler;
         this.setWysiwygData = setWysiwygData;
     }
 
     @Override
     public void onActivity(final Activity activity) {
-        outer.this$0.applyWysiwyg(activity, setWysiwygData);
+        handler.host.applyWysiwyg(activity, setWysiwygData);
     }
 }

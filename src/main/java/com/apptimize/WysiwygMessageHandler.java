@@ -4,13 +4,13 @@ import org.json.JSONObject;
 
 /** Handles the editor's wysiwyg requests with the current activity. */
 class WysiwygMessageHandler {
-    final Host this$0;
+    final Host host;
 
     WysiwygMessageHandler(Host host) {
-        this.this$0 = host;
+        this.host = host;
     }
 
     void handle(JSONObject setWysiwygData) {
-        this$0.withActivity(new WysiwygActivityCallback(this, setWysiwygData));
+        host.withActivity(new WysiwygActivityCallback(this, setWysiwygData));
     }
 }

@@ -102,7 +102,7 @@ public class LifecycleTest {
             assertEquals(0, RolloutManager.getCurrentValue()); // the app key is no UUID: disabled
             assertTrue(ReflectionGate.isInitialized());
             ActivityLifecycleHooks hooks = Apptimize.lifecycleHost.get().hooks;
-            TrackingController tracking = ((ActivityViewListener) TestDocs.<List<?>>field(hooks, "listeners").get(0)).outer;
+            TrackingController tracking = ((ActivityViewListener) TestDocs.<List<?>>field(hooks, "listeners").get(0)).tracking;
             List<String> told = new ArrayList<>();
             hooks.addListener(new ActivityListener() {
                 public void onActivityCreated(Object target, Activity activity) {
