@@ -3,7 +3,7 @@ package com.apptimize;
 import java.util.Set;
 
 class ApplyResultsTask extends TaggedRunnable {
-    final SnapshotManager store;
+    final SnapshotManager configManager;
     final SerializedAction metaData;
     final MetricsSnapshot resultsV3;
     final ExperimentSource metaMetaData;
@@ -42,8 +42,8 @@ class ApplyResultsTask extends TaggedRunnable {
         resultTag = new String(arr).intern();
     }
 
-    ApplyResultsTask(SnapshotManager store, SerializedAction metaData, MetricsSnapshot resultsV3, ExperimentSource metaMetaData, Set variantsForced, boolean variantsForcedShowHotfixes, Context2 filterState, TaggedRunnable completionCallback) {
-        this.store = store;
+    ApplyResultsTask(SnapshotManager configManager, SerializedAction metaData, MetricsSnapshot resultsV3, ExperimentSource metaMetaData, Set variantsForced, boolean variantsForcedShowHotfixes, Context2 filterState, TaggedRunnable completionCallback) {
+        this.configManager = configManager;
         this.metaData = metaData;
         this.resultsV3 = resultsV3;
         this.metaMetaData = metaMetaData;
@@ -56,7 +56,7 @@ class ApplyResultsTask extends TaggedRunnable {
     @Override
     public void run() {
         Logger.debug(SnapshotManager.TAG, resultTag);
-        store.applyIfNewer(metaData, resultsV3, metaMetaData, variantsForced, variantsForcedShowHotfixes, filterState);
+        configManager.applyIfNewer(metaData, resultsV3, metaMetaData, variantsForced, variantsForcedShowHotfixes, filterState);
         completionCallback.run();
     }
 }

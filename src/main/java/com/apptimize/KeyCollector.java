@@ -5,13 +5,13 @@ import java.util.Set;
 
 /** Collects the names of the variables of groups whose targeting holds and whose test may run. */
 class KeyCollector extends AcceptAllFilter {
-    FlagRule2 keyFilter;
-    FlagRule stateFilter;
+    FlagRule2 testIdRule;
+    FlagRule flagRule;
     final Set<String> result = new HashSet<>();
 
     @Override
     public boolean accept(ExperimentConfig config) {
-        return Boolean.TRUE.equals(stateFilter.getValue());
+        return Boolean.TRUE.equals(flagRule.getValue());
     }
 
     @Override
@@ -28,6 +28,6 @@ class KeyCollector extends AcceptAllFilter {
     }
 
     private boolean allowed() {
-        return Boolean.TRUE.equals(keyFilter.getValue()) && Boolean.TRUE.equals(stateFilter.getValue());
+        return Boolean.TRUE.equals(testIdRule.getValue()) && Boolean.TRUE.equals(flagRule.getValue());
     }
 }

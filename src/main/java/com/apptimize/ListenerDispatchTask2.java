@@ -13,7 +13,7 @@ class ListenerDispatchTask2 extends TaggedRunnable
     @Override
     public void run() {
         final int flag = Build2.flag;
-        final Iterator<StateObserver> iterator = this.task.store.observers.iterator();
+        final Iterator<StateObserver> iterator = this.task.configManager.observers.iterator();
         while (iterator.hasNext()) {
             iterator.next().onRefresh();
             if (flag != 0) {

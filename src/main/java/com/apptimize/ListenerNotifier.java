@@ -13,9 +13,9 @@ class ListenerNotifier extends TaggedRunnable
     @Override
     public void run() {
         final int flag = Build2.flag;
-        final Iterator<StateObserver> iterator = this.task.store.observers.iterator();
+        final Iterator<StateObserver> iterator = this.task.configManager.observers.iterator();
         while (iterator.hasNext()) {
-            iterator.next().onStateChanged(this.task.from, this.task.to, this.task.onOtherProcess);
+            iterator.next().onStateChanged(this.task.from, this.task.to, this.task.kind);
             if (flag != 0) {
                 break;
             }

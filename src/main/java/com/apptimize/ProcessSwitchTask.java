@@ -1,16 +1,16 @@
 package com.apptimize;
 
 class ProcessSwitchTask extends TaggedRunnable {
-    final SnapshotManager store;
+    final SnapshotManager configManager;
     final ExperimentSnapshot from;
     final ExperimentSnapshot to;
-    final ChangeKind onOtherProcess;
+    final ChangeKind kind;
 
-    ProcessSwitchTask(SnapshotManager store, ExperimentSnapshot from, ExperimentSnapshot to, ChangeKind onOtherProcess) {
-        this.store = store;
+    ProcessSwitchTask(SnapshotManager configManager, ExperimentSnapshot from, ExperimentSnapshot to, ChangeKind kind) {
+        this.configManager = configManager;
         this.from = from;
         this.to = to;
-        this.onOtherProcess = onOtherProcess;
+        this.kind = kind;
     }
 
     @Override

@@ -1,12 +1,12 @@
 package com.apptimize;
 
 class PublishResultsTask extends TaggedRunnable {
-    final SnapshotManager store;
-    final MetricsSnapshot newResultsV3;
+    final SnapshotManager configManager;
+    final MetricsSnapshot results;
 
-    PublishResultsTask(SnapshotManager store, MetricsSnapshot newResultsV3) {
-        this.store = store;
-        this.newResultsV3 = newResultsV3;
+    PublishResultsTask(SnapshotManager configManager, MetricsSnapshot results) {
+        this.configManager = configManager;
+        this.results = results;
     }
 
     @Override

@@ -1,10 +1,10 @@
 package com.apptimize;
 
 class RefreshTask2 extends TaggedRunnable {
-    final SnapshotManager store;
+    final SnapshotManager configManager;
 
-    RefreshTask2(SnapshotManager store) {
-        this.store = store;
+    RefreshTask2(SnapshotManager configManager) {
+        this.configManager = configManager;
     }
 
     @Override

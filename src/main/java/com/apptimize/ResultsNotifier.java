@@ -13,9 +13,9 @@ class ResultsNotifier extends TaggedRunnable
     @Override
     public void run() {
         final int flag = Build2.flag;
-        final Iterator<StateObserver> iterator = this.task.store.observers.iterator();
+        final Iterator<StateObserver> iterator = this.task.configManager.observers.iterator();
         while (iterator.hasNext()) {
-            iterator.next().onResults(this.task.store.isUsingFallback(), this.task.newResultsV3);
+            iterator.next().onResults(this.task.configManager.isUsingFallback(), this.task.results);
             if (flag != 0) {
                 break;
             }

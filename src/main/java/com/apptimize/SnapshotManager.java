@@ -56,9 +56,9 @@ public class SnapshotManager implements TimerControl {
     private final SourceStore baseStore;
     private WebBridge webBridge;
     private final AppSession environment;
-    private final ApptimizeStore storage;
+    private final ApptimizeStore store;
     private final Reporter reporter;
-    private final FeatureFlagStore sessionTracker;
+    private final FeatureFlagStore featureFlags;
     private final String environmentKey;
     private final SourceStore localStore;
     SourceStore activeStore;
@@ -71,13 +71,13 @@ public class SnapshotManager implements TimerControl {
     private String userId;
     private final String appKey;
 
-    public SnapshotManager(SourceStore baseStore, StorageProvider baseState, StorageProvider localState, List<Listener> listeners, ApptimizeStore storage, Reporter reporter, FeatureFlagStore sessionTracker, final String appKey, String userId, String environmentKey, AppSession environment, UserInfo userInfo) {
+    public SnapshotManager(SourceStore baseStore, StorageProvider baseState, StorageProvider localState, List<Listener> listeners, ApptimizeStore store, Reporter reporter, FeatureFlagStore featureFlags, final String appKey, String userId, String environmentKey, AppSession environment, UserInfo userInfo) {
         this.baseStore = this.activeStore = baseStore;
         this.baseState = baseState;
         this.listeners = listeners;
-        this.storage = storage;
+        this.store = store;
         this.reporter = reporter;
-        this.sessionTracker = sessionTracker;
+        this.featureFlags = featureFlags;
         this.appKey = appKey;
         this.environmentKey = environmentKey;
         this.environment = environment;
@@ -86,8 +86,7 @@ public class SnapshotManager implements TimerControl {
 
         Logger.info(TAG, STRINGS[2]);
         localStore = new SourceStore(localState, environment, true);
-        ExperimentSource savedLocalStore = localStore.getSource();
-        if (savedLocalStore != null) {
+        if (localStore.getSource() != null) {
             activeStore = localStore;
             activeStore.reset();
         }
@@ -134,10 +133,10 @@ public class SnapshotManager implements TimerControl {
     public void stop() {
     }
 
-    public synchronized void enqueueEvent(final ExperimentConfig snapshot, final String userId, final String userLabel, final MetricsSnapshot metaData, final Set<Long> invalidIds, boolean checkPermissions, final Context2 context, final TaggedRunnable cb) {
+    public synchronized void enqueueEvent(final ExperimentConfig snapshot, final String userId, final String userLabel, final MetricsSnapshot results, final Set<Long> enabledTestIds, boolean checkPermissions, final Context2 context, final TaggedRunnable cb) {
         // Cannot enqueue with sync if in fallback mode
         if (isUsingFallback()) {
-            ExperimentSource experimentSource = new ExperimentSource(environmentKey, userId, userLabel, environment.getRuntime().getAppVersion(), environment.getRuntime().getOsVersion(), snapshot, invalidIds, CommonUtils.getLabelText(), false);
+            ExperimentSource experimentSource = new ExperimentSource(environmentKey, userId, userLabel, environment.getRuntime().getAppVersion(), environment.getRuntime().getOsVersion(), snapshot, enabledTestIds, CommonUtils.getLabelText(), false);
             baseStore.setSource(experimentSource);
             if (cb != null) {
                 cb.run();
@@ -145,16 +144,16 @@ public class SnapshotManager implements TimerControl {
             return;
         }
 
-        enqueueWithSync(snapshot, userId, userLabel, false, metaData, invalidIds, checkPermissions, context, cb);
+        enqueueWithSync(snapshot, userId, userLabel, false, results, enabledTestIds, checkPermissions, context, cb);
     }
 
-    public synchronized void refreshState(final MetricsSnapshot metaData, final Set<Long> invalidIds, final boolean checkPermissions, final Context2 context, final TaggedRunnable after) {
+    public synchronized void refreshState(final MetricsSnapshot results, final Set<Long> enabledTestIds, final boolean checkPermissions, final Context2 context, final TaggedRunnable after) {
         ExperimentSource activeSource = activeStore.getSource();
         if (activeSource != null) {
             final SerializedAction snapshot = activeSource.getAction();
 
             if (snapshot instanceof ExperimentConfig) {
-                runTask(snapshot, new ApplyResultsTask(this, snapshot, metaData, activeSource, invalidIds, checkPermissions, context, after));
+                runTask(snapshot, new ApplyResultsTask(this, snapshot, results, activeSource, enabledTestIds, checkPermissions, context, after));
             } else {
                 StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
                 try {
@@ -173,10 +172,10 @@ public class SnapshotManager implements TimerControl {
         }
     }
 
-    synchronized void applyIfNewer(SerializedAction snapshot, MetricsSnapshot metaData, ExperimentSource activeSource, Set<Long> invalidIds, boolean checkPermissions, Context2 context) {
+    synchronized void applyIfNewer(SerializedAction snapshot, MetricsSnapshot results, ExperimentSource activeSource, Set<Long> enabledTestIds, boolean checkPermissions, Context2 context) {
         ExperimentSource oldSnapshot = getActiveSnapshot();
         if (oldSnapshot == null || oldSnapshot.getAction().getVersion() <= snapshot.getVersion()) {
-            processSnapshot((ExperimentConfig) snapshot, metaData, activeSource, invalidIds, checkPermissions, context);
+            processSnapshot((ExperimentConfig) snapshot, results, activeSource, enabledTestIds, checkPermissions, context);
         }
     }
 
@@ -199,8 +198,7 @@ public class SnapshotManager implements TimerControl {
 
     private void runTask(SerializedAction snapshot, TaggedRunnable task) {
         ListenerGroup<Listener> group = ListenerGroup.of(listeners);
-        TaggedRunnable listenerTask = createListenerTask(snapshot, group, task);
-        listenerTask.run();
+        createListenerTask(snapshot, group, task).run();
     }
 
     void handleRetry() {
@@ -235,7 +233,7 @@ public class SnapshotManager implements TimerControl {
             activeStore.persist();
         }
 
-        storage.processAssignmentAsync(snapshot, "", null, true);
+        store.processAssignmentAsync(snapshot, "", null, true);
         try {
             webBridge.invoke(STRINGS[11], getElapsedMillis(), new Object[]{JsonUtil.toMap(snapshot.toJson())});
         } catch (JSONException e) {
@@ -255,7 +253,7 @@ public class SnapshotManager implements TimerControl {
         }
         SerializedAction snapshot = baseSource != null ? baseSource.getAction() : null;
         if (snapshot instanceof ExperimentConfig) {
-            storage.processAssignmentAsync((ExperimentConfig) snapshot, baseSource.getUserId(), baseSource.getUserLabel(), true);
+            store.processAssignmentAsync((ExperimentConfig) snapshot, baseSource.getUserId(), baseSource.getUserLabel(), true);
         }
 
         webBridge.invoke(STRINGS[10], getElapsedMillis(), new Object[]{null});
@@ -278,12 +276,11 @@ public class SnapshotManager implements TimerControl {
         }
     }
 
-    synchronized void enqueueWithSync(final ExperimentConfig activeSnapshot, final String userId, final String userLabel, boolean didChange, final MetricsSnapshot metaData, final Set<Long> invalidIds, final boolean checkPermissions, final Context2 context, final TaggedRunnable cb) {
+    synchronized void enqueueWithSync(final ExperimentConfig activeSnapshot, final String userId, final String userLabel, boolean didChange, final MetricsSnapshot results, final Set<Long> enabledTestIds, final boolean checkPermissions, final Context2 context, final TaggedRunnable cb) {
         ExperimentSource oldSource = activeStore.getSource();
-        ExperimentSource newSource = new ExperimentSource(environmentKey, userId, userLabel, environment.getRuntime().getAppVersion(), environment.getRuntime().getOsVersion(), activeSnapshot, invalidIds, CommonUtils.getLabelText(), true);
+        ExperimentSource newSource = new ExperimentSource(environmentKey, userId, userLabel, environment.getRuntime().getAppVersion(), environment.getRuntime().getOsVersion(), activeSnapshot, enabledTestIds, CommonUtils.getLabelText(), true);
         if (didChange || isNewerSnapshot(oldSource, newSource)) {
-            int id = activeSnapshot.getVersion();
-            runWithListeners(activeSnapshot, new MetaDataUpdateTask(this, id, newSource, activeSnapshot, metaData, invalidIds, checkPermissions, context, cb));
+            runWithListeners(activeSnapshot, new MetaDataUpdateTask(this, activeSnapshot.getVersion(), newSource, activeSnapshot, results, enabledTestIds, checkPermissions, context, cb));
         }
         else {
             activeStore.setSource(newSource);
@@ -315,10 +312,10 @@ public class SnapshotManager implements TimerControl {
         return result;
     }
 
-    private synchronized void storeRawSnapshot(Map<Object, Object> cacheMap, Map<String, Map<Object, Object>> filteredView, Map<String, Map<Object, Object>> allExperiments, Map<String, Long> eventCounts, Set<Long> testIds, Set<String> stateKeys, List<Object> fixups) {
+    private synchronized void storeRawSnapshot(Map<Object, Object> cacheMap, Map<String, Map<Object, Object>> filteredView, Map<String, Map<Object, Object>> allExperiments, Map<String, Long> variableTests, Set<Long> testIds, Set<String> variableNames, List<Object> fixups) {
         try {
             ExperimentSnapshot oldSnapshot = this.currentSnapshot;
-            this.currentSnapshot = new ExperimentSnapshot(ExperimentSource.fromJson(JsonUtil.toJsonObject(cacheMap), environment), fromRawMap(filteredView), fromRawMap(allExperiments), eventCounts, testIds, stateKeys, ExperimentRecord.fromJsonArray(JsonUtil.toJsonArray(fixups)));
+            this.currentSnapshot = new ExperimentSnapshot(ExperimentSource.fromJson(JsonUtil.toJsonObject(cacheMap), environment), fromRawMap(filteredView), fromRawMap(allExperiments), variableTests, testIds, variableNames, ExperimentRecord.fromJsonArray(JsonUtil.toJsonArray(fixups)));
             notifyChange(oldSnapshot, this.currentSnapshot, ChangeKind.PRIMARY);
         } catch (JSONException ex) {
             Logger.error(TAG, STRINGS[14], ex);
@@ -329,39 +326,39 @@ public class SnapshotManager implements TimerControl {
         }
     }
 
-    private synchronized void storeSnapshot(ExperimentSource configSnapshot, Map<String, Variant> filteredView, Map<String, Variant> allExperiments, Map<String, Long> eventCounts, Set<Long> invalidKeys, Set<String> stateKeys, List<ExperimentRecord> fixups) {
+    private synchronized void storeSnapshot(ExperimentSource configSnapshot, Map<String, Variant> filteredView, Map<String, Variant> allExperiments, Map<String, Long> variableTests, Set<Long> testIds, Set<String> variableNames, List<ExperimentRecord> fixups) {
         ExperimentSnapshot oldSnapshot = this.currentSnapshot;
-        this.currentSnapshot = new ExperimentSnapshot(configSnapshot, filteredView, allExperiments, eventCounts, invalidKeys, stateKeys, fixups);
+        this.currentSnapshot = new ExperimentSnapshot(configSnapshot, filteredView, allExperiments, variableTests, testIds, variableNames, fixups);
         notifyChange(oldSnapshot, this.currentSnapshot, ChangeKind.SECONDARY);
 
         // Update bridge
         try {
-            webBridge.invoke(STRINGS[6], getElapsedMillis(), new Object[]{JsonUtil.toMap(configSnapshot.toJson()), toRawMap(filteredView), toRawMap(allExperiments), eventCounts, invalidKeys, stateKeys, JsonUtil.toList(ExperimentRecord.toJsonArray(fixups))});
+            webBridge.invoke(STRINGS[6], getElapsedMillis(), new Object[]{JsonUtil.toMap(configSnapshot.toJson()), toRawMap(filteredView), toRawMap(allExperiments), variableTests, testIds, variableNames, JsonUtil.toList(ExperimentRecord.toJsonArray(fixups))});
         } catch (JSONException ex) {
             Logger.error(TAG, STRINGS[7], ex);
             environment.getErrorReporter().report(EventType.ERROR, ex);
         }
     }
     
-    synchronized void processSnapshot(ExperimentConfig snapshot, MetricsSnapshot metaData, final ExperimentSource configSnapshot, Set<Long> invalidIds, boolean checkPermissions, Context2 context) {
-        List<ResultRecord> remainingRecords = new ArrayList<>(metaData.getRecords());
-        Map<Long, ResultRecord> invalidRecords = metaData.getRecordsById();
-        sessionTracker.update(snapshot.getSessionConfig(), context);
-        Context2 targetingContext = context.withSession(sessionTracker.getSession()).withUser(userInfo.getAttributes()).withVersion(snapshot.getVersion());
+    synchronized void processSnapshot(ExperimentConfig snapshot, MetricsSnapshot results, final ExperimentSource configSnapshot, Set<Long> enabledTestIds, boolean checkPermissions, Context2 context) {
+        List<ResultRecord> remainingRecords = new ArrayList<>(results.getRecords());
+        Map<Long, ResultRecord> previousRecords = results.getRecordsById();
+        featureFlags.update(snapshot.getSessionConfig(), context);
+        Context2 targetingContext = context.withSession(featureFlags.getSession()).withUser(userInfo.getAttributes()).withVersion(snapshot.getVersion());
         Map<String, Variant> filteredView = new HashMap<>();
         Map<String, Variant> allExperiments = new HashMap<>();
-        Map<String, Long> eventCounts = new HashMap<>();
-        Map<Long, ResultRecord> validExperiments = new HashMap<>();
+        Map<String, Long> variableTests = new HashMap<>();
+        Map<Long, ResultRecord> keptRecords = new HashMap<>();
         final Set<Long> testIds = new HashSet<>();
-        Set<String> stringIds = new HashSet<>();
+        Set<String> variableNames = new HashSet<>();
         List<ExperimentRecord> fixups = new ArrayList<>();
         SettingsBuilder settingsBuilder = SettingsBuilder.defaults();
         boolean filterMismatch = !allMatch(snapshot.getTargetConditions(), targetingContext);
-        if (invalidIds.isEmpty() || checkPermissions) {
-            buildLitePipeline(snapshot, allExperiments, eventCounts, fixups, targetingContext, environment);
+        if (enabledTestIds.isEmpty() || checkPermissions) {
+            buildLitePipeline(snapshot, allExperiments, variableTests, fixups, targetingContext, environment);
         }
-        stringIds = collectKeys(snapshot, invalidIds, targetingContext);
-        buildPipeline(snapshot, invalidRecords, validExperiments, filteredView, testIds, eventCounts, fixups, settingsBuilder, invalidIds, targetingContext, appKey, userId, environment);
+        variableNames = collectKeys(snapshot, enabledTestIds, targetingContext);
+        buildPipeline(snapshot, previousRecords, keptRecords, filteredView, testIds, variableTests, fixups, settingsBuilder, enabledTestIds, targetingContext, appKey, userId, environment);
 
         for (ConditionalRecord fixup : snapshot.getConditionalRecords()) {
             if (anyMatch(fixup.getAnyConditions(), targetingContext) || (allMatch(fixup.getAllConditions(), targetingContext) && !filterMismatch)) {
@@ -369,16 +366,16 @@ public class SnapshotManager implements TimerControl {
             }
         }
 
-        for (Map.Entry<Long, ResultRecord> entry : invalidRecords.entrySet()) {
-            if (!validExperiments.containsKey(entry.getKey())) {
+        for (Map.Entry<Long, ResultRecord> entry : previousRecords.entrySet()) {
+            if (!keptRecords.containsKey(entry.getKey())) {
                 remainingRecords.add(entry.getValue());
             }
         }
 
         reporter.update(settingsBuilder.build());
-        storeSnapshot(configSnapshot, filteredView, allExperiments, eventCounts, testIds, stringIds, fixups);
-        reportFlush(new MetricsSnapshot(validExperiments, remainingRecords, -1L));
-        Logger.debug(TAG, STRINGS[16] + stringIds);
+        storeSnapshot(configSnapshot, filteredView, allExperiments, variableTests, testIds, variableNames, fixups);
+        reportFlush(new MetricsSnapshot(keptRecords, remainingRecords, -1L));
+        Logger.debug(TAG, STRINGS[16] + variableNames);
         Logger.notice(TAG, STRINGS[17]);
     }
 
@@ -406,71 +403,71 @@ public class SnapshotManager implements TimerControl {
     }
 
 
-    private static Set<String> collectKeys(ExperimentConfig snapshot, Set<Long> invalidIds, Context2 context) {
+    private static Set<String> collectKeys(ExperimentConfig snapshot, Set<Long> enabledTestIds, Context2 context) {
         KeyCollector visitor = new KeyCollector();
-        FlagRule2 flagFilter = new FlagRule2(invalidIds);
-        visitor.keyFilter = flagFilter;
-        FlagRule stateProb = new FlagRule(context);
-        visitor.stateFilter = stateProb;
+        FlagRule2 testIdRule = new FlagRule2(enabledTestIds);
+        visitor.testIdRule = testIdRule;
+        FlagRule flagRule = new FlagRule(context);
+        visitor.flagRule = flagRule;
         CollectRequest request = new CollectRequest(visitor);
-        request.addRule(flagFilter);
-        request.addRule(stateProb);
+        request.addRule(testIdRule);
+        request.addRule(flagRule);
         snapshot.accept(request);
         return visitor.result;
     }
 
-    private static void buildPipeline(ExperimentConfig snapshot, Map<Long, ResultRecord> invalidIds, Map<Long, ResultRecord> testIds, Map<String,Variant> variants, Set<Long> features, Map<String,Long> eventCounts, List<ExperimentRecord> fixups, SettingsBuilder features1, Set<Long> invalidTests, Context2 context, String appKey, String userId, AppSession environment) {
-        SnapshotRules inner = new SnapshotRules(invalidIds, testIds, features, variants, eventCounts, fixups, environment);
+    private static void buildPipeline(ExperimentConfig snapshot, Map<Long, ResultRecord> previousRecords, Map<Long, ResultRecord> keptRecords, Map<String,Variant> variants, Set<Long> testIds, Map<String,Long> variableTests, List<ExperimentRecord> fixups, SettingsBuilder settingsBuilder, Set<Long> enabledTestIds, Context2 context, String appKey, String userId, AppSession environment) {
+        SnapshotRules inner = new SnapshotRules(previousRecords, keptRecords, testIds, variants, variableTests, fixups, environment);
         RootRule outer = new RootRule(null);
-        SdkEventFilter flagStrip = new SdkEventFilter(features1);
-        ChainRule wrappedInner = new ChainRule(outer, new ChainRule(inner, flagStrip));
-        FlagRule stage0 = new FlagRule(context);
-        RangeRule stage1 = new RangeRule();
-        CompositeRule stage2 = new CompositeRule();
-        FlagRule2 stage3 = new FlagRule2(invalidTests);
-        PassThroughRule stage4 = new PassThroughRule();
+        SdkEventFilter sdkEventFilter = new SdkEventFilter(settingsBuilder);
+        ChainRule wrappedInner = new ChainRule(outer, new ChainRule(inner, sdkEventFilter));
+        FlagRule flagRule = new FlagRule(context);
+        RangeRule rangeRule = new RangeRule();
+        CompositeRule compositeRule = new CompositeRule();
+        FlagRule2 keyRule = new FlagRule2(enabledTestIds);
+        PassThroughRule passThroughRule = new PassThroughRule();
         Counter counter = new Counter(appKey, userId, wrappedInner);
         // setup top-level rule
         {
-            counter.addRule(stage0);
-            counter.addRule(stage3);
-            counter.addRule(stage1);
-            counter.addRule(stage2);
-            counter.addRule(stage4);
+            counter.addRule(flagRule);
+            counter.addRule(keyRule);
+            counter.addRule(rangeRule);
+            counter.addRule(compositeRule);
+            counter.addRule(passThroughRule);
         }
         // setup rule for composite rule
         {
-            stage2.rangeRule = stage1;
-            stage2.flagRule = stage0;
-            stage2.stateRule = stage3;
+            compositeRule.rangeRule = rangeRule;
+            compositeRule.flagRule = flagRule;
+            compositeRule.stateRule = keyRule;
         }
         // setup rule for bucket rule
-        stage1.bucket = counter;
+        rangeRule.bucket = counter;
         // setup rule for root control
         {
-            outer.flagRule = stage0;
-            outer.keyRule = stage3;
-            outer.compositeRule = stage2;
+            outer.flagRule = flagRule;
+            outer.keyRule = keyRule;
+            outer.compositeRule = compositeRule;
         }
         // setup rule for sdk events
         {
-            SdkEventFilter.setEnabledFlag(flagStrip, stage2);
+            SdkEventFilter.setEnabledFlag(sdkEventFilter, compositeRule);
         }
         // setup rule for inner rules
         {
-            inner.passThroughRule = stage4;
-            inner.compositeRule = stage2;
+            inner.passThroughRule = passThroughRule;
+            inner.compositeRule = compositeRule;
         }
         snapshot.accept(counter);
     }
 
-    private static void buildLitePipeline(ExperimentConfig snapshot, Map<String, Variant> allExperiments, Map<String, Long> eventCounts, List<ExperimentRecord> fixups, Context2 context, AppSession environment) {
-        KeyRuleSet keyRuleSet = new KeyRuleSet(allExperiments, eventCounts, fixups, environment);
+    private static void buildLitePipeline(ExperimentConfig snapshot, Map<String, Variant> allExperiments, Map<String, Long> variableTests, List<ExperimentRecord> fixups, Context2 context, AppSession environment) {
+        KeyRuleSet keyRuleSet = new KeyRuleSet(allExperiments, variableTests, fixups, environment);
         PassThroughKeyRule passThrough = new PassThroughKeyRule();
         keyRuleSet.passThroughKeyRule = passThrough;
-        FlagRule stage0 = new FlagRule(context);
-        keyRuleSet.flagRule = stage0;
-        RuleWrapper wrapper = new RuleWrapper(keyRuleSet).addRule(stage0).addRule(passThrough);
+        FlagRule flagRule = new FlagRule(context);
+        keyRuleSet.flagRule = flagRule;
+        RuleWrapper wrapper = new RuleWrapper(keyRuleSet).addRule(flagRule).addRule(passThrough);
         snapshot.accept(wrapper);
     }
 
@@ -487,8 +484,8 @@ public class SnapshotManager implements TimerControl {
         observers.add(observer);
     }
 
-    private synchronized void reportFlush(MetricsSnapshot facet) {
-        environment.getRuntime().execute(ExecutorHolder.BACKGROUND, new PublishResultsTask(this, facet));
+    private synchronized void reportFlush(MetricsSnapshot results) {
+        environment.getRuntime().execute(ExecutorHolder.BACKGROUND, new PublishResultsTask(this, results));
         webBridge.invoke(STRINGS[8], getElapsedMillis(), new Object[0]);
     }
 
