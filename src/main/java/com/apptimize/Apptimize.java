@@ -16,17 +16,17 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /** The SDK's public face: listener interfaces, enums and the shared state its parts read (set up by the start). */
 public class Apptimize {
-    static ApptimizeManager2 h;
+    static ApptimizeManager2 instance;
     static AppSession environment;
     static CountDownLatch metadataLatch = new CountDownLatch(1);
-    static SessionCache c;
+    static SessionCache sessionCache;
     static PollScheduler poller;
     static EventUploader uploader;
     static ViewChangeTracker views;
     static ImageCache images;
     static final AtomicReference<LifecycleHost> lifecycleHost = new AtomicReference<>();
-    static String u = Apptimize.class.getSimpleName();
-    static String tag = u;
+    static String simpleName = Apptimize.class.getSimpleName();
+    static String tag = simpleName;
     static int controlFlag;
     static int branchFlag;
 
@@ -57,15 +57,15 @@ public class Apptimize {
      * options that name the servers.
      */
     public static synchronized ApptimizeManager2 setup(Context context, String appKey, ApptimizeOptions options) {
-        if (h != null) {
-            return h;
+        if (instance != null) {
+            return instance;
         }
         Application app = (Application) context.getApplicationContext();
-        File dir = app.getDir(u, Context.MODE_PRIVATE);
+        File dir = app.getDir(simpleName, Context.MODE_PRIVATE);
         AppSession session = new AppSession();
         session.init(app, new SessionHolder(UUID.randomUUID().toString(), DeviceInfo.readStoredValue(app, session)), false);
         environment = session;
-        c = new SessionCache(app, session, true, false);
+        sessionCache = new SessionCache(app, session, true, false);
         FileLogger.init(session, app);
 
         Settings settings = new Settings(options.getServerUrl());
@@ -84,19 +84,19 @@ public class Apptimize {
                 new RemoteSession(), false, true, true);
 
         PollScheduler poller = new PollScheduler(session, api, Collections.singletonList(settings.resolve("/config")),
-                60000, c, store::processAssignmentWithCallback);
+                60000, sessionCache, store::processAssignmentWithCallback);
         poller.guids = new GuidManager(appKey, api, store);
         Apptimize.poller = poller;
         uploader = new BatchUploader(new DatabaseHelper(app), session, api, settings.resolve("/batch"));
         ApptimizeRuntime runtime = new ApptimizeRuntime(appKey, store.getInstallId(), DeviceInfo.getSdkVersion(),
                 options.getEditorUrl() != null ? options.getEditorUrl() : options.getServerUrl(), settings, store,
                 poller::refresh, session, false);
-        AnalyticsReporter.setSink(runtime.dispatcher);
+        AnalyticsReporter.setSink(runtime.client);
         ApptimizeManager manager = new ApptimizeManager(session);
         session.manager = manager;
         PersistentStore storage = new PersistentStore(persister::persist);
-        h = new ApptimizeManager2(store, runtime, session, app, appKey, storage, storage, options, new Properties(), true);
-        h.initializeStorage();
+        instance = new ApptimizeManager2(store, runtime, session, app, appKey, storage, storage, options, new Properties(), true);
+        instance.initializeStorage();
         manager.start(app);
         WebBridge.connect(manager);
 
@@ -135,28 +135,28 @@ public class Apptimize {
         new ScheduleLogTask().run();
         if (options.getEditorUrl() != null) {
             runtime.registerObserver(lifecycle);
-            runtime.dispatcher.connect();
+            runtime.client.connect();
         }
         new StartupTask(options, new java.util.concurrent.TimeoutException("experiment metadata not yet received")).run();
-        return h;
+        return instance;
     }
 
     /** Stops the SDK: the store stops recording and uploading. */
     public static void disable() {
-        ApptimizeManager2 manager = h;
+        ApptimizeManager2 manager = instance;
         if (manager != null) {
             manager.getStore().shutdown();
         }
     }
 
     static void logMessage(String message) {
-        Logger.info(u, message);
+        Logger.info(simpleName, message);
     }
 
     /** The session cache became enabled: send its pending session events. */
     static void notifyCacheEnabled() {
-        if (c != null && environment != null) {
-            c.flushEvents(environment);
+        if (sessionCache != null && environment != null) {
+            sessionCache.flushEvents(environment);
         }
     }
 }

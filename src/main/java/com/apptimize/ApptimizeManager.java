@@ -23,8 +23,8 @@ public class ApptimizeManager
         lock = new DefaultLock();
         handlers = new HashMap<String, WebBridge>();
 
-        // Default to stub dispatcher; start(Context) replaces it.
-        dispatcher = new StubClient(this);
+        // Default to stub client; start(Context) replaces it.
+        client = new StubClient(this);
         messengerProvider = new DefaultMessengerProvider();
     }
 
@@ -39,7 +39,7 @@ public class ApptimizeManager
     private boolean initialized = false;
     private boolean started = false;
 
-    private BaseClient dispatcher;
+    private BaseClient client;
     private MessengerProvider messengerProvider;
 
     private static boolean serviceRunning = false;
@@ -101,9 +101,9 @@ public class ApptimizeManager
 
         // Only the service's own process gets a dispatcher; the others keep one without a messenger.
         messengerProvider = isServiceRunning() ? new Dispatcher(this, context, errorReporter) : new DefaultMessengerProvider();
-        dispatcher = new ApptimizeServiceClient(this, context, errorReporter);
+        client = new ApptimizeServiceClient(this, context, errorReporter);
 
-        dispatcher.bind();
+        client.bind();
     }
 
     public Messenger getMessenger()
@@ -172,12 +172,12 @@ public class ApptimizeManager
 
     public void trackEvent(String tag, String name, long value, Object[] data)
     {
-        dispatcher.reportEvent(tag, name, value, data);
+        client.reportEvent(tag, name, value, data);
     }
 
     public void recordEvent(String tag, String name, long value, Object[] data)
     {
-        dispatcher.reportMetric(tag, name, value, data);
+        client.reportMetric(tag, name, value, data);
     }
 
     void deliverMessage(Message message)
@@ -200,22 +200,22 @@ public class ApptimizeManager
 
     public void submit(ClientListener callback)
     {
-        dispatcher.setListener(callback);
+        client.setListener(callback);
     }
 
     public void stop()
     {
-        dispatcher.shutdown();
+        client.shutdown();
     }
 
     public void refresh()
     {
-        dispatcher.requestSync();
+        client.requestSync();
     }
 
     public int getPendingCount()
     {
-        return dispatcher.getPid();
+        return client.getPid();
     }
 
     WebBridge getHandler(String type)
@@ -228,7 +228,7 @@ public class ApptimizeManager
         if (!started)
         {
             started = true;
-            dispatcher.requestClear();
+            client.requestClear();
         }
     }
 

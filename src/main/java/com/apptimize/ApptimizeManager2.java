@@ -247,8 +247,8 @@ public class ApptimizeManager2 {
         store.recordMetric(metricName, value);
     }
 
-    public void recordMetricValue(String metricName, double valueeds) {
-        store.setMetric(metricName, valueeds);
+    public void recordMetricValue(String metricName, double value) {
+        store.setMetric(metricName, value);
     }
 
     public void trackEvent(String eventName, EventData category, Map<String, Object> attributes) {

@@ -61,7 +61,7 @@ public class ApptimizeRuntime {
     private final RingBuffer<JSONObject> pendingEvents = new RingBuffer<>(10);
     private final AnalyticsTimer timer;
 
-    final WebSocketClient dispatcher;
+    final WebSocketClient client;
     final String appKey;
     final String deviceId;
     final String sdkVersion;
@@ -83,7 +83,7 @@ public class ApptimizeRuntime {
         if (suspended) {
             return;
         }
-        dispatcher.connect();
+        client.connect();
     }
 
     synchronized void setRunning(boolean negotiated) {
@@ -96,17 +96,17 @@ public class ApptimizeRuntime {
 
     public ApptimizeRuntime(String appKey,
                             String deviceId,
-                            String platform,
+                            String sdkVersion,
                             String apiHostUri,
-                            Settings restProxy,
+                            Settings settings,
                             ApptimizeStore stateManager,
                             AnalyticsTimer timer,
                             ApptimizeConfig appSettings,
                             boolean optedOut) {
         this.appKey = appKey;
         this.deviceId = deviceId;
-        this.sdkVersion = platform;
-        this.dispatcher = new WebSocketClient(apiHostUri, restProxy, new QueueListener(this, null), appSettings);
+        this.sdkVersion = sdkVersion;
+        this.client = new WebSocketClient(apiHostUri, settings, new QueueListener(this, null), appSettings);
         this.stateManager = stateManager;
         this.timer = timer;
         this.config = appSettings;
@@ -124,9 +124,9 @@ public class ApptimizeRuntime {
         this.handler = handler;
     }
 
-    synchronized void setSuspended(boolean offline) {
-        suspended = offline;
-        if (offline) {
+    synchronized void setSuspended(boolean suspended) {
+        this.suspended = suspended;
+        if (suspended) {
             flushQueue();
             if (!debug) {
                 return;
@@ -156,7 +156,7 @@ public class ApptimizeRuntime {
     }
 
     private void flushQueue() {
-        dispatcher.reset();
+        client.reset();
     }
 
     private synchronized void flushInternal() {
@@ -164,7 +164,7 @@ public class ApptimizeRuntime {
             return;
         }
         if (!suspended) {
-            dispatcher.connect();
+            client.connect();
         }
     }
 
@@ -173,7 +173,7 @@ public class ApptimizeRuntime {
 
         if (null == command) {
             Logger.warn(logTag, STRINGS[45]);
-            this.dispatcher.disconnect();
+            this.client.disconnect();
             if (!debug) { return; }
         }
 
@@ -307,23 +307,23 @@ public class ApptimizeRuntime {
             if (message.optInt(STRINGS[40]) == 8) {
                 this.shutdownNow();
                 String existingServer = "";
-                if (!STRINGS[15].equals(dispatcher.getUrl())) {
-                    existingServer = STRINGS[41] + dispatcher.getUrl();
+                if (!STRINGS[15].equals(client.getUrl())) {
+                    existingServer = STRINGS[41] + client.getUrl();
                 }
                 Logger.info(logTag, STRINGS[16] + existingServer + STRINGS[30]);
                 if (!debug) { return; }
             }
             Logger.verbose(logTag, STRINGS[26] + message);
-            this.dispatcher.disconnect();
+            this.client.disconnect();
             if (!debug) { return; }
         }
 
         Logger.verbose(logTag, STRINGS[27] + message);
-        this.dispatcher.disconnect();
+        this.client.disconnect();
     }
 
     public boolean isConnected() {
-        return dispatcher.isConnected();
+        return client.isConnected();
     }
 
     public void sendEvent(JSONObject event) {
@@ -331,7 +331,7 @@ public class ApptimizeRuntime {
         try {
             payload.put(STRINGS[60], STRINGS[59]);
             payload.put(STRINGS[62], event);
-            dispatcher.send(payload);
+            client.send(payload);
         } catch (JSONException e) {
             Logger.logException(logTag, STRINGS[61], e);
         }
@@ -444,7 +444,7 @@ public class ApptimizeRuntime {
             }
             payload.put(STRINGS[1], list);
 
-            dispatcher.send(payload);
+            client.send(payload);
         } catch (JSONException e) {
             Logger.warn(logTag, STRINGS[3]);
         }
@@ -459,9 +459,9 @@ public class ApptimizeRuntime {
             Map<String, List<ApptimizeVar>> map = VariableStore.getAll();
             for (List<ApptimizeVar> listVars : map.values()){
                 for (ApptimizeVar apptimizeVar : listVars) {
-                    String ckd = VariableHelper.getName(apptimizeVar);
+                    String name = VariableHelper.getName(apptimizeVar);
                     Object val = VariableHelper.getDefaultValue(apptimizeVar);
-                    list.put(new VariableEntry(this, apptimizeVar, ckd, val));
+                    list.put(new VariableEntry(this, apptimizeVar, name, val));
                     if (debug) break;
                 }
                 if (debug) break;
@@ -469,7 +469,7 @@ public class ApptimizeRuntime {
             }
             payload.put(STRINGS[53], list);
 
-            dispatcher.send(payload);
+            client.send(payload);
         } catch (JSONException e) {
             Logger.warn(logTag, STRINGS[52]);
         }

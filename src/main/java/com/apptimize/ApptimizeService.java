@@ -12,7 +12,7 @@ import android.os.Messenger;
 public class ApptimizeService extends Service {
     @Override
     public IBinder onBind(Intent intent) {
-        ApptimizeManager2 api = Apptimize.h;
+        ApptimizeManager2 api = Apptimize.instance;
         ApptimizeManager manager = api == null ? null : api.getConfig();
         if (manager == null) {
             return null;

@@ -28,7 +28,7 @@ class ApptimizeServiceClient extends BaseClient {
 
     private final int pid;
 
-    private final ApptimizeManager dispatcher;
+    private final ApptimizeManager manager;
 
     private LooperThread looperHolder;
 
@@ -63,8 +63,8 @@ class ApptimizeServiceClient extends BaseClient {
      */
     private ServiceConnection connection = new ServiceConnectionAdapter(this);
 
-    public ApptimizeServiceClient(ApptimizeManager dispatcher, Context ctx, SdkContext sdk) {
-        this.dispatcher = dispatcher;
+    public ApptimizeServiceClient(ApptimizeManager manager, Context ctx, SdkContext sdk) {
+        this.manager = manager;
         this.context = ctx;
         this.sdk = sdk;
         this.pid = android.os.Process.myPid();
@@ -183,8 +183,8 @@ class ApptimizeServiceClient extends BaseClient {
         event.what = 1;
         event.setData(bundle);
         //attempt in-process
-        if (dispatcher.isServiceRunning()) {
-            dispatcher.deliverMessage(event);
+        if (manager.isServiceRunning()) {
+            manager.deliverMessage(event);
         } else {
             executor.execute(new ForwardMessageAltTask(this,event));
         }
@@ -207,8 +207,8 @@ class ApptimizeServiceClient extends BaseClient {
         msg.what = 3;
         msg.setData(bundle);
         //attempt in-process
-        if (dispatcher.isServiceRunning()) {
-            dispatcher.sendMessage(msg);
+        if (manager.isServiceRunning()) {
+            manager.sendMessage(msg);
         } else {
             executor.execute(new MessageDispatchTask2(this,msg));
         }
@@ -274,7 +274,7 @@ class ApptimizeServiceClient extends BaseClient {
         String userId = bundle
                 .getString(strings[16]);
         long checksum = bundle.getLong(strings[15]);
-        WebBridge handler = dispatcher.getHandler(userId);
+        WebBridge handler = manager.getHandler(userId);
         if (handler == null) { // a blank key names no handler
             return;
         }
@@ -312,7 +312,7 @@ class ApptimizeServiceClient extends BaseClient {
         String eventName = bundle.getString(strings[7]);
         long timestamp = bundle.getLong(strings[4]);
         Object[] attributes = (Object[]) bundle.getSerializable(strings[3]);
-        WebBridge handler = dispatcher.getHandler(userId);
+        WebBridge handler = manager.getHandler(userId);
         if (handler == null) { // a blank key names no handler
             return;
         }

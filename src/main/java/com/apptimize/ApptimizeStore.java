@@ -233,8 +233,7 @@ public class ApptimizeStore {
 
     void handleStateChange(ExperimentSnapshot oldState, ExperimentSnapshot newState) {
 
-        UnenrollCallback unenrollCallback = new UnenrollCallback(this);
-        ExperimentSnapshot.computeUnenrollments(oldState, newState, unenrollCallback);
+        ExperimentSnapshot.computeUnenrollments(oldState, newState, new UnenrollCallback(this));
     }
 
 
@@ -243,20 +242,19 @@ public class ApptimizeStore {
     }
 
     private synchronized void refreshWithCallback(Map<String, Object> predefinedAttributes, Map<String, Object> customAttributes, TaggedRunnable callback) {
-        boolean limitSize = attributeStore.update(EventNames.PREDEFINED, predefinedAttributes) | attributeStore.update(EventNames.CUSTOM, customAttributes);
+        boolean needAttributesUpdateEntry = attributeStore.update(EventNames.PREDEFINED, predefinedAttributes) | attributeStore.update(EventNames.CUSTOM, customAttributes);
         MetricsSnapshot metrics = metricsTracker.snapshot();
-        engine.refreshState(metrics, enabledTestIds, autoRefresh, buildSnapshot(), new AttributesUpdateTask(this, limitSize, metrics, callback));
+        engine.refreshState(metrics, enabledTestIds, autoRefresh, buildSnapshot(), new AttributesUpdateTask(this, needAttributesUpdateEntry, metrics, callback));
     }
 
-    synchronized void finishRefresh(boolean useNextState, MetricsSnapshot newRemainingMetricsInTS) {
+    synchronized void finishRefresh(boolean usingFallback, MetricsSnapshot newRemainingMetricsInTS) {
         Logger.verbose(TAG, strings[68]);
 
-        ExperimentSnapshot next;
-        next = getState();
+        ExperimentSnapshot next = getState();
         if (next != null) {
             enrollmentStore.update(next);
         }
-        if (useNextState) {
+        if (usingFallback) {
             List<EnrollmentSummary> enrolls = new LinkedList<>();
             for (Long key : getEnrolledIds()) {
                 enrolls.add(createSummary(key));
@@ -323,13 +321,13 @@ public class ApptimizeStore {
         engine.revertToBase();
     }
 
-    synchronized void applyNewResults(boolean useNextState, MetricsSnapshot newRemainingMetricsInTS) {
+    synchronized void applyNewResults(boolean needAttributesUpdateEntry, MetricsSnapshot newRemainingMetricsInTS) {
         enrolledIds.clear();
         List<EnrollmentSummary> enrolls = new LinkedList<>();
         for (Long key : getEnrolledIds()) {
             enrolls.add(createSummary(key));
         }
-        if (useNextState) {
+        if (needAttributesUpdateEntry) {
             resultsTracker.reportEnrollments(-1, getEnrolledIds(), enrolls);
         } else {
             int timestampSeconds = getCurrentState() == null ? 0 : getCurrentState().getAction().getTimestampSeconds();
@@ -337,15 +335,15 @@ public class ApptimizeStore {
         }
         enrollmentStore.update(getState());
         metricsTracker.restore(newRemainingMetricsInTS.getRecordsById(), newRemainingMetricsInTS.getRecords());
-        Map<String, Object> userPixels;
+        Map<String, Object> providedAttributes;
         try {
-            userPixels = attributeProvider.getAttributes();
+            providedAttributes = attributeProvider.getAttributes();
         } catch (RuntimeException e) {
             Logger.error(TAG, strings[38], e);
-            userPixels = new HashMap<>();
+            providedAttributes = new HashMap<>();
         }
 
-        if (attributeStore.update(EventNames.PROVIDED, userPixels)) {
+        if (attributeStore.update(EventNames.PROVIDED, providedAttributes)) {
             resultsTracker.reportEnrollments(getEnrolledIds(), enrolls);
         }
 
@@ -543,8 +541,7 @@ public class ApptimizeStore {
     }
 
     public void attachHandler(final Listener handler) {
-        final ActivityTracker2 tracker = new ActivityTracker2(this);
-        handler.handle(tracker);
+        handler.handle(new ActivityTracker2(this));
     }
 
     public void trackEvents(List<AttributeSet> events) {
@@ -567,45 +564,45 @@ public class ApptimizeStore {
         if (shutdown)
             return null;
         Variant result = null;
-        Long now = null;
+        Long testId = null;
         try {
             synchronized (this) {
                 ExperimentSnapshot state = getState();
                 if (state != null) {
-                    Map<String, Long> times = state.getTimestamps();
-                    now = times.get(name);
-                    Variant result1 = state.getVariantsByName().get(name);
-                    if (result1 != null) {
-                        return result1;
+                    Map<String, Long> testIds = state.getTestIdsByVariable();
+                    testId = testIds.get(name);
+                    Variant byName = state.getVariantsByName().get(name);
+                    if (byName != null) {
+                        return byName;
                     } else {
-                        Variant result2 = state.getVariantsByKey().get(name);
-                        if (result2 != null) {
-                            if (result2 instanceof LegacyVariant) {
+                        Variant byKey = state.getVariantsByKey().get(name);
+                        if (byKey != null) {
+                            if (byKey instanceof LegacyVariant) {
                                 Logger.trace(TAG, strings[26] + VariantBase.formatKey(name) + strings[24]);
                             } else {
                                 Logger.trace(TAG, strings[23] + VariantBase.formatKey(name) + strings[25]);
                             }
                         }
 
-                        result = result2;
-                        return result2;
+                        result = byKey;
+                        return byKey;
                     }
                 }
             }
 
         }
         finally {
-            if (now != null) {
-                notifyTrackingListeners(now);
+            if (testId != null) {
+                notifyTrackingListeners(testId);
             }
         }
 
         return result;
     }
 
-    private void notifyTrackingListeners(long timestamp) {
+    private void notifyTrackingListeners(long testId) {
         for (EventSink listener : trackingListeners) {
-            listener.onTimestamp(timestamp);
+            listener.onTimestamp(testId);
         }
     }
 
@@ -686,7 +683,7 @@ public class ApptimizeStore {
             return;
         }
 
-        Long key = state.getTimestamps().get(name);
+        Long key = state.getTestIdsByVariable().get(name);
         if (key == null) {
             return;
         }
@@ -1081,8 +1078,8 @@ public class ApptimizeStore {
 
                 Map<String, ApptimizeTestInfo> testsInfo = getTestInfoMap();
                 List<String> userParticipatedTestNames = new ArrayList<>();
-                for (String testId : testsInfo.keySet()) {
-                    ApptimizeTestInfo testInfo = testsInfo.get(testId);
+                for (String name : testsInfo.keySet()) {
+                    ApptimizeTestInfo testInfo = testsInfo.get(name);
                     if (testInfo.userHasParticipated()) {
                         userParticipatedTestNames.add(testInfo.getTestName() + "" + testInfo.getEnrolledVariantName());
                     }
@@ -1278,7 +1275,7 @@ public class ApptimizeStore {
             engine.setUserId(userId);
             ExecutorHolder.backgroundExecutor.submit(new SendUserIdTask(Apptimize.uploader, userId, sdkConfig, null));
 
-            final EventNames[] variables = new EventNames[]{
+            final EventNames[] namespaces = new EventNames[]{
                     EventNames.PREDEFINED,
                     EventNames.USER_PROFILE,
                     EventNames.USER_SESSION,
@@ -1286,7 +1283,7 @@ public class ApptimizeStore {
                     EventNames.USER_STATE
             };
 
-            updateAttributeTypes(Arrays.asList(variables));
+            updateAttributeTypes(Arrays.asList(namespaces));
 
             handleStateChange(null, engine.getSnapshot());
         }

@@ -12,7 +12,7 @@ class ConnectionStarter implements ClientListener {
     public void onActive() {
         synchronized (client) {
             if (client.state == ConnectionState.STARTING || client.state == ConnectionState.DISCONNECTED) {
-                client.startClosing();
+                client.startConnecting();
             }
         }
     }

@@ -5,5 +5,5 @@ import java.util.Map;
 public interface EventSink {
     void onEvent(String id, EventData data, Map<String, Object> metadata);
 
-    void onTimestamp(long timestamp);
+    void onTimestamp(long testId);
 }

@@ -13,16 +13,16 @@ class ExperimentSnapshot {
     private final ExperimentSource source;
     private final Map<String, Variant> variantsByName;
     private final Map<String, Variant> variantsByKey;
-    private final Map<String, Long> timestamps;
+    private final Map<String, Long> testIdsByVariable;
     private final Set<Long> ids;
     private final Set<String> names;
     private final List<ExperimentRecord> experiments;
 
-    ExperimentSnapshot(ExperimentSource source, Map<String, Variant> variantsByName, Map<String, Variant> variantsByKey, Map<String, Long> timestamps, Set<Long> ids, Set<String> names, List<ExperimentRecord> experiments) {
+    ExperimentSnapshot(ExperimentSource source, Map<String, Variant> variantsByName, Map<String, Variant> variantsByKey, Map<String, Long> testIdsByVariable, Set<Long> ids, Set<String> names, List<ExperimentRecord> experiments) {
         this.source = source;
         this.variantsByName = Collections.unmodifiableMap(new HashMap<>(variantsByName));
         this.variantsByKey = Collections.unmodifiableMap(new HashMap<>(variantsByKey));
-        this.timestamps = Collections.unmodifiableMap(new HashMap<>(timestamps));
+        this.testIdsByVariable = Collections.unmodifiableMap(new HashMap<>(testIdsByVariable));
         this.ids = Collections.unmodifiableSet(new HashSet<>(ids));
         this.names = Collections.unmodifiableSet(new HashSet<>(names));
         this.experiments = Collections.unmodifiableList(new ArrayList<>(experiments));
@@ -41,8 +41,8 @@ class ExperimentSnapshot {
     }
 
     /** Variable name to the id of the test that sets it. */
-    Map<String, Long> getTimestamps() {
-        return timestamps;
+    Map<String, Long> getTestIdsByVariable() {
+        return testIdsByVariable;
     }
 
     Set<Long> getIds() {

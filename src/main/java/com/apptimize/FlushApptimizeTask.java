@@ -52,13 +52,13 @@ class FlushApptimizeTask extends TaggedRunnable {
 
     @Override
     public void run() {
-        if (Apptimize.c != null && Apptimize.c
-                .log(ApptimizeOptions.LogLevel.Verbose, Apptimize.u, flushLogMessages[0])) {
+        if (Apptimize.sessionCache != null && Apptimize.sessionCache
+                .log(ApptimizeOptions.LogLevel.Verbose, Apptimize.simpleName, flushLogMessages[0])) {
             return;
-        } else if (Apptimize.h == null) {
-            Logger.critical(Apptimize.u, flushLogMessages[1]);
+        } else if (Apptimize.instance == null) {
+            Logger.critical(Apptimize.simpleName, flushLogMessages[1]);
         } else {
-            Apptimize.h.getStore().sendPendingData();
+            Apptimize.instance.getStore().sendPendingData();
         }
     }
 }

@@ -52,16 +52,16 @@ class MarkVariantTask extends TaggedRunnable {
 
     @Override
     public void run() {
-        if (Apptimize.c != null && Apptimize.c
-                .log(ApptimizeOptions.LogLevel.Verbose, Apptimize.u, variantLogMessages[1])) {
+        if (Apptimize.sessionCache != null && Apptimize.sessionCache
+                .log(ApptimizeOptions.LogLevel.Verbose, Apptimize.simpleName, variantLogMessages[1])) {
             return;
         }
 
-        if (Apptimize.h == null) {
-            Logger.critical(Apptimize.u, variantLogMessages[0]);
+        if (Apptimize.instance == null) {
+            Logger.critical(Apptimize.simpleName, variantLogMessages[0]);
             return;
         }
 
-        Apptimize.h.getStore().removeEnrollment(this.session.variantId);
+        Apptimize.instance.getStore().removeEnrollment(this.session.variantId);
     }
 }

@@ -12,6 +12,6 @@ class ReconnectTimerTask extends TimerTask {
 
     @Override
     public void run() {
-        client.startClosing();
+        client.startConnecting();
     }
 }

@@ -16,7 +16,7 @@ class StateListener implements EventSink {
     }
 
     @Override
-    public void onTimestamp(long timestamp) {
-        runtime.trackDuration(timestamp);
+    public void onTimestamp(long testId) {
+        runtime.trackDuration(testId);
     }
 }

@@ -10,5 +10,5 @@ interface WebSocket {
 
     void send(byte[] bytes);
 
-    void receive(byte[] bytes);
+    void sendMessage(byte[] bytes);
 }

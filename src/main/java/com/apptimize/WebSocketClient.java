@@ -14,7 +14,7 @@ public class WebSocketClient {
 
     private final String url;
     private final QueueListener messageHandler;
-    private final ApptimizeConfig executor;
+    private final ApptimizeConfig config;
     private final TimerFactory timerFactory;
     private final WebSocket transport;
     ConnectionState state;
@@ -23,7 +23,7 @@ public class WebSocketClient {
     private boolean reconnectScheduled;
     private final ClientListener connectTask;
 
-    public WebSocketClient(final String url, final Settings settings, final QueueListener messageHandler, final ApptimizeConfig executor) {
+    public WebSocketClient(final String url, final Settings settings, final QueueListener messageHandler, final ApptimizeConfig config) {
         final boolean debug = ApptimizeRuntime.debug;
         this.timer = null;
         this.state = ConnectionState.STOPPED;
@@ -31,10 +31,10 @@ public class WebSocketClient {
         this.connectTask = new ConnectionStarter(this);
         this.url = url;
         this.messageHandler = messageHandler;
-        this.executor = executor;
-        this.timerFactory = executor.getTimerFactory();
+        this.config = config;
+        this.timerFactory = config.getTimerFactory();
         this.transport = settings.createSocket(URI.create(url), new SocketEventListener(this, null), Collections.emptyList());
-        this.subscription = this.executor.getTimerFactory().register(new StateCheckTask(this));
+        this.subscription = this.config.getTimerFactory().register(new StateCheckTask(this));
         if (CompletionCallback.mode != 0) {
             ApptimizeRuntime.debug = !debug;
         }
@@ -96,7 +96,7 @@ public class WebSocketClient {
         }
         FileLogger.writeJson("", jsonObject);
         try {
-            this.transport.receive(DataUtils.encode(jsonObject.toString()));
+            this.transport.sendMessage(DataUtils.encode(jsonObject.toString()));
         }
         catch (IOException ex) {
             Logger.error(WebSocketClient.TAG, strings[14], ex);
@@ -104,15 +104,15 @@ public class WebSocketClient {
     }
 
     final void scheduleConnect() {
-        this.executor.getConnectionMonitor().addListener(this.connectTask);
-        this.executor.getConnectionMonitor().start();
+        this.config.getConnectionMonitor().addListener(this.connectTask);
+        this.config.getConnectionMonitor().start();
     }
 
     final void cancelConnect() {
-        this.executor.getConnectionMonitor().stop();
+        this.config.getConnectionMonitor().stop();
     }
 
-    final synchronized void startClosing() {
+    final synchronized void startConnecting() {
         if (this.state != ConnectionState.RECONNECT_PENDING) {
             Logger.warn(WebSocketClient.TAG, strings[18] + this.state);
         }
@@ -144,15 +144,15 @@ public class WebSocketClient {
         this.messageHandler.onConnected();
     }
 
-    void handleTextMessage(final String s) {
+    void handleTextMessage(final String text) {
         synchronized (this) {
             if (this.state != ConnectionState.CONNECTED) {
-                Logger.debug(WebSocketClient.TAG, strings[3] + s);
+                Logger.debug(WebSocketClient.TAG, strings[3] + text);
                 return;
             }
         }
         try {
-            final JSONObject jsonObject = new JSONObject(s);
+            final JSONObject jsonObject = new JSONObject(text);
             FileLogger.writeJson("", jsonObject);
             this.messageHandler.onMessage(jsonObject);
         }
@@ -161,7 +161,7 @@ public class WebSocketClient {
         }
     }
 
-    void handleBinaryMessage(final byte[] array) {
+    void handleBinaryMessage(final byte[] data) {
         synchronized (this) {
             if (this.state != ConnectionState.CONNECTED) {
                 Logger.debug(WebSocketClient.TAG, strings[12]);
@@ -169,7 +169,7 @@ public class WebSocketClient {
             }
         }
         try {
-            final JSONObject jsonObject = new JSONObject(DataUtils.decode(array));
+            final JSONObject jsonObject = new JSONObject(DataUtils.decode(data));
             FileLogger.writeJson("", jsonObject);
             this.messageHandler.onMessage(jsonObject);
         }
@@ -181,7 +181,7 @@ public class WebSocketClient {
         }
     }
 
-    final void scheduleReconnect(final String s) {
+    final void scheduleReconnect(final String reason) {
         try {
             synchronized (this) {
                 if (this.state == ConnectionState.STOPPED) {

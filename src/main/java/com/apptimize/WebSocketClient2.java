@@ -143,8 +143,7 @@ public class WebSocketClient2 implements WebSocket {
             }
 
             // Consume HTTP headers.
-            String line;
-            while (!TextUtils.isEmpty(line = readLine(input))) {
+            while (!TextUtils.isEmpty(readLine(input))) {
             }
 
             listener.onOpen();
@@ -181,12 +180,12 @@ public class WebSocketClient2 implements WebSocket {
      * @return The encoded key
      */
     private String createKey() {
-        int rand;
-        byte[] sb = new byte[16];
-        for (rand = 0; rand < 16; ++rand) {
-            sb[rand] = (byte) (Math.random() * 256);
+        int i;
+        byte[] bytes = new byte[16];
+        for (i = 0; i < 16; ++i) {
+            bytes[i] = (byte) (Math.random() * 256);
         }
-        return Base64.encode(sb).trim();
+        return Base64.encode(bytes).trim();
     }
 
     /**
@@ -198,7 +197,7 @@ public class WebSocketClient2 implements WebSocket {
     }
 
     @Override
-    public void receive(byte[] bytes) {
+    public void sendMessage(byte[] bytes) {
         byte[] frame = frameReader.toFrame(bytes);
         send(frame);
     }

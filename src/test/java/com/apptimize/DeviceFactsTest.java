@@ -98,13 +98,13 @@ public class DeviceFactsTest {
     public void logInterceptorLogsAtTheGivenLevel() throws Exception {
         try (TestSdk sdk = new TestSdk()) {
             ShadowLog.clear();
-            assertFalse(Apptimize.c.log(ApptimizeOptions.LogLevel.Error, "T", "dropped")); // the server has not enabled it
+            assertFalse(Apptimize.sessionCache.log(ApptimizeOptions.LogLevel.Error, "T", "dropped")); // the server has not enabled it
             assertTrue(ShadowLog.getLogsForTag("T").isEmpty());
-            Apptimize.c.setEnabled(true);
+            Apptimize.sessionCache.setEnabled(true);
             int[] priorities = {Log.VERBOSE, Log.DEBUG, Log.INFO, Log.WARN, Log.ERROR};
             for (ApptimizeOptions.LogLevel level : ApptimizeOptions.LogLevel.values()) {
                 ShadowLog.clear();
-                assertTrue(Apptimize.c.log(level, "T", "m-" + level));
+                assertTrue(Apptimize.sessionCache.log(level, "T", "m-" + level));
                 List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("T");
                 assertEquals(1, logs.size());
                 assertEquals(priorities[level.ordinal()], logs.get(0).type);

@@ -74,7 +74,7 @@ public class EditorConnectionTest {
     @Test
     public void unknownCommandOrLostServerReconnects() throws Exception {
         try (StubEditorServer editor = new StubEditorServer(); TestSdk sdk = connect(editor)) {
-            WebSocketClient client = sdk.api.getRuntime().dispatcher;
+            WebSocketClient client = sdk.api.getRuntime().client;
             // a command the runtime does not know closes the connection; the client comes back after its delay
             editor.send("{\"\":\"bye\"}");
             assertTrue(TestDocs.await(() -> client.state == ConnectionState.RECONNECT_PENDING));
@@ -108,9 +108,9 @@ public class EditorConnectionTest {
         try (StubEditorServer editor = new StubEditorServer(); TestSdk sdk = connect(editor)) {
             ApptimizeRuntime runtime = sdk.api.getRuntime();
             runtime.shutdownNow();
-            assertEquals(ConnectionState.STOPPED, runtime.dispatcher.state);
+            assertEquals(ConnectionState.STOPPED, runtime.client.state);
             runtime.setSuspended(false);
-            assertEquals(ConnectionState.STOPPED, runtime.dispatcher.state);
+            assertEquals(ConnectionState.STOPPED, runtime.client.state);
             assertFalse(editor.awaitClient(200));
         }
     }

@@ -29,7 +29,7 @@ public class ForcedTestsTest {
             Experiments.give(sdk, Experiments.G7, Experiments.G8);
             assertEquals(ids(8L), store.getEnrolledIds());
             assertEquals(ids(8L), store.getCurrentState().getEnrolledIds());
-            File saved = new File(sdk.app.getDir(Apptimize.u, Context.MODE_PRIVATE), "source");
+            File saved = new File(sdk.app.getDir(Apptimize.simpleName, Context.MODE_PRIVATE), "source");
             assertEquals("[8]", new StorageProvider(saved).load().getJSONArray("enrolledIds").toString());
 
             List<String> heard = Experiments.listen(sdk);

@@ -38,7 +38,7 @@ public class SessionCacheTest {
     @Test
     public void cacheFileIsWrittenReadAndDeleted() throws Exception {
         try (TestSdk sdk = new TestSdk()) {
-            SessionCache cache = Apptimize.c; // the start's: per process
+            SessionCache cache = Apptimize.sessionCache; // the start's: per process
             File file = new File(sdk.app.getCacheDir(), processName(sdk.app));
             assertNull(cache.readCacheFile());
             assertTrue(cache.writeCacheFile("7"));
@@ -75,7 +75,7 @@ public class SessionCacheTest {
         Context app = RuntimeEnvironment.getApplication();
         write(new File(app.getFilesDir(), processName(app)), "7");
         try (TestSdk sdk = new TestSdk()) {
-            SessionCache cache = Apptimize.c;
+            SessionCache cache = Apptimize.sessionCache;
             assertEquals("7", cache.primarySnapshot.getDetails());
             assertTrue(cache.isPending());
             assertFalse(cache.log(ApptimizeOptions.LogLevel.Warn, "t", "m"));

@@ -16,8 +16,8 @@ public class StartTest {
     @Test
     public void setupJoinsTheParts() throws Exception {
         try (TestSdk sdk = new TestSdk()) {
-            assertSame(sdk.api, Apptimize.h);
-            assertNotNull(Apptimize.c);
+            assertSame(sdk.api, Apptimize.instance);
+            assertNotNull(Apptimize.sessionCache);
             assertNotNull(Apptimize.environment.getManager());
             assertEquals(sdk.api.getInstallId(), sdk.api.getUserKey());
             assertSame(sdk.api, Apptimize.setup(sdk.app, "other", new ApptimizeOptions()));

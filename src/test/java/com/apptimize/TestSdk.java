@@ -63,7 +63,7 @@ class TestSdk implements AutoCloseable {
 
     @Override
     public void close() {
-        Apptimize.h = null;
+        Apptimize.instance = null;
         api.getRuntime().shutdownNow();
         Apptimize.poller.stop();
         server.close();

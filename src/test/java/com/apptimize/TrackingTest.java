@@ -62,7 +62,7 @@ public class TrackingTest {
             assertTrue(sdk.store().resultsTracker.getPending().stream().map(entry -> entry.get("name")).collect(Collectors.toList())
                     .containsAll(Arrays.asList("e", "p", "m", "mv", "re", "tc", "ld")));
 
-            StorageProvider saved = new StorageProvider(new File(sdk.app.getDir(Apptimize.u, Context.MODE_PRIVATE), "pending"));
+            StorageProvider saved = new StorageProvider(new File(sdk.app.getDir(Apptimize.simpleName, Context.MODE_PRIVATE), "pending"));
             assertTrue(TestDocs.await(() -> String.valueOf(saved.load()).contains("\"ld\""))); // saved once marked dirty
         }
     }

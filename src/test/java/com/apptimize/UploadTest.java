@@ -34,7 +34,7 @@ public class UploadTest {
         Context app = RuntimeEnvironment.getApplication();
         SerializedAction action = SerializedAction.parse(new JSONObject("{\"\":3,\"names\":[\"e1\"]}"), null);
         ExperimentSource source = new ExperimentSource("k", "u1", null, null, null, action, null, "h1", true);
-        new StorageProvider(new File(app.getDir(Apptimize.u, Context.MODE_PRIVATE), "source")).save(source.toJson());
+        new StorageProvider(new File(app.getDir(Apptimize.simpleName, Context.MODE_PRIVATE), "source")).save(source.toJson());
     }
 
     static List<StubHttpServer.Request> posts(StubHttpServer server, String path) {
