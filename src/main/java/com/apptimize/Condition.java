@@ -24,7 +24,7 @@ public class Condition {
     static final String LOG_TAG;
     private static final Map<Operator, ValueType> operatorTypes;
     private static final Pattern versionPattern;
-    private ApptimizeConfig provider;
+    private ApptimizeConfig config;
     private ValueType valueType;
     private ConditionSource valueSource;
     private Operator operator;
@@ -105,12 +105,12 @@ public class Condition {
         return new String(chars).intern();
     }
 
-    private Condition(ValueType valueType, ConditionSource valueSource, Operator operator, Object obj, ApptimizeConfig appSession) {
+    private Condition(ValueType valueType, ConditionSource valueSource, Operator operator, Object value, ApptimizeConfig config) {
         this.valueType = valueType;
         this.valueSource = valueSource;
         this.operator = operator;
-        this.value = obj;
-        this.provider = appSession;
+        this.value = value;
+        this.config = config;
     }
 
     public static Condition fromJson(JSONObject json, ApptimizeConfig appSession) {
@@ -136,14 +136,13 @@ public class Condition {
             if (key != null) {
                 valueSource = new KeySource(key);
             }
-            Object additionalSource = null;
-            Operator operatorFromString = parseOperator(json.optString(strings[11]));
-            ValueType type = typeOf(operatorFromString);
-            Object fromJson;
+            Operator operator = parseOperator(json.optString(strings[11]));
+            ValueType type = typeOf(operator);
+            Object value;
             if (type == ValueType.COMPOUND) {
                 JSONArray array = json.optJSONArray(strings[1]);
                 if (array == null) {
-                    fromJson = null;
+                    value = null;
                 } else {
                     List<Condition> arrayList = new ArrayList<>();
                     for (int index = 0; index != array.length(); index++) {
@@ -156,12 +155,12 @@ public class Condition {
                             break;
                         }
                     }
-                    fromJson = Collections.unmodifiableList(arrayList);
+                    value = Collections.unmodifiableList(arrayList);
                 }
             } else if (type == ValueType.LIST) {
                 JSONArray array = json.optJSONArray(strings[13]);
                 if (array == null) {
-                    fromJson = null;
+                    value = null;
                 } else {
                     List<Object> arrayList = new ArrayList<>();
                     for (int index = 0; index != array.length(); index++) {
@@ -179,12 +178,12 @@ public class Condition {
                             break;
                         }
                     }
-                    fromJson = Collections.unmodifiableList(arrayList);
+                    value = Collections.unmodifiableList(arrayList);
                 }
-            } else if (type == ValueType.SET && operatorFromString == Operator.INTERSECTS) {
+            } else if (type == ValueType.SET && operator == Operator.INTERSECTS) {
                 JSONArray array = json.optJSONArray(strings[14]);
                 if (array == null) {
-                    fromJson = null;
+                    value = null;
                 } else {
                     Set<String> hashSet = new HashSet<>();
                     for (int index = 0; index != array.length(); index++) {
@@ -194,7 +193,7 @@ public class Condition {
                             Object element = array.get(index);
                             if (element instanceof String) {
                                 hashSet.add((String) array.get(index));
-                            } else if ((element instanceof Integer) || (element instanceof Number)) {
+                            } else if (element instanceof Number) {
                                 hashSet.add(array.get(index).toString());
                             } else {
                                 hashSet.add(null);
@@ -204,32 +203,32 @@ public class Condition {
                             break;
                         }
                     }
-                    fromJson = Collections.unmodifiableSet(hashSet);
+                    value = Collections.unmodifiableSet(hashSet);
                 }
-            } else if (type == ValueType.MAP && operatorFromString == Operator.MAP_MATCH) {
+            } else if (type == ValueType.MAP && operator == Operator.MAP_MATCH) {
                 JSONObject object = json.optJSONObject(strings[10]);
                 if (object == null) {
-                    fromJson = null;
+                    value = null;
                 } else {
-                    fromJson = Collections.unmodifiableMap(CommonUtils.filterByKeyType(JsonUtil.toMap(object), String.class));
+                    value = Collections.unmodifiableMap(CommonUtils.filterByKeyType(JsonUtil.toMap(object), String.class));
                 }
             } else if (type == ValueType.SCALAR || type == ValueType.ATTRIBUTE) {
                 if (json.isNull(strings[4])) {
-                    fromJson = null;
+                    value = null;
                 } else {
-                    fromJson = json.get(strings[6]);
-                    if (!(fromJson instanceof String) && !(fromJson instanceof Number)) {
-                        fromJson = null;
+                    value = json.get(strings[6]);
+                    if (!(value instanceof String) && !(value instanceof Number)) {
+                        value = null;
                     }
                 }
             } else {
                 Logger.info(LOG_TAG, strings[9]);
-                fromJson = json.opt(strings[8]);
+                value = json.opt(strings[8]);
             }
             if (CommonUtils.countNonNull(constantValue, attributeName, propertyName, requiredKey, key) > 1) {
                 throw new JSONException(strings[7]);
             }
-            return new Condition(type, valueSource, operatorFromString, fromJson, appSession);
+            return new Condition(type, valueSource, operator, value, appSession);
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -381,182 +380,182 @@ public class Condition {
             Logger.notice(LOG_TAG, content2);
             return null;
         }
-        boolean zB = this.valueSource.comparesAsVersion(context);
-        Object objResolveValue = resolveValue(context);
-        if (objResolveValue == null) {
+        boolean asVersion = this.valueSource.comparesAsVersion(context);
+        Object actual = resolveValue(context);
+        if (actual == null) {
             return null;
         }
         if (this.valueType == ValueType.SCALAR) {
-            return evaluateScalar(objResolveValue, zB);
+            return evaluateScalar(actual, asVersion);
         }
         if (this.valueType == ValueType.LIST) {
-            return evaluateListContains(objResolveValue, zB);
+            return evaluateListContains(actual, asVersion);
         }
         if (this.valueType == ValueType.SET) {
-            return evaluateSetIntersects(objResolveValue);
+            return evaluateSetIntersects(actual);
         }
-        return evaluateMapMatch(objResolveValue);
+        return evaluateMapMatch(actual);
     }
 
-    private Boolean evaluateScalar(Object obj, boolean z) {
+    private Boolean evaluateScalar(Object actual, boolean asVersion) {
         if (this.valueType != ValueType.SCALAR) {
             throw new IllegalStateException();
         }
-        if (obj != null) {
-            return compareValues(obj, this.operator, this.value, z);
+        if (actual != null) {
+            return compareValues(actual, this.operator, this.value, asVersion);
         }
         String content = strings[35];
         Logger.info(LOG_TAG, content);
         return null;
     }
 
-    private static Boolean compareValues(Object obj, Operator operator, Object obj2, boolean z) {
-        if (obj == null) {
+    private static Boolean compareValues(Object actual, Operator operator, Object expected, boolean asVersion) {
+        if (actual == null) {
             return null;
         }
-        if ((obj instanceof Number) && (obj2 instanceof String)) {
+        if ((actual instanceof Number) && (expected instanceof String)) {
             try {
-                obj2 = Double.valueOf((String) obj2);
+                expected = Double.valueOf((String) expected);
             } catch (NumberFormatException unused) {
             }
         }
-        if ((obj instanceof String) && (obj2 instanceof Number)) {
+        if ((actual instanceof String) && (expected instanceof Number)) {
             try {
-                obj = Double.valueOf((String) obj);
+                actual = Double.valueOf((String) actual);
             } catch (NumberFormatException unused2) {
             }
         }
-        if (obj instanceof String) {
-            if (obj2 == null) {
+        if (actual instanceof String) {
+            if (expected == null) {
                 String content = strings[79];
                 Logger.warn(LOG_TAG, content);
                 return null;
             }
-            if (!(obj2 instanceof String)) {
-                String content2 = strings[72] + obj2 + strings[69] + obj2.getClass() + strings[75];
+            if (!(expected instanceof String)) {
+                String content2 = strings[72] + expected + strings[69] + expected.getClass() + strings[75];
                 Logger.warn(LOG_TAG, content2);
                 return null;
             }
-            return compareStrings((String) obj, operator, (String) obj2, z);
+            return compareStrings((String) actual, operator, (String) expected, asVersion);
         }
-        if (obj instanceof Number) {
-            if (obj2 == null) {
+        if (actual instanceof Number) {
+            if (expected == null) {
                 String content3 = strings[78];
                 Logger.warn(LOG_TAG, content3);
                 return null;
             }
-            if (!(obj2 instanceof Number)) {
-                String content4 = strings[71] + obj2 + strings[73] + obj2.getClass() + strings[76];
+            if (!(expected instanceof Number)) {
+                String content4 = strings[71] + expected + strings[73] + expected.getClass() + strings[76];
                 Logger.warn(LOG_TAG, content4);
                 return null;
             }
-            return compareDoubles(((Number) obj).doubleValue(), operator, ((Number) obj2).doubleValue());
+            return compareDoubles(((Number) actual).doubleValue(), operator, ((Number) expected).doubleValue());
         }
-        if ((obj instanceof Boolean) && obj2 == null && operator == Operator.IS_TRUE) {
-            return (Boolean) obj;
+        if ((actual instanceof Boolean) && expected == null && operator == Operator.IS_TRUE) {
+            return (Boolean) actual;
         }
-        if (!(obj instanceof Boolean)) {
+        if (!(actual instanceof Boolean)) {
             return null;
         }
-        if (!(obj2 instanceof String)) {
+        if (!(expected instanceof String)) {
             return null;
         }
-        if (obj2.equals(strings[74])) {
-            obj2 = true;
-        } else if (obj2.equals(strings[77])) {
-            obj2 = false;
+        if (expected.equals(strings[74])) {
+            expected = true;
+        } else if (expected.equals(strings[77])) {
+            expected = false;
         } else {
-            Logger.warn(LOG_TAG, strings[70] + obj2);
+            Logger.warn(LOG_TAG, strings[70] + expected);
             return null;
         }
-        return compareBooleans(((Boolean) obj).booleanValue(), operator, ((Boolean) obj2).booleanValue());
+        return compareBooleans(((Boolean) actual).booleanValue(), operator, ((Boolean) expected).booleanValue());
     }
 
-    private static Boolean compareBooleans(boolean z, Operator operator, boolean z2) {
-        Logger.verbose(LOG_TAG, strings[39] + operatorName(operator) + strings[41] + z + strings[40] + z2);
+    private static Boolean compareBooleans(boolean actual, Operator operator, boolean expected) {
+        Logger.verbose(LOG_TAG, strings[39] + operatorName(operator) + strings[41] + actual + strings[40] + expected);
         if (operator != Operator.EQUALS) {
             String content = strings[38] + operator;
             Logger.warn(LOG_TAG, content);
             return null;
         }
-        return z == z2;
+        return actual == expected;
     }
 
-    private static Boolean compareDoubles(double d, Operator operator, double d2) {
-        Logger.verbose(LOG_TAG, strings[32] + operatorName(operator) + strings[34] + d + strings[33] + d2);
-        double d3 = d - d2;
+    private static Boolean compareDoubles(double actual, Operator operator, double expected) {
+        Logger.verbose(LOG_TAG, strings[32] + operatorName(operator) + strings[34] + actual + strings[33] + expected);
+        double difference = actual - expected;
         // Tolerance for floating point comparisons
-        double d4 = 1.0E-8d;
+        double tolerance = 1.0E-8d;
         if (operator == Operator.EQUALS) {
-            return Math.abs(d3) < d4;
+            return Math.abs(difference) < tolerance;
         }
         if (operator == Operator.NOT_EQUALS) {
-            return Math.abs(d3) > d4;
+            return Math.abs(difference) > tolerance;
         }
         if (operator == Operator.GREATER_THAN) {
-            return d3 > d4;
+            return difference > tolerance;
         }
         if (operator == Operator.GREATER_THAN_OR_EQUAL) {
-            return d3 > -d4;
+            return difference > -tolerance;
         }
         if (operator == Operator.LESS_THAN) {
-            return d3 < -d4;
+            return difference < -tolerance;
         }
         if (operator != Operator.LESS_THAN_OR_EQUAL) {
             return null;
         }
-        return d3 < d4;
+        return difference < tolerance;
     }
 
-    private static Boolean compareStrings(String str, Operator operator, String str2, boolean z) {
-        Logger.verbose(LOG_TAG, strings[25] + operatorName(operator) + strings[24] + str + strings[26] + str2);
+    private static Boolean compareStrings(String actual, Operator operator, String expected, boolean asVersion) {
+        Logger.verbose(LOG_TAG, strings[25] + operatorName(operator) + strings[24] + actual + strings[26] + expected);
         if (operator == Operator.MATCHES) {
-            return matchesRegex(str, str2);
+            return matchesRegex(actual, expected);
         }
         if (operator == Operator.NOT_MATCHES) {
-            Boolean zMatchesRegex = matchesRegex(str, str2);
-            return zMatchesRegex == null ? null : Boolean.valueOf(!zMatchesRegex.booleanValue());
+            Boolean matches = matchesRegex(actual, expected);
+            return matches == null ? null : Boolean.valueOf(!matches.booleanValue());
         }
-        if (z) {
+        if (asVersion) {
             try {
                 if (operator == Operator.EQUALS) {
-                    return Boolean.valueOf(compareVersions(str, str2) == 0);
+                    return Boolean.valueOf(compareVersions(actual, expected) == 0);
                 }
                 if (operator == Operator.NOT_EQUALS) {
-                    return Boolean.valueOf(compareVersions(str, str2) != 0);
+                    return Boolean.valueOf(compareVersions(actual, expected) != 0);
                 }
                 if (operator == Operator.GREATER_THAN) {
-                    return Boolean.valueOf(compareVersions(str, str2) > 0);
+                    return Boolean.valueOf(compareVersions(actual, expected) > 0);
                 }
                 if (operator == Operator.GREATER_THAN_OR_EQUAL) {
-                    return Boolean.valueOf(compareVersions(str, str2) >= 0);
+                    return Boolean.valueOf(compareVersions(actual, expected) >= 0);
                 }
                 if (operator == Operator.LESS_THAN) {
-                    return Boolean.valueOf(compareVersions(str, str2) < 0);
+                    return Boolean.valueOf(compareVersions(actual, expected) < 0);
                 }
                 if (operator != Operator.LESS_THAN_OR_EQUAL) {
                     return null;
                 }
-                return Boolean.valueOf(compareVersions(str, str2) <= 0);
+                return Boolean.valueOf(compareVersions(actual, expected) <= 0);
             } catch (NumberFormatException e) {
                 Logger.logException(LOG_TAG, strings[23], e);
                 return null;
             }
         }
         if (operator == Operator.EQUALS) {
-            return Boolean.valueOf(str.toLowerCase().equals(str2.toLowerCase()));
+            return Boolean.valueOf(actual.toLowerCase().equals(expected.toLowerCase()));
         }
         if (operator != Operator.NOT_EQUALS) {
             return null;
         }
-        return Boolean.valueOf(!str.toLowerCase().equals(str2.toLowerCase()));
+        return Boolean.valueOf(!actual.toLowerCase().equals(expected.toLowerCase()));
     }
 
-    private static Boolean matchesRegex(String str, String str2) {
+    private static Boolean matchesRegex(String text, String regex) {
         try {
-            return Boolean.valueOf(Pattern.compile(str2, 2).matcher(str).matches());
+            return Boolean.valueOf(Pattern.compile(regex, Pattern.CASE_INSENSITIVE).matcher(text).matches());
         } catch (PatternSyntaxException unused) {
-            String content = strings[15] + str2;
+            String content = strings[15] + regex;
             Logger.error(LOG_TAG, content);
             return null;
         }
@@ -564,11 +563,11 @@ public class Condition {
 
     private void collectAttributeNames(Set<String> set, Context2 context) {
         if (this.value == null || this.valueType != ValueType.COMPOUND) {
-            String strResolveAttribute = resolveAttribute(context);
-            if (strResolveAttribute == null || "".compareTo(strResolveAttribute) == 0) {
+            String url = resolveAttribute(context);
+            if (url == null || "".compareTo(url) == 0) {
                 return;
             }
-            set.add(strResolveAttribute);
+            set.add(url);
             return;
         }
         for (Condition child : (List<Condition>) this.value) {
@@ -584,46 +583,46 @@ public class Condition {
 
     private String resolveAttribute(Context2 context) {
         try {
-            String strBuildUrl = null;
+            String template = null;
             if (!(this.valueSource instanceof KeySource)) {
                 return null;
             }
-            String strA = ((KeySource) this.valueSource).name;
-            if (strA != null) {
-                strBuildUrl = (String) context.getConfig().getUrlTemplates().get(strA);
+            String key = ((KeySource) this.valueSource).name;
+            if (key != null) {
+                template = context.getConfig().getUrlTemplates().get(key);
             }
-            if (strBuildUrl == null) {
+            if (template == null) {
                 String error = strings[36];
                 throw new ReportingException(error);
             }
-            return buildUrl(strBuildUrl, context.getParameters(), context.getNumber());
+            return buildUrl(template, context.getParameters(), context.getVersion());
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
     }
 
-    public static String buildUrl(String str, Map<String, Object> map, int i) {
+    public static String buildUrl(String template, Map<String, Object> parameters, int version) {
         try {
-            String substituted = substitutePlaceholders(str, map);
+            String substituted = substitutePlaceholders(template, parameters);
             if (substituted == null) {
                 return null;
             }
             String name = strings[58];
-            String defValue = Integer.toString(i);
-            URL queryParam = appendQuery(new URL(substituted), name, defValue);
+            String versionText = Integer.toString(version);
+            URL queryParam = appendQuery(new URL(substituted), name, versionText);
             return queryParam.toString();
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
     }
 
-    static String substitutePlaceholders(String str, Map<String, Object> map) {
+    static String substitutePlaceholders(String template, Map<String, Object> parameters) {
         try {
-            String result = str;
+            String result = template;
             Pattern pattern = Pattern.compile(strings[22]);
             Matcher matcher = pattern.matcher(result);
             while (matcher.find()) {
-                Object replacement = map.get(matcher.group(1));
+                Object replacement = parameters.get(matcher.group(1));
                 if (replacement == null) {
                     return null;
                 }
@@ -643,12 +642,12 @@ public class Condition {
         }
     }
 
-    static URL appendQuery(URL url, String str, String str2) {
+    static URL appendQuery(URL url, String name, String value) {
         try {
             String query = url.getQuery();
             String str3 = "";
             String query2 = (query != null && query.length() != 0) ? "" : "";
-            String strEncode = query2 + URLEncoder.encode(str.toString(), strings[27]) + str3 + URLEncoder.encode(str2.toString(), strings[28]);
+            String strEncode = query2 + URLEncoder.encode(name, strings[27]) + str3 + URLEncoder.encode(value, strings[28]);
             String string = url.toString();
             return new URL(string + strEncode);
         } catch (Throwable thrown) {
@@ -691,7 +690,7 @@ public class Condition {
         return 0;
     }
 
-    private Boolean evaluateListContains(Object obj, boolean z) {
+    private Boolean evaluateListContains(Object actual, boolean asVersion) {
         if (this.valueType != ValueType.LIST) {
             throw new IllegalStateException();
         }
@@ -699,36 +698,36 @@ public class Condition {
             return null;
         }
         List list = (List) this.value;
-        if (obj == null) {
+        if (actual == null) {
             String content = strings[56];
             Logger.info(LOG_TAG, content);
             return null;
         }
-        String content2 = strings[51] + operatorName(this.operator) + strings[55] + obj + strings[53] + list;
+        String content2 = strings[51] + operatorName(this.operator) + strings[55] + actual + strings[53] + list;
         Logger.verbose(LOG_TAG, content2);
-        Boolean objValueOf = Boolean.FALSE;
-        for (Object obj2 : list) {
-            if (obj2 == null) {
-                objValueOf = null;
-                String content3 = strings[57] + obj + strings[54];
+        Boolean result = Boolean.FALSE;
+        for (Object element : list) {
+            if (element == null) {
+                result = null;
+                String content3 = strings[57] + actual + strings[54];
                 Logger.verbose(LOG_TAG, content3);
                 continue;
             }
-            if (obj.equals(obj2)) {
-                objValueOf = Boolean.TRUE;
-                String content4 = strings[50] + obj + strings[52] + obj2;
+            if (actual.equals(element)) {
+                result = Boolean.TRUE;
+                String content4 = strings[50] + actual + strings[52] + element;
                 Logger.verbose(LOG_TAG, content4);
                 if (!disabled) {
                     break;
                 }
             }
-            Boolean boolValueOf = compareValues(obj, Operator.EQUALS, obj2, z);
-            if (boolValueOf == null) {
-                objValueOf = null;
+            Boolean equal = compareValues(actual, Operator.EQUALS, element, asVersion);
+            if (equal == null) {
+                result = null;
                 continue;
             }
-            if (boolValueOf) {
-                objValueOf = Boolean.TRUE;
+            if (equal) {
+                result = Boolean.TRUE;
                 if (!disabled) {
                     break;
                 }
@@ -737,13 +736,13 @@ public class Condition {
                 break;
             }
         }
-        if (objValueOf == null) {
+        if (result == null) {
             return null;
         }
         if (this.operator == Operator.NOT_IN_LIST) {
-            return !objValueOf;
+            return !result;
         }
-        return this.operator == Operator.IN_LIST ? objValueOf : null;
+        return this.operator == Operator.IN_LIST ? result : null;
     }
 
     private Boolean evaluateSetIntersects(Object obj) {
@@ -959,21 +958,21 @@ public class Condition {
         }
     }
 
-    private static boolean isValid(String str, AttributeResolver resolver) {
-        boolean zE = resolver.canResolve(str);
-        if (!zE) {
-            Logger.debug(LOG_TAG, strings[43] + str + strings[42]);
+    private static boolean isValid(String key, AttributeResolver resolver) {
+        boolean resolvable = resolver.canResolve(key);
+        if (!resolvable) {
+            Logger.debug(LOG_TAG, strings[43] + key + strings[42]);
         }
-        return zE;
+        return resolvable;
     }
 
-    static Operator parseOperator(String str) {
-        Operator operatorFromString = Operator.fromString(str);
-        if (operatorFromString == Operator.UNKNOWN) {
-            String content = strings[65] + str + strings[66];
+    static Operator parseOperator(String name) {
+        Operator operator = Operator.fromString(name);
+        if (operator == Operator.UNKNOWN) {
+            String content = strings[65] + name + strings[66];
             Logger.notice(LOG_TAG, content);
         }
-        return operatorFromString;
+        return operator;
     }
 
     static String operatorName(Operator operator) {
@@ -991,10 +990,6 @@ public class Condition {
         String content = strings[64] + operator + strings[63];
         Logger.warn(LOG_TAG, content);
         return ValueType.INVALID;
-    }
-
-    static Object access$100(String s, AttributeResolver resolver) {
-        return lookupValue(s, resolver);
     }
 
     // Rethrows checked exceptions without declaring them.

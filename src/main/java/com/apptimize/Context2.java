@@ -8,36 +8,36 @@ import java.util.Set;
 
 /** The facts targeting conditions are evaluated against: attributes, flags, groups, session and config version. */
 class Context2 implements AttributeResolver {
-    final Map<String, Object> identifiers;
+    final Map<String, Object> userAttributes;
     final AttributeProvider attributeProvider;
-    final Map<String, Object> environment;
+    final Map<String, Object> deviceAttributes;
     final Map<String, Boolean> featureFlags;
-    final List<Map<String, Object>> records;
+    final List<Map<String, Object>> customAttributes;
     final Map<String, Set<String>> userGroups;
     final Defaults session;
-    final int number;
+    final int version;
 
-    Context2(Map<String, Object> userAttributes, AttributeProvider attributeProvider, Map<String, Object> deviceAttributes, Map<String, Boolean> featureFlags, List<Map<String, Object>> customAttributes, Map<String, Set<String>> userGroups, Defaults session, int number) {
-        this.identifiers = userAttributes != null ? userAttributes : Collections.<String, Object>emptyMap();
+    Context2(Map<String, Object> userAttributes, AttributeProvider attributeProvider, Map<String, Object> deviceAttributes, Map<String, Boolean> featureFlags, List<Map<String, Object>> customAttributes, Map<String, Set<String>> userGroups, Defaults session, int version) {
+        this.userAttributes = userAttributes != null ? userAttributes : Collections.<String, Object>emptyMap();
         this.attributeProvider = attributeProvider;
-        this.environment = deviceAttributes != null ? deviceAttributes : Collections.<String, Object>emptyMap();
+        this.deviceAttributes = deviceAttributes != null ? deviceAttributes : Collections.<String, Object>emptyMap();
         this.featureFlags = featureFlags != null ? featureFlags : Collections.<String, Boolean>emptyMap();
-        this.records = customAttributes != null ? customAttributes : Collections.<Map<String, Object>>emptyList();
+        this.customAttributes = customAttributes != null ? customAttributes : Collections.<Map<String, Object>>emptyList();
         this.userGroups = userGroups != null ? userGroups : Collections.<String, Set<String>>emptyMap();
         this.session = session;
-        this.number = number;
+        this.version = version;
     }
 
     Context2 withSession(Defaults session) {
-        return new Context2(identifiers, attributeProvider, environment, featureFlags, records, userGroups, session, number);
+        return new Context2(userAttributes, attributeProvider, deviceAttributes, featureFlags, customAttributes, userGroups, session, version);
     }
 
     Context2 withUser(Map<String, Set<String>> groups) {
-        return new Context2(identifiers, attributeProvider, environment, featureFlags, records, groups, session, number);
+        return new Context2(userAttributes, attributeProvider, deviceAttributes, featureFlags, customAttributes, groups, session, version);
     }
 
     Context2 withVersion(int version) {
-        return new Context2(identifiers, attributeProvider, environment, featureFlags, records, userGroups, session, version);
+        return new Context2(userAttributes, attributeProvider, deviceAttributes, featureFlags, customAttributes, userGroups, session, version);
     }
 
     AttributeResolver getResolver() {
@@ -50,13 +50,13 @@ class Context2 implements AttributeResolver {
 
     /** The values URL templates are filled from: device attributes overridden by user attributes. */
     Map<String, Object> getParameters() {
-        Map<String, Object> params = new HashMap<>(environment);
-        params.putAll(identifiers);
+        Map<String, Object> params = new HashMap<>(deviceAttributes);
+        params.putAll(userAttributes);
         return params;
     }
 
-    int getNumber() {
-        return number;
+    int getVersion() {
+        return version;
     }
 
     @Override
@@ -71,16 +71,16 @@ class Context2 implements AttributeResolver {
 
     // Looks the name up in user, custom, device, provided attributes, feature flags and user groups in that order
     private Object lookup(String name, boolean presence) {
-        if (identifiers.containsKey(name)) {
-            return presence ? Boolean.TRUE : identifiers.get(name);
+        if (userAttributes.containsKey(name)) {
+            return presence ? Boolean.TRUE : userAttributes.get(name);
         }
-        for (Map<String, Object> custom : records) {
+        for (Map<String, Object> custom : customAttributes) {
             if (custom != null && custom.containsKey(name)) {
                 return presence ? Boolean.TRUE : custom.get(name);
             }
         }
-        if (environment.containsKey(name)) {
-            return presence ? Boolean.TRUE : environment.get(name);
+        if (deviceAttributes.containsKey(name)) {
+            return presence ? Boolean.TRUE : deviceAttributes.get(name);
         }
         Map<String, Object> provided = null;
         try {

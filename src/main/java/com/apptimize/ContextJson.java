@@ -11,9 +11,9 @@ class ContextJson extends JSONObject {
     ContextJson(final Context2 owner) throws JSONException {
         super();
         this.owner = owner;
-        this.put(ContextJson.strings[0], ExperimentRecord.toJson(this.owner.records));
-        this.put(ContextJson.strings[1], this.owner.environment);
-        this.put(ContextJson.strings[2], this.owner.identifiers);
+        this.put(ContextJson.strings[0], ExperimentRecord.toJson(this.owner.customAttributes));
+        this.put(ContextJson.strings[1], this.owner.deviceAttributes);
+        this.put(ContextJson.strings[2], this.owner.userAttributes);
     }
 
     static {

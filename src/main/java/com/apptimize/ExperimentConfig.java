@@ -49,10 +49,10 @@ public class ExperimentConfig extends SerializedAction implements Target, Visita
         return this.conditions;
     }
 
-    public Event findFirst(final long n)
+    public Event findFirst(final long testId)
     {
         final AtomicReference<Event> atomicReference = new AtomicReference<Event>();
-        this.accept(new FirstMatchVisitor(new EventFinder(this, n, atomicReference)));
+        this.accept(new FirstMatchVisitor(new EventFinder(this, testId, atomicReference)));
         return atomicReference.get();
     }
 
@@ -96,23 +96,22 @@ public class ExperimentConfig extends SerializedAction implements Target, Visita
         list.addAll(this.conditions);
         list.addAll(this.variants);
         list.addAll(this.tests);
-        return Collections.unmodifiableList((List<? extends Visitable>)list);
+        return Collections.unmodifiableList(list);
     }
 
-    private ExperimentConfig(final int formatVersion, final String name, final int type, final List<String> list, final List<String> list2, final MetaBlock meta, final SettingsBlock settings, List<ConfigPart> list3, final List<ExperimentGroup> list4, final List<Variant> list5, final List<Test> list6) {
+    private ExperimentConfig(final int formatVersion, final String name, final int type, final List<String> optionalNames, final List<String> names, final MetaBlock meta, final SettingsBlock settings, final List<ConfigPart> parts, final List<ExperimentGroup> conditions, final List<Variant> variants, final List<Test> tests) {
         super();
         this.formatVersion = formatVersion;
         this.name = name;
         this.type = type;
-        this.optionalNames = Collections.unmodifiableList((List<? extends String>)new ArrayList<String>(list));
-        this.names = Collections.unmodifiableList((List<? extends String>)new ArrayList<String>(list2));
+        this.optionalNames = Collections.unmodifiableList(new ArrayList<String>(optionalNames));
+        this.names = Collections.unmodifiableList(new ArrayList<String>(names));
         this.meta = meta;
         this.settings = settings;
-        list3 = Collections.unmodifiableList((List<? extends ConfigPart>)new ArrayList<ConfigPart>(list3));
-        this.parts = list3;
-        this.conditions = Collections.unmodifiableList((List<? extends ExperimentGroup>)new ArrayList<ExperimentGroup>(list4));
-        this.variants = Collections.unmodifiableList((List<? extends Variant>)new ArrayList<Variant>(list5));
-        this.tests = Collections.unmodifiableList((List<? extends Test>)new ArrayList<Test>(list6));
+        this.parts = Collections.unmodifiableList(new ArrayList<ConfigPart>(parts));
+        this.conditions = Collections.unmodifiableList(new ArrayList<ExperimentGroup>(conditions));
+        this.variants = Collections.unmodifiableList(new ArrayList<Variant>(variants));
+        this.tests = Collections.unmodifiableList(new ArrayList<Test>(tests));
     }
 
     public static ExperimentConfig fromJson(final JSONObject jsonObject, final ApptimizeConfig apptimizeConfig) throws JSONException, ReportingException {
@@ -228,71 +227,67 @@ public class ExperimentConfig extends SerializedAction implements Target, Visita
         final boolean breakLoops = ExperimentKey.breakLoops;
         final JSONObject jsonObject = new JSONObject();
         jsonObject.put(ExperimentConfig.strings[1], this.formatVersion);
-        jsonObject.put(ExperimentConfig.strings[7], (Object)this.name);
+        jsonObject.put(ExperimentConfig.strings[7], this.name);
         jsonObject.put(ExperimentConfig.strings[8], this.type);
         if (!this.optionalNames.isEmpty()) {
             final JSONArray jsonArray = new JSONArray();
-            for (final String o : this.optionalNames) {
-                jsonArray.put((Object)o);
+            for (final String name : this.optionalNames) {
+                jsonArray.put(name);
                 if (breakLoops) {
                     break;
                 }
             }
-            jsonObject.put(ExperimentConfig.strings[5], (Object)jsonArray);
+            jsonObject.put(ExperimentConfig.strings[5], jsonArray);
         }
         final JSONArray jsonArray2 = new JSONArray();
-        for (final String o2 : this.names) {
-            jsonArray2.put((Object)o2);
+        for (final String name : this.names) {
+            jsonArray2.put(name);
             if (breakLoops) {
                 break;
             }
         }
-        jsonObject.put(ExperimentConfig.strings[6], (Object)jsonArray2);
+        jsonObject.put(ExperimentConfig.strings[6], jsonArray2);
         this.meta.writeTo(jsonObject);
         this.settings.writeTo(jsonObject);
         if (!this.parts.isEmpty()) {
-            final JSONArray jsonArray4;
-            final JSONArray jsonArray3 = jsonArray4 = new JSONArray();
+            final JSONArray partsArray = new JSONArray();
             for (final ConfigPart part : this.parts) {
-                jsonArray4.put(part.toJson());
+                partsArray.put(part.toJson());
                 if (breakLoops) {
                     break;
                 }
             }
-            jsonObject.put(ExperimentConfig.strings[2], (Object)jsonArray3);
+            jsonObject.put(ExperimentConfig.strings[2], partsArray);
         }
         if (!this.conditions.isEmpty()) {
-            final JSONArray jsonArray5;
-            final JSONArray jsonArray6 = jsonArray5 = new JSONArray();
+            final JSONArray groupsArray = new JSONArray();
             for (final ExperimentGroup group : this.conditions) {
-                jsonArray5.put(group.toJson());
+                groupsArray.put(group.toJson());
                 if (breakLoops) {
                     break;
                 }
             }
-            jsonObject.put(ExperimentConfig.strings[4], (Object)jsonArray6);
+            jsonObject.put(ExperimentConfig.strings[4], groupsArray);
         }
         if (!this.variants.isEmpty()) {
-            final JSONArray jsonArray8;
-            final JSONArray jsonArray7 = jsonArray8 = new JSONArray();
+            final JSONArray variantsArray = new JSONArray();
             for (final Variant variant : this.variants) {
-                jsonArray8.put(variant.toJson());
+                variantsArray.put(variant.toJson());
                 if (breakLoops) {
                     break;
                 }
             }
-            jsonObject.put(ExperimentConfig.strings[0], (Object)jsonArray7);
+            jsonObject.put(ExperimentConfig.strings[0], variantsArray);
         }
         if (!this.tests.isEmpty()) {
-            final JSONArray jsonArray10;
-            final JSONArray jsonArray9 = jsonArray10 = new JSONArray();
+            final JSONArray testsArray = new JSONArray();
             for (final Test test : this.tests) {
-                jsonArray10.put(test.toJson());
+                testsArray.put(test.toJson());
                 if (breakLoops) {
                     break;
                 }
             }
-            jsonObject.put(ExperimentConfig.strings[3], (Object)jsonArray9);
+            jsonObject.put(ExperimentConfig.strings[3], testsArray);
         }
         return jsonObject;
         } catch (final JSONException e) {

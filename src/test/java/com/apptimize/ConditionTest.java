@@ -41,18 +41,18 @@ public class ConditionTest {
 
         try (TestSdk sdk = new TestSdk()) {
             sdk.api.setAttribute(EventNames.CUSTOM, "plan", "Pro");
-            Context2 store = sdk.store().buildSnapshot();
+            Context2 context = sdk.store().buildSnapshot();
             Condition match = attr("plan", Operator.EQUALS, "pro");
             Condition miss = attr("plan", Operator.EQUALS, "free");
             Condition open = attr("absent", Operator.EQUALS, "x");
-            assertEquals(T, match.evaluate(store));
-            assertEquals(F, miss.evaluate(store));
-            assertNull(open.evaluate(store));
+            assertEquals(T, match.evaluate(context));
+            assertEquals(F, miss.evaluate(context));
+            assertNull(open.evaluate(context));
             List<Condition> rules = Arrays.asList(match, miss, open);
-            assertEquals(Collections.singleton(match), Condition.filterMatching(rules, store));
-            assertEquals(new HashSet<>(Arrays.asList(miss, open)), Condition.excludeMatching(rules, store));
+            assertEquals(Collections.singleton(match), Condition.filterMatching(rules, context));
+            assertEquals(new HashSet<>(Arrays.asList(miss, open)), Condition.excludeMatching(rules, context));
             assertEquals("pro", match.toJson().get(""));
-            assertEquals("Pro", match.toJsonFor(store).get(""));
+            assertEquals("Pro", match.toJsonFor(context).get(""));
         }
     }
 
