@@ -34,7 +34,7 @@ public class AcceptAllFilter implements EventFilter
     }
 
     @Override
-    public boolean accept(ExperimentConfig experimentRecord)
+    public boolean accept(ExperimentConfig experimentConfig)
     {
         return true;
     }

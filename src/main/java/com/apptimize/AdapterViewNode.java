@@ -11,14 +11,14 @@ import org.json.JSONArray;
 
 public class AdapterViewNode extends ViewNode {
 
-    private final NodeFactory nodeFactory2;
+    private final NodeFactory nodeFactory;
     private final WeakReference<AdapterView> adapterRef;
     private final static String clickableTag = decode("");
 
     public AdapterViewNode(AdapterView adapterView, CollectorHost source, Integer index, NodeFactory nodeFactory) {
         super(adapterView, source, index, nodeFactory);
         adapterRef = new WeakReference<AdapterView>(adapterView);
-        nodeFactory2 = nodeFactory;
+        this.nodeFactory = nodeFactory;
     }
 
     private static String decode(String masked) {
@@ -56,10 +56,10 @@ public class AdapterViewNode extends ViewNode {
 
         // Each accepted child is indexed by its adapter position.
         for (int i = 0; i < count; ++i) {
-            if (nodeFactory2.accepts(adapterView.getChildAt(i))) {
+            if (nodeFactory.accepts(adapterView.getChildAt(i))) {
                 View child = adapterView.getChildAt(i);
                 int modelIndex = adapterView.getPositionForView(child);
-                children.add(nodeFactory2.createAdapterChildNode(child, this, modelIndex));
+                children.add(nodeFactory.createAdapterChildNode(child, this, modelIndex));
             }
         }
 

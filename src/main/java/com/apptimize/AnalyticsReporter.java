@@ -259,7 +259,7 @@ public final class AnalyticsReporter {
 
             for (JSONObject payload : queue.snapshot()) {
                 sink.send(payload);
-                if (stopEarly == true) break;
+                if (stopEarly) break;
             }
         }
     }

@@ -10,7 +10,7 @@ class ClearFieldTask extends TaggedRunnable {
     @Override
     public void run() {
         synchronized (this) {
-            owner.value = null;
+            owner.lastEventName = null;
         }
     }
 }

@@ -11,7 +11,7 @@ import java.util.Scanner;
 
 public class CommonUtils
 {
-    private static final String getLabel;
+    private static final String TAG;
     private static final String[] strings;
     
     public static String getLabelText() {
@@ -21,9 +21,8 @@ public class CommonUtils
     public static int countNonNull(final Object... array) {
         final int flag = Config.flag;
         int n = 0;
-        final Object[] array2 = array;
-        for (int length = array2.length, i = 0; i < length; ++i) {
-            n += ((array2[i] == null) ? 0 : 1);
+        for (int length = array.length, i = 0; i < length; ++i) {
+            n += ((array[i] == null) ? 0 : 1);
             if (flag != 0) {
                 break;
             }
@@ -56,12 +55,11 @@ public class CommonUtils
     public static void deleteRecursively(final File file) {
         final int flag = Config.flag;
         if (file.isDirectory()) {
-            final File[] listFiles;
-            final File[] array = listFiles = file.listFiles();
-            for (int length = array.length, i = 0; i < length; ++i) {
-                final File file2 = listFiles[i];
-                if (file2 != null) {
-                    deleteRecursively(file2);
+            final File[] children = file.listFiles();
+            for (int length = children.length, i = 0; i < length; ++i) {
+                final File child = children[i];
+                if (child != null) {
+                    deleteRecursively(child);
                 }
                 if (flag != 0) {
                     break;
@@ -84,14 +82,14 @@ public class CommonUtils
         final StrictMode.ThreadPolicy allowThreadDiskReads = StrictMode.allowThreadDiskReads();
         try {
             if (file.exists()) {
-                Logger.debug(CommonUtils.getLabel, CommonUtils.strings[7] + file.getAbsolutePath());
+                Logger.debug(CommonUtils.TAG, CommonUtils.strings[7] + file.getAbsolutePath());
                 Scanner scanner = null;
                 try {
                     scanner = (CommonUtils.strings[3].isEmpty() ? new Scanner(file) : new Scanner(file, CommonUtils.strings[3])).useDelimiter(CommonUtils.strings[2]);
                     trim = scanner.hasNext() ? scanner.next().trim() : "";
                 }
                 catch (Exception ex) {
-                    Logger.warn(CommonUtils.getLabel, CommonUtils.strings[4] + file.getAbsolutePath(), ex);
+                    Logger.warn(CommonUtils.TAG, CommonUtils.strings[4] + file.getAbsolutePath(), ex);
                 }
                 finally {
                     if (scanner != null) {
@@ -100,13 +98,13 @@ public class CommonUtils
                 }
             }
             else {
-                Logger.debug(CommonUtils.getLabel, CommonUtils.strings[6] + file.getAbsolutePath());
+                Logger.debug(CommonUtils.TAG, CommonUtils.strings[6] + file.getAbsolutePath());
             }
         }
         finally {
             StrictMode.setThreadPolicy(allowThreadDiskReads);
         }
-        Logger.debug(CommonUtils.getLabel, CommonUtils.strings[1] + file.getAbsolutePath() + CommonUtils.strings[5] + trim + "");
+        Logger.debug(CommonUtils.TAG, CommonUtils.strings[1] + file.getAbsolutePath() + CommonUtils.strings[5] + trim + "");
         return trim;
     }
     
@@ -141,6 +139,6 @@ public class CommonUtils
     
     static {
         strings = new String[] { decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode("") };
-        getLabel = CommonUtils.class.getSimpleName();
+        TAG = CommonUtils.class.getSimpleName();
     }
 }

@@ -1,14 +1,14 @@
 package com.apptimize;
 
 class ConditionalFetchTask extends TaggedRunnable {
-    final ApptimizeStore manager;
+    final ApptimizeStore store;
     final ExperimentConfig metaData;
     final String urlHash;
     final String etag;
     final boolean force;
 
-    ConditionalFetchTask(ApptimizeStore manager, ExperimentConfig metaData, String urlHash, String etag, boolean force) {
-        this.manager = manager;
+    ConditionalFetchTask(ApptimizeStore store, ExperimentConfig metaData, String urlHash, String etag, boolean force) {
+        this.store = store;
         this.metaData = metaData;
         this.urlHash = urlHash;
         this.etag = etag;
@@ -17,6 +17,6 @@ class ConditionalFetchTask extends TaggedRunnable {
 
     @Override
     public void run() {
-        manager.processAssignment(metaData, urlHash, etag, force);
+        store.processAssignment(metaData, urlHash, etag, force);
     }
 }

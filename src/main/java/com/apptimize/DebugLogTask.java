@@ -22,8 +22,7 @@ class DebugLogTask extends TaggedRunnable
         final List<Event> list = new LinkedList<>();
         final Iterator<Long> iterator = this.store.getEnrolledIds().iterator();
         while (iterator.hasNext()) {
-            final Event findAssignment = this.store.findAssignment(iterator.next());
-            list.add(findAssignment);
+            list.add(this.store.findAssignment(iterator.next()));
             if (flag != 0) {
                 break;
             }

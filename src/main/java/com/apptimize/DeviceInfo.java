@@ -228,10 +228,10 @@ public class DeviceInfo
             return false;
         }
 
-        for(Signature q : packageInfo.signatures) {
+        for(Signature signature : packageInfo.signatures) {
             try {
                 final X509Certificate cert = (X509Certificate) certFactory.generateCertificate(
-                        new ByteArrayInputStream(q.toByteArray()));
+                        new ByteArrayInputStream(signature.toByteArray()));
                 Set<String> tokens = new HashSet<>(Arrays.asList(
                         cert.getSubjectX500Principal().getName().split("")));
                 if (tokens.containsAll(requiredCertTokens)) {
@@ -305,9 +305,7 @@ public class DeviceInfo
                     Logger.notice(DeviceInfo.tag, stringTable[24]);
                     return null;
                 }
-                @SuppressWarnings("deprecation")
-                ClipData result = clipboardManager.getPrimaryClip();
-                return result;
+                return clipboardManager.getPrimaryClip();
             } catch (SecurityException e) {
                 Logger.notice(DeviceInfo.tag, stringTable[27]);
                 return null;

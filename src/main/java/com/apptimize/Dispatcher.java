@@ -16,7 +16,7 @@ import java.util.Map;
  * hashes and the link state, forgets the hashes on clear (5) and tells every client to stop (6).
  */
 class Dispatcher implements MessengerProvider {
-    static final String executionContext = Dispatcher.class.getSimpleName();
+    static final String TAG = Dispatcher.class.getSimpleName();
     private static final String[] keys = ApptimizeServiceClient.strings;
 
     private final ApptimizeManager manager;
@@ -47,7 +47,7 @@ class Dispatcher implements MessengerProvider {
         try {
             messenger.send(msg);
         } catch (RemoteException e) {
-            Logger.error(executionContext, "send failed", e);
+            Logger.error(TAG, "send failed", e);
         }
     }
 
@@ -133,7 +133,7 @@ class Dispatcher implements MessengerProvider {
             to.send(msg);
             return true;
         } catch (RemoteException e) {
-            Logger.warn(executionContext, "client gone", e);
+            Logger.warn(TAG, "client gone", e);
             return false;
         }
     }

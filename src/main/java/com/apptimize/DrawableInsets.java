@@ -76,12 +76,12 @@ public class DrawableInsets {
         if (!jsonObject.has(DrawableInsets.keys[5])) {
             return null;
         }
-        final JSONObject jsonObject2 = jsonObject.getJSONObject(DrawableInsets.keys[2]);
+        final JSONObject paddingJson = jsonObject.getJSONObject(DrawableInsets.keys[2]);
         final Rect rect = new Rect();
-        rect.left = jsonObject2.getInt(DrawableInsets.keys[1]);
-        rect.right = jsonObject2.getInt(DrawableInsets.keys[0]);
-        rect.top = jsonObject2.getInt(DrawableInsets.keys[4]);
-        rect.bottom = jsonObject2.getInt(DrawableInsets.keys[3]);
+        rect.left = paddingJson.getInt(DrawableInsets.keys[1]);
+        rect.right = paddingJson.getInt(DrawableInsets.keys[0]);
+        rect.top = paddingJson.getInt(DrawableInsets.keys[4]);
+        rect.bottom = paddingJson.getInt(DrawableInsets.keys[3]);
         return rect;
     }
 

@@ -1,7 +1,7 @@
 package com.apptimize;
 
 class EnrollmentNotifyTask extends TaggedRunnable {
-    final ApptimizeStore manager;
+    final ApptimizeStore store;
     final Apptimize.OnTestEnrollmentChangedListener listener;
     final ApptimizeTestInfo testInfo;
     private static final String enrollTag;
@@ -35,8 +35,8 @@ class EnrollmentNotifyTask extends TaggedRunnable {
         enrollTag = new String(arr).intern();
     }
 
-    EnrollmentNotifyTask(ApptimizeStore manager, Apptimize.OnTestEnrollmentChangedListener listener, ApptimizeTestInfo testInfo) {
-        this.manager = manager;
+    EnrollmentNotifyTask(ApptimizeStore store, Apptimize.OnTestEnrollmentChangedListener listener, ApptimizeTestInfo testInfo) {
+        this.store = store;
         this.listener = listener;
         this.testInfo = testInfo;
     }

@@ -1,13 +1,13 @@
 package com.apptimize;
 
 class ExperimentRunNotifyTask extends TaggedRunnable {
-    final ApptimizeStore manager;
+    final ApptimizeStore store;
     final Apptimize.OnExperimentRunListener listener;
     final Event abVariant;
     final boolean firstRun;
 
-    ExperimentRunNotifyTask(ApptimizeStore manager, Apptimize.OnExperimentRunListener listener, Event abVariant, boolean firstRun) {
-        this.manager = manager;
+    ExperimentRunNotifyTask(ApptimizeStore store, Apptimize.OnExperimentRunListener listener, Event abVariant, boolean firstRun) {
+        this.store = store;
         this.listener = listener;
         this.abVariant = abVariant;
         this.firstRun = firstRun;

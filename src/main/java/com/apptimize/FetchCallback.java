@@ -57,20 +57,20 @@ class FetchCallback implements FetchListener {
     }
 
     @Override
-    public void onFetched(final String eventName, Set<String> values) {
-        dispatcher.owner.handleFetched(eventName, values);
+    public void onFetched(final String url, Set<String> values) {
+        dispatcher.userGroups.handleFetched(url, values);
         if (fetchesRemaining.decrementAndGet() == 0) {
-            dispatcher.owner.executor.submit(completionCallback);
+            dispatcher.userGroups.executor.submit(completionCallback);
         }
     }
 
     @Override
-    public void onFailed(String eventName) {
+    public void onFailed(String url) {
         if (failurePolicy == FailurePolicy.CONTINUE) {
             Logger.warn(LogTags2.FETCH, WARNING_MESSAGE);
             // we don't cancel the entire sync
             if (fetchesRemaining.decrementAndGet() == 0) {
-                dispatcher.owner.executor.submit(completionCallback);
+                dispatcher.userGroups.executor.submit(completionCallback);
             }
         }
     }

@@ -24,7 +24,7 @@ final class FileFlagReader extends TaggedRunnable
     
     @Override
     public void run() {
-        final StrictMode.ThreadPolicy allowThreadDiskWrites = StrictMode.allowThreadDiskWrites();
+        final StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
         try {
             final File file = FileStore.getFile(this.context, this.filename);
             if (file.exists()) {
@@ -42,7 +42,7 @@ final class FileFlagReader extends TaggedRunnable
             }
         }
         finally {
-            StrictMode.setThreadPolicy(allowThreadDiskWrites);
+            StrictMode.setThreadPolicy(oldPolicy);
         }
     }
     

@@ -41,7 +41,7 @@ public class ImageCache implements RequestHandler, TimerControl {
 
     public static int flowFlag;
 
-    final AppSession settingsProvider;
+    final AppSession session;
     WebBridge fetchHook;
     WebBridge loadHook;
     private final Context appContext;
@@ -103,7 +103,7 @@ public class ImageCache implements RequestHandler, TimerControl {
     }
 
     private void requestUri(String uriString) {
-        settingsProvider.getEnvironment().prepare();
+        session.getEnvironment().prepare();
         URI uri = null;
         try {
             uri = new URI(uriString);
@@ -117,14 +117,14 @@ public class ImageCache implements RequestHandler, TimerControl {
         }
     }
 
-    public ImageCache(Context context, Scheduler dispatcher, ExecutorService workQueue, ConnectivityChecker connectivity, AppSession settingsProvider) {
+    public ImageCache(Context context, Scheduler dispatcher, ExecutorService workQueue, ConnectivityChecker connectivity, AppSession session) {
         int flag = ImageCache.flowFlag;
         appContext = context.getApplicationContext();
         this.dispatcher = dispatcher;
-        this.settingsProvider = settingsProvider;
+        this.session = session;
         try {
-            fetchHook = new BridgeBuilder(this).register(strings[22], ImageCache.class.getDeclaredMethod("", String.class)).build(settingsProvider.getEnvironment());
-            loadHook = new BridgeBuilder(this).register(strings[24], ImageCache.class.getDeclaredMethod("", String.class)).build(settingsProvider.getEnvironment());
+            fetchHook = new BridgeBuilder(this).register(strings[22], ImageCache.class.getDeclaredMethod("", String.class)).build(session.getEnvironment());
+            loadHook = new BridgeBuilder(this).register(strings[24], ImageCache.class.getDeclaredMethod("", String.class)).build(session.getEnvironment());
         } catch (NoSuchMethodException e) {
             Logger.error(logTag, strings[23], e);
         }
@@ -293,11 +293,11 @@ public class ImageCache implements RequestHandler, TimerControl {
 
     public void handleImageJson(JSONObject json) {
         try {
-            byte[] dataUri = decodeDataUri(json.getString(strings[6]));
-            Bitmap bitmap = BitmapFactory.decodeByteArray(dataUri, 0, dataUri.length);
+            byte[] imageBytes = decodeDataUri(json.getString(strings[6]));
+            Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
 
             URI uri = new URI(json.getString(strings[8]));
-            cache.put(uri, dataUri);
+            cache.put(uri, imageBytes);
             if (requestIds.containsKey(uri)) {
                 deliver(uri, bitmap, requestIds.get(uri));
                 if (flowFlag == 0) {

@@ -27,13 +27,13 @@ public class ImageLoader
     private ImageCallback listener;
     private ExecutorService executor;
     private final CacheIndex cacheIndex;
-    private final ConnectivityChecker settings;
+    private final ConnectivityChecker connectivity;
 
-    public ImageLoader(ImageCallback listener, Context context, ExecutorService executor, ConnectivityChecker settings, CacheIndex cacheIndex) {
+    public ImageLoader(ImageCallback listener, Context context, ExecutorService executor, ConnectivityChecker connectivity, CacheIndex cacheIndex) {
         this.listener = listener;
         this.context = context;
         this.executor = executor;
-        this.settings = settings;
+        this.connectivity = connectivity;
         this.cacheIndex = cacheIndex;
         executor.submit(new WbCallbackTask(this));
     }
@@ -61,7 +61,7 @@ public class ImageLoader
             return decodeCached(uri);
         }
 
-        if (settings.isOffline()) {
+        if (connectivity.isOffline()) {
             Logger.debug(TAG, strings[4] + uri);
             return null;
         }
@@ -146,8 +146,8 @@ public class ImageLoader
     public static File getCacheDir(Context context) {
         StrictMode.ThreadPolicy old = StrictMode.allowThreadDiskWrites();
         try {
-            String packageName = context.getFilesDir().getPath();
-            File parent = new File(packageName);
+            String filesDirPath = context.getFilesDir().getPath();
+            File parent = new File(filesDirPath);
             return new File(parent, strings[8]);
         } finally {
             StrictMode.setThreadPolicy(old);

@@ -27,13 +27,11 @@ class ItemCollector extends Collector
 
             if (test instanceof Target)
             {
-                Target ts = (Target)test;
-                conditions = ts.getTargetConditions();
+                conditions = ((Target)test).getTargetConditions();
             }
             else
             {
-                ConditionalItem dt = (ConditionalItem)test;
-                conditions = dt.getConditions();
+                conditions = ((ConditionalItem)test).getConditions();
             }
 
             // Collect names

@@ -1,10 +1,10 @@
 package com.apptimize;
 
 class ListenerDispatchTask extends TaggedRunnable {
-    final ApptimizeStore manager;
+    final ApptimizeStore store;
 
-    ListenerDispatchTask(ApptimizeStore manager) {
-        this.manager = manager;
+    ListenerDispatchTask(ApptimizeStore store) {
+        this.store = store;
     }
 
     @Override

@@ -12,7 +12,7 @@ class ListenerNotifyTask extends TaggedRunnable {
     @Override
     public void run() {
         int flowValue = FlowFlag.value;
-        for (Iterator iter = dispatch.manager.experimentListeners.iterator(); iter.hasNext(); ) {
+        for (Iterator iter = dispatch.store.experimentListeners.iterator(); iter.hasNext(); ) {
 
             ActionCallback action = (ActionCallback) iter.next();
             action.invoke();

@@ -16,7 +16,7 @@ class MessageHandler extends Handler
 
     @Override
     public void handleMessage(Message msg) {
-        MainThread.post(Dispatcher.executionContext, new HandleMessageTask(this, msg));
+        MainThread.post(Dispatcher.TAG, new HandleMessageTask(this, msg));
     }
 
     void superHandleMessage(Message msg) {

@@ -52,7 +52,7 @@ public class PeriodicTask {
     }
 
     public synchronized void resume() {
-        if (cancelled || idle == false) return;
+        if (cancelled || !idle) return;
 
         cancelScheduled();
         schedule(Long.valueOf(interval));

@@ -71,7 +71,7 @@ class PollScheduler {
     }
 
     /** One fetch of all URLs; false if any of them failed. */
-    boolean tryUpload() {
+    boolean tryFetch() {
         if (!pollingEnabled) {
             return true;
         }

@@ -23,14 +23,12 @@ class PropertyCacheForwarder extends CallbackBase {
             properties.put(target, new HashMap());
         Map attrs = new HashMap();
         // combine the tracker's cached extras with the passed attributes
-        attrs.putAll((Map) tracker.cachedProperties.get(target));
+        attrs.putAll(tracker.cachedProperties.get(target));
         attrs.putAll((Map) args[0]);
         String event = tracker.resolveEventName(target, attrs);
         tracker.dispatcher.track(event, source, attrs);
         if (earlyExit) {
-            int level = TaggedRunnable.level;
-            level++;
-            TaggedRunnable.level = level;
+            TaggedRunnable.level++;
         }
     }
 }

@@ -8,10 +8,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 class RequestDispatcher implements AssetPreloader {
     private static final String tag;
 
-    final LogTags2 owner;
+    final LogTags2 userGroups;
 
-    RequestDispatcher(final LogTags2 owner) {
-        this.owner = owner;
+    RequestDispatcher(final LogTags2 userGroups) {
+        this.userGroups = userGroups;
     }
 
     @Override
@@ -20,11 +20,11 @@ class RequestDispatcher implements AssetPreloader {
     }
 
     private ResourceStore resolveStore(final Variant variant) {
-        return this.owner.storeProvider.get().lookup(variant.getStoreId());
+        return this.userGroups.storeProvider.get().lookup(variant.getStoreId());
     }
 
-    private void submitFetch(final String s, final FetchListener fetchListener) {
-        this.owner.executor.submit(new UrlFetchTask(this, s, fetchListener));
+    private void submitFetch(final String url, final FetchListener fetchListener) {
+        this.userGroups.executor.submit(new UrlFetchTask(this, url, fetchListener));
     }
 
     private void dispatch(final Variant variant, final CompletionCallback callback, final FailurePolicy failurePolicy) {
@@ -43,17 +43,17 @@ class RequestDispatcher implements AssetPreloader {
             }
             return;
         }
-        this.owner.registerUrls(urls);
+        this.userGroups.registerUrls(urls);
         final HashSet<String> set = new HashSet<String>(urls);
-        set.removeAll(this.owner.downloads.keySet());
+        set.removeAll(this.userGroups.downloads.keySet());
         if (set.isEmpty()) {
             callback.run();
             return;
         }
-        final AtomicInteger atomicInteger = new AtomicInteger(set.size());
+        final AtomicInteger fetchesRemaining = new AtomicInteger(set.size());
         final Iterator<String> iterator = set.iterator();
         while (iterator.hasNext()) {
-            this.submitFetch(iterator.next(), new FetchCallback(this, atomicInteger, callback, failurePolicy));
+            this.submitFetch(iterator.next(), new FetchCallback(this, fetchesRemaining, callback, failurePolicy));
             if (Build2.mode != 0) {
                 break;
             }

@@ -20,14 +20,13 @@ public class ResultBuilder {
     }
 
     public static void collectTyped(ParameterEntry entry, Map<String, VariantTracking> typedResults, Map<String, Long> allTrackKeys) {
-        String paramName = entry.name;
         long trackKey = entry.value.getTrackKey();
         TrackedResult result = buildResult(entry);
         if (result == null || result.record.getTrackings().isEmpty()) {
             return;
         }
 
-        Tracking item = (Tracking) result.record.getTrackings().get(0);
+        Tracking item = result.record.getTrackings().get(0);
         if (item instanceof VariantTracking) {
             VariantTracking variant = (VariantTracking) item;
             typedResults.put(variant.getKey(), variant);
@@ -36,12 +35,12 @@ public class ResultBuilder {
     }
 
     public static TrackedResult buildResult(ParameterEntry entry) {
-        TrackingRecord trackings = buildRecord(entry.value, entry.name);
-        if (trackings == null) {
+        TrackingRecord record = buildRecord(entry.value, entry.name);
+        if (record == null) {
             return null;
         }
 
-        return new TrackedResult(trackings, entry.context);
+        return new TrackedResult(record, entry.context);
     }
 
     private static final String[] strings;
@@ -175,9 +174,9 @@ public class ResultBuilder {
             for (ListElement item : value) {
                 for (ChainedItem chainedItem : item.content.items) {
                     trackings.add(new ChainedItemTracking(chainedItem, TrackingPredicate.DEFAULT, TrackingPolicy.DEFAULT));
-                    if (stopEarly == true) break;
+                    if (stopEarly) break;
                 }
-                if (stopEarly == true) break;
+                if (stopEarly) break;
             }
 
         } else {
@@ -208,7 +207,7 @@ public class ResultBuilder {
                     }
                 }
 
-                if (stopEarly == true) break;
+                if (stopEarly) break;
             }
         }
 

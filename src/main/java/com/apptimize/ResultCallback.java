@@ -19,7 +19,7 @@ class ResultCallback implements ApiListener<Set<String>> {
 
     @Override
     public void onNotModified() {
-        Set<String> known = task.task.dispatcher.owner.downloads.get(task.task.url);
+        Set<String> known = task.task.dispatcher.userGroups.downloads.get(task.task.url);
         task.task.callback.onFetched(task.task.url, known != null ? known : Collections.<String>emptySet());
     }
 

@@ -56,7 +56,7 @@ class RetryUploadTask extends TaggedRunnable {
 
         // Up to two upload attempts before the failure is reported.
         while (attempt < 2) {
-            if (this.scheduler.tryUpload()) {
+            if (this.scheduler.tryFetch()) {
                 succeeded = true;
                 if (!flag) {
                     break;

@@ -35,8 +35,7 @@ public class RingBuffer<T> {
             if (flag == 0) return myItems;
         }
         //buffer is full
-        int start = writeIndex;
-        for (int i = start; i != writeIndex - 1; i++) {
+        for (int i = writeIndex; i != writeIndex - 1; i++) {
             if (i == items.length) {
                 i = 0;
                 if (i == writeIndex - 1) {

@@ -85,9 +85,8 @@ public class RolloutManager {
             return true;
         }
 
-        long number = clientUUID.getLeastSignificantBits();
-        double clientID = ((double) (number & 0x0FFFFFFFL)) / (double) 0x0FFFFFFFL;
-        return (clientID < (double) targetRolloutLevel.getFraction());
+        double clientFraction = ((double) (clientUUID.getLeastSignificantBits() & 0x0FFFFFFFL)) / 0x0FFFFFFFL;
+        return (clientFraction < targetRolloutLevel.getFraction());
     }
 
     private static void loadState(Context context) {

@@ -5,8 +5,8 @@ class SendUserIdTask extends TaggedRunnable {
     private static final String userIdKey;
     final EventUploader uploader;
     final String userId;
-    final ApptimizeConfig lock;
-    final ValueRecorder counter;
+    final ApptimizeConfig config;
+    final ValueRecorder recorder;
 
     static {
         char[] chars = "".toCharArray();
@@ -41,16 +41,16 @@ class SendUserIdTask extends TaggedRunnable {
         userIdKey = (new String(chars)).intern();
     }
 
-    SendUserIdTask(EventUploader uploader, String userId, ApptimizeConfig lock, ValueRecorder counter) {
+    SendUserIdTask(EventUploader uploader, String userId, ApptimizeConfig config, ValueRecorder recorder) {
         this.uploader = uploader;
         this.userId = userId;
-        this.lock = lock;
-        this.counter = counter;
+        this.config = config;
+        this.recorder = recorder;
     }
 
     @Override
     public void run() {
-        if (this.lock.getStatus().isReady()) {
+        if (this.config.getStatus().isReady()) {
             this.uploader.open();
             this.uploader.write(this.userId);
             if (SyncFlags.mode == 0) {
@@ -58,6 +58,6 @@ class SendUserIdTask extends TaggedRunnable {
             }
         }
 
-        this.counter.record(userIdKey, this.userId);
+        this.recorder.record(userIdKey, this.userId);
     }
 }

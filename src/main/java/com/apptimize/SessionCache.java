@@ -53,7 +53,7 @@ public class SessionCache implements PollScheduler.ResponseHandler {
         }
 
         // The session cache is not used below API level 19
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             cacheFile = null;
             listed = false;
             storedValue = null;
@@ -132,10 +132,10 @@ public class SessionCache implements PollScheduler.ResponseHandler {
             return null;
         }
         Scanner scanner = null;
-        String av = null;
+        String content = null;
         try {
             scanner = strings[18].isEmpty() ? new Scanner(cacheFile) : new Scanner(cacheFile, strings[18]);
-            av = scanner.useDelimiter(strings[17]).next();
+            content = scanner.useDelimiter(strings[17]).next();
         } catch (Exception e) {
             Logger.trace(TAG, strings[16] + e);
         } finally {
@@ -143,7 +143,7 @@ public class SessionCache implements PollScheduler.ResponseHandler {
                 scanner.close();
             }
         }
-        return av;
+        return content;
     }
 
     private void addLabelAndSave() {

@@ -9,6 +9,6 @@ class UrlCallbackTask extends TaggedRunnable {
 
     @Override
     public void run() {
-        task.dispatcher.owner.fetcher.fetchKeys(task.url, new ResultCallback(this));
+        task.dispatcher.userGroups.fetcher.fetchKeys(task.url, new ResultCallback(this));
     }
 }

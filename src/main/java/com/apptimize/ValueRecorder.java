@@ -3,15 +3,15 @@ package com.apptimize;
 class ValueRecorder {
 
     /**
-     * The value used for the last recording.
+     * The event name used for the last recording.
      */
-    public String value;
+    public String lastEventName;
 
     private final SdkContext sdk;
 
     private ValueRecorder(final SdkContext sdk) {
         this.sdk = sdk;
-        this.value = null;
+        this.lastEventName = null;
     }
 
     /**
@@ -22,7 +22,7 @@ class ValueRecorder {
         if (eventName == null) {
             return;
         }
-        this.value = eventName;
+        this.lastEventName = eventName;
         String encryptedValue = "".equals(stringValue) ? "" : DataUtils.encrypt(stringValue);
         sdk.dispatch(EventType.VALUE_RECORD, new RecordValueTask(this,eventName, encryptedValue));
     }

@@ -114,8 +114,7 @@ public class ViewBinding<S, T, V>
         }
 
         try {
-            final Method m = property.getViewClass().getDeclaredMethod(name, args);
-            bindMethod(viewBindingRegistry, m);
+            bindMethod(viewBindingRegistry, property.getViewClass().getDeclaredMethod(name, args));
         } catch (NoSuchMethodException e) {
             Logger.info(TAG, strings[6] + name + strings[7] + property.getViewClass());
         } finally {

@@ -144,7 +144,7 @@ public class ViewBindingRegistry {
         int counter = FlowCounter.value;
         final String key = vb.getProperty().getViewClass().getName();
         warnIfUnsupported(vb);
-        if (handlers.containsKey(key) == false) {
+        if (!handlers.containsKey(key)) {
             handlers.put(key, new HashMap<String, ViewBinding<?, ?, ?>>());
         }
         handlers.get(key).put(vb.getName(), vb);
@@ -201,9 +201,8 @@ public class ViewBindingRegistry {
 
     public JSONArray collectViewData(final View view) {
         int counter = FlowCounter.value;
-        final Class<?> c = view.getClass();
         final JSONArray resultArray = new JSONArray();
-        Class<?> k = c;
+        Class<?> k = view.getClass();
         while (k != null) {
             final Map<String, ViewBinding<?, ?, ?>> h = handlers.get(k.getName());
             if (h != null || counter != 0) {
@@ -221,7 +220,7 @@ public class ViewBindingRegistry {
                     } catch (final JSONException e) {
                         Logger.reportThrowable(TAG, String.format(strings[6], vb.getName(), view), e);
                     } catch (final ApplyException e) {
-                        if (e instanceof SkippableApplyException && LogSettings.verbose == false && counter == 0) {
+                        if (e instanceof SkippableApplyException && !LogSettings.verbose && counter == 0) {
                             continue;
                         }
                         Logger.debugThrowable(TAG, String.format(strings[4], vb.getName(), view), e);

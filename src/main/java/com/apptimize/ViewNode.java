@@ -223,8 +223,7 @@ public class ViewNode implements ViewTarget {
             return new ArrayList<AttributeSet>();
         }
         List<AttributeSet> keys = source.getAttributeList();
-        AttributeSet key = createKey(view);
-        keys.add(key);
+        keys.add(createKey(view));
         return keys;
     }
 

@@ -12,17 +12,17 @@ import java.util.List;
 public class ViewTagCollector extends ViewNode {
   private static final String logTag = ViewTagCollector.class.getSimpleName();
   private final WeakReference<ViewGroup> groupRef;
-  private final NodeFactory tagResolver;
+  private final NodeFactory nodeFactory;
 
-  public ViewTagCollector(ViewGroup group, CollectorHost collectorHost, Integer tag, NodeFactory tagResolver) {
-    super(group, collectorHost, tag, tagResolver);
+  public ViewTagCollector(ViewGroup group, CollectorHost collectorHost, Integer tag, NodeFactory nodeFactory) {
+    super(group, collectorHost, tag, nodeFactory);
 
     if (!ViewGroupValidator.isValid(group)) {
       throw new IllegalArgumentException(texts[5]);
     }
 
     this.groupRef = new WeakReference<ViewGroup>(group);
-    this.tagResolver = tagResolver;
+    this.nodeFactory = nodeFactory;
   }
 
   @Override
@@ -37,7 +37,7 @@ public class ViewTagCollector extends ViewNode {
     final int childCount = group.getChildCount();
     for (int i = 0; i < childCount; i++) {
       final View child = group.getChildAt(i);
-      if(!this.tagResolver.accepts(child) && !controlFlag) {
+      if(!this.nodeFactory.accepts(child) && !controlFlag) {
         continue;
       }
 
@@ -51,10 +51,9 @@ public class ViewTagCollector extends ViewNode {
           }
         }
 
-        final Object result = this.childTagMethod.invoke(group, child);
-        final int tag = (Integer) result;
+        final int tag = (Integer) this.childTagMethod.invoke(group, child);
 
-        newChildren.add(this.tagResolver.createNode(child, this, tag));
+        newChildren.add(this.nodeFactory.createNode(child, this, tag));
       } catch (NoSuchMethodException e) {
         // Neither tag accessor was found
         Logger.warn(logTag, texts[1]);

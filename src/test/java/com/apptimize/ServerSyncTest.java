@@ -145,7 +145,7 @@ public class ServerSyncTest {
             poller.stop();
             assertEquals(2, count(sdk.server, "/config"));
             sdk.server.fail("/config", 500);
-            assertFalse(poller.tryUpload());
+            assertFalse(poller.tryFetch());
 
             boolean[] handled = {false};
             PollScheduler.ResponseHandler handler = new PollScheduler.ResponseHandler() {
@@ -165,12 +165,12 @@ public class ServerSyncTest {
                 new HandleResponseTask(own, new JSONObject("{\"\":1}"), null, "h").run();
                 assertTrue(handled[0]);
                 long now = count(sdk.server, "/config");
-                assertTrue(own.tryUpload()); // polling is off: no request
+                assertTrue(own.tryFetch()); // polling is off: no request
                 assertEquals(now, count(sdk.server, "/config"));
             } finally {
                 PollScheduler.setPollingEnabled(true);
             }
-            assertFalse(own.tryUpload()); // on again: 500 is a failed round
+            assertFalse(own.tryFetch()); // on again: 500 is a failed round
         }
     }
 }
