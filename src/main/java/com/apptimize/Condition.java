@@ -113,7 +113,7 @@ public class Condition {
         this.config = config;
     }
 
-    public static Condition fromJson(JSONObject json, ApptimizeConfig appSession) {
+    public static Condition fromJson(JSONObject json, ApptimizeConfig config) {
         try {
             ConditionSource valueSource = null;
             String constantValue = json.optString(strings[3], null);
@@ -130,7 +130,7 @@ public class Condition {
             }
             String requiredKey = json.optString(strings[12], null);
             if (requiredKey != null) {
-                valueSource = new RequiredKeyCondition(requiredKey, appSession);
+                valueSource = new RequiredKeyCondition(requiredKey, config);
             }
             String key = json.optString(strings[2], null);
             if (key != null) {
@@ -147,7 +147,7 @@ public class Condition {
                     List<Condition> arrayList = new ArrayList<>();
                     for (int index = 0; index != array.length(); index++) {
                         try {
-                            arrayList.add(fromJson(array.getJSONObject(index), appSession));
+                            arrayList.add(fromJson(array.getJSONObject(index), config));
                         } catch (Exception e) {
                             arrayList.add(null);
                         }
@@ -228,7 +228,7 @@ public class Condition {
             if (CommonUtils.countNonNull(constantValue, attributeName, propertyName, requiredKey, key) > 1) {
                 throw new JSONException(strings[7]);
             }
-            return new Condition(type, valueSource, operator, value, appSession);
+            return new Condition(type, valueSource, operator, value, config);
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -661,26 +661,26 @@ public class Condition {
         return hashSet;
     }
 
-    static int compareVersions(String str, String str2) {
-        Matcher matcher = versionPattern.matcher(str);
-        Matcher matcher2 = versionPattern.matcher(str2);
-        boolean zFind = true;
-        boolean z = true;
-        while (zFind || z) {
-            int i = 0;
-            zFind = matcher.find();
-            if (zFind) {
-                i = Integer.parseInt(matcher.group());
+    static int compareVersions(String version1, String version2) {
+        Matcher matcher1 = versionPattern.matcher(version1);
+        Matcher matcher2 = versionPattern.matcher(version2);
+        boolean more1 = true;
+        boolean more2 = true;
+        while (more1 || more2) {
+            int part1 = 0;
+            more1 = matcher1.find();
+            if (more1) {
+                part1 = Integer.parseInt(matcher1.group());
             }
-            int i2 = 0;
-            z = matcher2.find();
-            if (z) {
-                i2 = Integer.parseInt(matcher2.group());
+            int part2 = 0;
+            more2 = matcher2.find();
+            if (more2) {
+                part2 = Integer.parseInt(matcher2.group());
             }
-            if (i < i2) {
+            if (part1 < part2) {
                 return -1;
             }
-            if (i > i2) {
+            if (part1 > part2) {
                 return 1;
             }
             if (disabled) {
@@ -745,7 +745,7 @@ public class Condition {
         return this.operator == Operator.IN_LIST ? result : null;
     }
 
-    private Boolean evaluateSetIntersects(Object obj) {
+    private Boolean evaluateSetIntersects(Object actual) {
         if (this.valueType != ValueType.SET) {
             throw new IllegalStateException();
         }
@@ -753,20 +753,20 @@ public class Condition {
             return null;
         }
         Set set = (Set) this.value;
-        if (obj == null) {
+        if (actual == null) {
             String content = strings[85];
             Logger.info(LOG_TAG, content);
             return null;
         }
-        String content2 = strings[84] + operatorName(this.operator) + strings[86] + obj + strings[83] + set;
+        String content2 = strings[84] + operatorName(this.operator) + strings[86] + actual + strings[83] + set;
         Logger.verbose(LOG_TAG, content2);
-        Set set2 = (Set) obj;
+        Set set2 = (Set) actual;
         HashSet hashSet = new HashSet(set);
         hashSet.retainAll(set2);
         return new Boolean(!hashSet.isEmpty());
     }
 
-    private Boolean evaluateMapMatch(Object obj) {
+    private Boolean evaluateMapMatch(Object actual) {
         if (this.valueType != ValueType.MAP) {
             throw new IllegalStateException();
         }
@@ -779,13 +779,13 @@ public class Condition {
             return null;
         }
         Map map = (Map) this.value;
-        List list = (List) obj;
-        if (obj == null) {
+        List list = (List) actual;
+        if (actual == null) {
             String content2 = strings[18];
             Logger.info(LOG_TAG, content2);
             return null;
         }
-        String content3 = strings[20] + operatorName(this.operator) + strings[16] + obj + strings[17] + map;
+        String content3 = strings[20] + operatorName(this.operator) + strings[16] + actual + strings[17] + map;
         Logger.verbose(LOG_TAG, content3);
         AttributeSet expected = new AttributeSet(map);
         for (Map item : (List<Map>) list) {
@@ -930,11 +930,11 @@ public class Condition {
 
     private Object resolveValue(Context2 context) {
         if (this.valueType == ValueType.SCALAR || this.valueType == ValueType.LIST || this.valueType == ValueType.MAP || this.valueType == ValueType.SET) {
-            Object objA = this.valueSource.getValue(context);
-            if (objA == null) {
+            Object resolved = this.valueSource.getValue(context);
+            if (resolved == null) {
                 this.valueSource.onValueMissing();
             }
-            return objA;
+            return resolved;
         }
         throw new IllegalStateException(strings[37]);
     }
@@ -944,12 +944,12 @@ public class Condition {
             return null;
         }
         try {
-            Object objQ = resolver.resolve(key);
-            if (objQ == null) {
+            Object resolved = resolver.resolve(key);
+            if (resolved == null) {
                 String content = strings[29] + key;
                 Logger.debug(LOG_TAG, content);
             }
-            return objQ;
+            return resolved;
         } catch (RuntimeException e) {
             Logger.logException(LOG_TAG, strings[31] + key, e);
             String content2 = strings[30] + key;

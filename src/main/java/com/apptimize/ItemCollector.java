@@ -14,9 +14,9 @@ class ItemCollector extends Collector
     }
 
     @Override
-    public boolean collect(ConfigItem test)
+    public boolean collect(ConfigItem item)
     {
-        if (!(test instanceof Target) && !(test instanceof ConditionalItem))
+        if (!(item instanceof Target) && !(item instanceof ConditionalItem))
         {
             return false;
         }
@@ -25,13 +25,13 @@ class ItemCollector extends Collector
         {
             List<Condition> conditions;
 
-            if (test instanceof Target)
+            if (item instanceof Target)
             {
-                conditions = ((Target)test).getTargetConditions();
+                conditions = ((Target)item).getTargetConditions();
             }
             else
             {
-                conditions = ((ConditionalItem)test).getConditions();
+                conditions = ((ConditionalItem)item).getConditions();
             }
 
             // Collect names
@@ -40,9 +40,9 @@ class ItemCollector extends Collector
                 collected.addAll(condition.getAttributeNames(context));
             }
 
-            if (test instanceof Target)
+            if (item instanceof Target)
             {
-                for (Condition condition : ((Target)test).getExtraConditions())
+                for (Condition condition : ((Target)item).getExtraConditions())
                 {
                     collected.addAll(condition.getAttributeNames(context));
                 }

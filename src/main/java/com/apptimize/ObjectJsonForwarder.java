@@ -71,9 +71,9 @@ class ObjectJsonForwarder extends CallbackBase {
                 Method m = args[0].getClass().getDeclaredMethod(lookupStrings[2]);
 
                 m.setAccessible(true);
-                JSONObject tmp = (JSONObject) m.invoke(args[0]);
-                if (tmp != null)
-                    attrs.put(lookupStrings[1], JsonUtil.toMap(tmp));
+                JSONObject json = (JSONObject) m.invoke(args[0]);
+                if (json != null)
+                    attrs.put(lookupStrings[1], JsonUtil.toMap(json));
             } catch (NoSuchMethodException e) {
                 Logger.warn(EventTracker.TAG, lookupStrings[5], e);
             } catch (IllegalAccessException e) {

@@ -2,18 +2,18 @@ package com.apptimize;
 
 final class PersisterFlushTask extends TaggedRunnable
 {
-    final EventBatcher persister;
+    final EventBatcher batcher;
     final ApptimizeConfig env;
     
-    PersisterFlushTask(final ApptimizeConfig env, final EventBatcher persister) {
+    PersisterFlushTask(final ApptimizeConfig env, final EventBatcher batcher) {
         this.env = env;
-        this.persister = persister;
+        this.batcher = batcher;
     }
     
     @Override
     public void run() {
         if (this.env.getSettings().isEnabled()) {
-            this.persister.flush();
+            this.batcher.flush();
         }
     }
 }

@@ -3,25 +3,25 @@ package com.apptimize;
 import java.util.List;
 
 class VariantCollector extends AcceptAllFilter {
-    final List variants;
+    final List items;
     final ExperimentConfig config;
 
-    VariantCollector(ExperimentConfig config, List variants) {
+    VariantCollector(ExperimentConfig config, List items) {
         this.config = config;
-        this.variants = variants;
+        this.items = items;
     }
 
     @SuppressWarnings("unchecked")
     @Override
     public boolean accept(Event event) {
-        variants.add(event);
+        items.add(event);
         return true;
     }
 
     @SuppressWarnings("unchecked")
     @Override
     public boolean accept(ExperimentGroup group) {
-        variants.add(group);
+        items.add(group);
         return true;
     }
 }
