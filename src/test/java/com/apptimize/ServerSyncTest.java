@@ -127,8 +127,7 @@ public class ServerSyncTest {
             assertEquals(404, missing.status);
 
             int seen = sdk.server.requests.size();
-            ConnectivityManager cm = (ConnectivityManager) sdk.app.getSystemService(Context.CONNECTIVITY_SERVICE);
-            shadowOf(cm).setActiveNetworkInfo(null);
+            shadowOf((ConnectivityManager) sdk.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
             Outcome<JSONObject> offline = new Outcome<>();
             api.fetchConfig("/doc", null, offline);
             assertEquals("offline", offline.how);
@@ -164,9 +163,9 @@ public class ServerSyncTest {
             try {
                 new HandleResponseTask(own, new JSONObject("{\"\":1}"), null, "h").run();
                 assertTrue(handled[0]);
-                long now = count(sdk.server, "/config");
+                long requests = count(sdk.server, "/config");
                 assertTrue(own.tryFetch()); // polling is off: no request
-                assertEquals(now, count(sdk.server, "/config"));
+                assertEquals(requests, count(sdk.server, "/config"));
             } finally {
                 PollScheduler.setPollingEnabled(true);
             }
